@@ -1,0 +1,120 @@
+package app.helper;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.syrelio.aist.R;
+
+import app.model.RouteDraft;
+import app.network.ErrorDialogController;
+
+import d.b.a.a.r;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Builds the cost request from the draft and saved order prefs and posts it through
+ * ErrorDialogController. The answer reaches the caller through the callback, not a return value.
+ */
+public class CostCalculator {
+    private Context context;
+    private OrderPrefs prefs;
+    private ErrorDialogController.ResultListener callback;
+
+    public CostCalculator(ErrorDialogController.ResultListener callback, Context context) {
+        this.callback = callback;
+        this.context = context;
+        this.prefs = new OrderPrefs(context);
+    }
+
+    /**
+     * Formats the response's "result" with a space on each side and the currency string, e.g.
+     * "250" gives " 250 " plus the currency and a trailing space. A null response or missing
+     * "result" returns "".
+     */
+    public String formatCost(JSONObject response) {
+        String json;
+        try{
+            json = response.getString("result");
+        } catch (JSONException | NullPointerException ex) {
+            ex.printStackTrace();
+            json = "";
+        }
+
+        //parsing json object
+        JSONObject json_object = new JSONObject();
+        try {
+            json_object = new JSONObject(json);
+        } catch (JSONException ex) {
+            ex.printStackTrace();
+        }
+        String valueString;
+        try{
+            valueString = response.getString("result");
+        } catch (JSONException | NullPointerException ex) {
+            ex.printStackTrace();
+            valueString = "";
+        }
+        StringBuilder sb = new StringBuilder();
+        if (!valueString.isEmpty()) {
+            sb.append(" ").append(valueString).append(" ").append(context.getResources().getString(R.string.text_cost_currency)).append(" ");
+        }
+        return sb.toString();
+    }
+
+    public void requestCost() {
+
+        RouteDraft rd = new RouteDraft(context);
+        ErrorDialogController dialogController = new ErrorDialogController(callback, context);
+        r params = new r();
+
+        // Only UnsupportedEncodingException is caught here. A null field passed to
+        // URLEncoder.encode throws out of requestCost.
+        try {
+            params.j("fromCity", URLEncoder.encode(rd.getFromCity(), "UTF-8"));
+            params.j("fromStreet", URLEncoder.encode(rd.getFromStreet(), "UTF-8"));
+            params.j("fromHouse", URLEncoder.encode(rd.getFromHouse(), "UTF-8"));
+            params.j("fromHousing", URLEncoder.encode(rd.getFromHousing(), "UTF-8"));
+            params.j("toCity", URLEncoder.encode(rd.getAux2(), "UTF-8"));
+            params.j("toStreet", URLEncoder.encode(rd.getToStreet(), "UTF-8"));
+            params.j("toHouse", URLEncoder.encode(rd.getToHouse(), "UTF-8"));
+            params.j("toHousing", URLEncoder.encode(rd.getToHousing(), "UTF-8"));
+            params.j("fromBuilding", URLEncoder.encode(rd.getFromBuilding(), "UTF-8"));
+            params.j("toBuilding", URLEncoder.encode(rd.getToBuilding(), "UTF-8"));
+
+            // The from latitude is cut to its first 9 characters when longer, e.g. "48.4801234567"
+            // becomes "48.480123". Coordinates are sent without URL encoding.
+            if (rd.getFromLat().length() > 9)
+                params.j("fromLat", rd.getFromLat().substring(0, 9));
+            else
+                params.j("fromLat", rd.getFromLat());
+            if (rd.getFromLat().length() > 9)
+                params.j("fromLon", rd.getFromLon().substring(0, 9));
+            else
+                params.j("fromLon", rd.getFromLon());
+            if (rd.getFromLat().length() > 9)
+                params.j("toLat", rd.getToLat().substring(0, 9));
+            else
+                params.j("toLat", rd.getToLat());
+            if (rd.getFromLat().length() > 9)
+                params.j("toLon", rd.getToLon().substring(0, 9));
+            else
+                params.j("toLon", rd.getToLon());
+            params.j("carType", URLEncoder.encode(rd.getTabTariffRadio(), "UTF-8"));
+            params.j("tariffGroupId", rd.getTariffId());
+            // additional and comment come from prefs, not from the draft, so they hold whatever
+            // saveOrderState or clearOrderState last wrote. Unset keys read as "", never null.
+            params.j("additional", URLEncoder.encode(prefs.readValue("tab_tariff_checkbox"), "UTF-8"));
+            params.j("comment", URLEncoder.encode(prefs.readValue("comment"), "UTF-8"));
+
+            Log.d("Logos", "Params" + params.toString());
+        } catch (UnsupportedEncodingException ex) {
+            ex.printStackTrace();
+        }
+        dialogController.post("callCost", params);
+    }
+}

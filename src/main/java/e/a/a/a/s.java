@@ -1,0 +1,14 @@
+package e.a.a.a;
+
+/**
+ * Adds to p an accessor c returning k, a method w taking k, and x.
+ */
+public abstract interface s extends p {
+
+    public abstract k c();
+
+    public abstract void w(k entity);
+
+    public abstract f0 x();
+
+}
