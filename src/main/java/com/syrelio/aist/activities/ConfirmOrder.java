@@ -15,8 +15,10 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.PreferenceManager;
 
 import app.helper.OrderPrefs;
 import app.helper.PhoneFormatWatcher;
@@ -28,14 +30,14 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.syrelio.aist.R;
 import com.syrelio.aist.service.RegistrationIntentService;
 
-import d.a.a.b.h.c_2;
-import d.a.a.b.h.h_2;
-import d.b.a.a.r;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ConfirmOrder extends e_2 implements ErrorDialogController.ResultListener {
+public class ConfirmOrder extends AppCompatActivity implements ErrorDialogController.ResultListener {
 
 	private OrderPrefs preferences;
 	private EditText phoneField;
@@ -59,8 +61,8 @@ public class ConfirmOrder extends e_2 implements ErrorDialogController.ResultLis
 		setContentView(R.layout.confirm_order);
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle(getString(R.string.title_source_registration));
-		L(toolbar);
-		E().s(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		this.preferences = new OrderPrefs(getApplicationContext());
 		this.phoneField = findViewById(R.id.source_phone);
@@ -87,18 +89,18 @@ public class ConfirmOrder extends e_2 implements ErrorDialogController.ResultLis
         this.tokenReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                final SharedPreferences sharedPreferences = androidx.preference.b_2.a(getApplicationContext());
+                final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 boolean sentToken = sharedPreferences.getBoolean("sentTokenToServer", false);
                 if (sentToken) {
                     // Получаем токен
                     try {
-                        FirebaseMessaging.g().i().b(new c_2<String>() {
+                        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
                             @Override
-                            public void a(h_2<String> task) {
-                                if (!task.n()) return;
+                            public void onComplete(Task<String> task) {
+                                if (!task.isSuccessful()) return;
 
                                 // Read the new messaging token
-                                registrationToken = task.j();
+                                registrationToken = task.getResult();
                             }
                         });
                     } catch (Exception e) {e.printStackTrace();}
@@ -117,18 +119,18 @@ public class ConfirmOrder extends e_2 implements ErrorDialogController.ResultLis
                 try {
                     if (response.getInt("result") == 0) {
                         if (this.registrationToken != null) {
-                            r loginParams = new r();
-                            loginParams.a("phone", this.phoneField.getText().toString().replaceAll("\\D+", ""));
-                            loginParams.a("registrationId", this.registrationToken);
-                            loginParams.a("typeId", "android");
+                            RequestParams loginParams = new RequestParams();
+                            loginParams.put("phone", this.phoneField.getText().toString().replaceAll("\\D+", ""));
+                            loginParams.put("registrationId", this.registrationToken);
+                            loginParams.put("typeId", "android");
                             this.loginPresenter.post("login", loginParams);
                         } else {
-                            r loginParams = new r();
-                            loginParams.a("phone", this.phoneField.getText().toString().replaceAll("\\D+", ""));
+                            RequestParams loginParams = new RequestParams();
+                            loginParams.put("phone", this.phoneField.getText().toString().replaceAll("\\D+", ""));
                             this.loginPresenter.post("login", loginParams);
                         }
                     } else if (response.getInt("result") == 1) {
-                        r sms = new r("phone", this.phoneField.getText().toString().replaceAll("\\D+", ""));
+                        RequestParams sms = new RequestParams("phone", this.phoneField.getText().toString().replaceAll("\\D+", ""));
                         this.sendSmsPresenter.post("sendSms", sms);
                     }
                 } catch (JSONException | NullPointerException e) {e.printStackTrace();this.needSmsPresenter.showErrorDialog();}
@@ -157,12 +159,12 @@ public class ConfirmOrder extends e_2 implements ErrorDialogController.ResultLis
                         }
 
                     } else if (!response.getJSONObject("result").getBoolean("success")) {
-                        MainActivity.showMessage(this, getResources().getString(R.string.text_auth_error));
-                        this.confirmButton.p();
+                        MainActivity.showBottomToast(this, getResources().getString(R.string.text_auth_error));
+                        this.confirmButton.revertAnimation();
                     }
                 } catch (JSONException | NullPointerException e) {
                     e.printStackTrace();
-                    this.confirmButton.p();
+                    this.confirmButton.revertAnimation();
                     this.loginPresenter.showErrorDialog();
                 }
                 break;
@@ -172,18 +174,18 @@ public class ConfirmOrder extends e_2 implements ErrorDialogController.ResultLis
                 try {
                     if (response.getJSONObject("result").getBoolean("success")) {
                         try {
-					        MainActivity.showMessage(this, response.getJSONObject("result").getString("text"));
+					        MainActivity.showBottomToast(this, response.getJSONObject("result").getString("text"));
                         } catch (Exception e) {}
                         Intent smsIntent = new Intent(this, SmsConfirm.class);
                         smsIntent.putExtra("phone", this.phoneField.getText().toString().replaceAll("\\D+", ""));
                         this.startActivity(smsIntent);
                     } else if (!response.getJSONObject("result").getBoolean("success")) {
-                        MainActivity.showMessage(this, getResources().getString(R.string.text_sms_fail));
-                        this.confirmButton.p();
+                        MainActivity.showBottomToast(this, getResources().getString(R.string.text_sms_fail));
+                        this.confirmButton.revertAnimation();
                     }
                 } catch (JSONException | NullPointerException e) {
                     e.printStackTrace();
-                    this.confirmButton.p();
+                    this.confirmButton.revertAnimation();
                     this.sendSmsPresenter.showErrorDialog();
                 }
                 break;
@@ -195,17 +197,17 @@ public class ConfirmOrder extends e_2 implements ErrorDialogController.ResultLis
 		this.confirmButton.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				FirebaseMessaging.g().i().b(new c_2<String>() {
+				FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
 					@Override
-					public void a(h_2<String> task) {
-						if (!task.n()) return;
+					public void onComplete(Task<String> task) {
+						if (!task.isSuccessful()) return;
 						// Read the new messaging token
-						String token = task.j();
+						String token = task.getResult();
 						// Copy to clipboard
 						ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 						ClipData clip = ClipData.newPlainText("label", token);
 						clipboard.setPrimaryClip(clip);
-						MainActivity.showMessage(getApplicationContext(), "Ваш токен скопирован");
+						MainActivity.showBottomToast(getApplicationContext(), "Ваш токен скопирован");
 					}
 				});
 
@@ -224,7 +226,7 @@ public class ConfirmOrder extends e_2 implements ErrorDialogController.ResultLis
 
 				if(isNetworkAvailable()) {
 
-					confirmButton.q();
+					confirmButton.startAnimation();
 
 					boolean isFio = nameField.getText().toString().trim().length() > 0;
 					boolean isPhone = phoneField.getText().toString().trim().replaceAll("\\D+", "").length() == 11;
@@ -232,22 +234,22 @@ public class ConfirmOrder extends e_2 implements ErrorDialogController.ResultLis
 					if (isPhone && isFio) {
 						confirmButton.setClickable(false);
 
-						r params = new r("phone", phoneField.getText().toString().replaceAll("\\D+", ""));
+						RequestParams params = new RequestParams("phone", phoneField.getText().toString().replaceAll("\\D+", ""));
 						needSmsPresenter.post("needSendSms", params);
 					} else {
 						if (!isPhone) {
 							phoneField.setError(getString(R.string.valid2));
-							MainActivity.showMessage(getApplicationContext(), getResources().getString(R.string.valid2));
-							confirmButton.p();
+							MainActivity.showBottomToast(getApplicationContext(), getResources().getString(R.string.valid2));
+							confirmButton.revertAnimation();
 						} else if (!isFio) {
 							nameField.setError(getString(R.string.valid4));
-							MainActivity.showMessage(getApplicationContext(), getResources().getString(R.string.valid4));
-							confirmButton.p();
+							MainActivity.showBottomToast(getApplicationContext(), getResources().getString(R.string.valid4));
+							confirmButton.revertAnimation();
 						}
 					}
 				}else{
-					MainActivity.showMessage(getApplicationContext(), getResources().getString(R.string.text_internet_access));
-					confirmButton.p();
+					MainActivity.showBottomToast(getApplicationContext(), getResources().getString(R.string.text_internet_access));
+					confirmButton.revertAnimation();
 				}
 			}
 		});
@@ -280,13 +282,13 @@ public class ConfirmOrder extends e_2 implements ErrorDialogController.ResultLis
 
 	@Override
 	protected void onPause() {
-		b.m.a.a_2.b(this).e(tokenReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(tokenReceiver);
 		super.onPause();
 	}
 	@Override
 	protected void onResume() {
 		super.onResume();
-		b.m.a.a_2.b(this).c(tokenReceiver, new IntentFilter("registrationComplete"));
-		confirmButton.p();
+		LocalBroadcastManager.getInstance(this).registerReceiver(tokenReceiver, new IntentFilter("registrationComplete"));
+		confirmButton.revertAnimation();
 	}
 }

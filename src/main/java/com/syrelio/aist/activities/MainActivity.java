@@ -67,10 +67,14 @@ public class MainActivity extends AppCompatActivity
      */
     private CharSequence title;
     /**
-     * Counts the "findTariffs" responses parsed since this activity was created. Startup continues
+     * Counts the "findTariffs" responses parsed since the last "getCity" reply. Startup continues
      * only when this equals cityCount.
      */
     private int tariffsLoaded;
+    /**
+     * Id of the city whose "findTariffs" reply is being parsed, set by that city's own listener.
+     */
+    private String tariffCityId;
     private Toolbar toolbar;
     /**
      * Set from the "getCity" response before any tariff request is sent, so every later
@@ -81,7 +85,7 @@ public class MainActivity extends AppCompatActivity
     private boolean isFirstRunSecondary;
     private boolean isFirstRunApiReset;
     private boolean isFirstRunMarker;
-    final FragmentManager fragmentManager = u();
+    final FragmentManager fragmentManager = getSupportFragmentManager();
     /**
      * One instance is reused each time the main section is shown, from the drawer and from the
      * back button.
@@ -114,8 +118,8 @@ public class MainActivity extends AppCompatActivity
             // Otherwise the stored choice is checked.
             if (settingsStore.readValue("custom_city").isEmpty()) {
                 DialogFragment newFragment = new CityDialogFragment();
-                newFragment.G1(false);
-                newFragment.J1(MainActivity.this.u(), "cityDialog");
+                newFragment.setCancelable(false);
+                newFragment.show(MainActivity.this.getSupportFragmentManager(), "cityDialog");
             } else {
                 new CityChooser(this).checkSelectedCity();
             }
@@ -124,7 +128,8 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Any parse failure in either response ends loading here. The non-cancelable loading dialog
-     * must be dismissed before the error dialog is shown.
+     * must be dismissed before the error dialog is shown. Its retry repeats "getCity", which
+     * reloads every city and its tariffs.
      */
     private void onLoadFailed() {
         if (loadingDialog != null) loadingDialog.dismiss();
@@ -155,7 +160,7 @@ public class MainActivity extends AppCompatActivity
     // static METHODS for showing system Toast END --- - common
 
     @Override
-    public void onApiResult(JSONObject response, String url) {
+    public void onResponse(JSONObject response, String url) {
         // The second argument is the request tag given to requester.get or getWithCookie, not a
         // full address. Tags other than these two are ignored.
         switch (url) {
@@ -170,9 +175,10 @@ public class MainActivity extends AppCompatActivity
                         tariffVal.setFirstValue(new JSONObject(tariffsCity.getString(t)).getString("label"));
                         tariffVal.setSecondValue(new JSONObject(tariffsCity.getString(t)).getString("id"));
                         tariffVal.setThirdValue(new JSONObject(tariffsCity.getString(t)).toString());
-                        // Every tariff row is saved with a fourth value of "1". Its label, its id
-                        // and its whole JSON object fill the first three values.
-                        tariffVal.setFourthValue("1");
+                        // Every tariff row is saved with the id of the city it was requested for
+                        // as its fourth value. Its label, its id and its whole JSON object fill
+                        // the first three values.
+                        tariffVal.setFourthValue(tariffCityId);
                         tariffStore.saveTariff(tariffVal);
                     }
                     // Counted only after the whole array is saved. A failed response never counts,
@@ -202,6 +208,7 @@ public class MainActivity extends AppCompatActivity
                     cityDao.deleteAllCities();
                     tariffStore.clearTariffs();
                     cityCount = citiesArray.length();
+                    tariffsLoaded = 0;
                     for (int i = 0; i < cityCount; i++) {
                         ValueTriple cityVal = new ValueTriple();
                         cityVal.setPrimary(new JSONObject(citiesArray.getString(i)).getString("cityName"));
@@ -209,11 +216,20 @@ public class MainActivity extends AppCompatActivity
                         cityVal.setTertiary(new JSONObject(citiesArray.getString(i)).toString());
                         cityDao.insertCity(cityVal);
                         // Request the tariff list of the City with the city cookie
-                        final String COOKIES_HEADER = "CITY_USER=" + new JSONObject(citiesArray.getString(i)).getString("id");
+                        final String cityId = new JSONObject(citiesArray.getString(i)).getString("id");
+                        final String COOKIES_HEADER = "CITY_USER=" + cityId;
                         // One tariff request per city, keyed by a cookie such as "CITY_USER=12"
-                        // for id 12. Responses come back one by one and are counted in
+                        // for id 12. Each goes through its own controller, so its cookie is not
+                        // replaced by the next city's, and its listener records the city id before
+                        // the reply is parsed. Responses come back one by one and are counted in
                         // tariffsLoaded.
-                        requester.getWithCookie("findTariffs", COOKIES_HEADER, null);
+                        new ErrorDialogController(new ErrorDialogController.ResultListener() {
+                            @Override
+                            public void onResponse(JSONObject response, String command) {
+                                tariffCityId = cityId;
+                                MainActivity.this.onResponse(response, command);
+                            }
+                        }, this).getWithCookie("findTariffs", COOKIES_HEADER, null);
                     }
                 } catch (JSONException | NullPointerException e) {
                     e.printStackTrace();
@@ -235,11 +251,11 @@ public class MainActivity extends AppCompatActivity
                 fragmentHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        FragmentTransaction fragmentTransaction = fragmentManager.i();
-                        fragmentTransaction.q(R.id.container,
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.replace(R.id.container,
                                 mainFragment);
-                        fragmentTransaction.t(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                        fragmentTransaction.i();
+                        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                        fragmentTransaction.commit();
                         // null marks the main section, so back leaves to the home screen. "main"
                         // in the other sections makes back return here.
                         currentSection = null;
@@ -253,10 +269,10 @@ public class MainActivity extends AppCompatActivity
                     @Override
                     public void run() {
                         Fragment orderFragment = new OrderListFragment();
-                        FragmentTransaction fragmentTransaction = fragmentManager.i();
-                        fragmentTransaction.q(R.id.container, orderFragment);
-                        fragmentTransaction.t(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
-                        fragmentTransaction.i();
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.replace(R.id.container, orderFragment);
+                        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+                        fragmentTransaction.commit();
                         currentSection = "main";
                     }
                 }, 300);
@@ -268,10 +284,10 @@ public class MainActivity extends AppCompatActivity
                     @Override
                     public void run() {
                         Fragment profileFragment = new ProfileFragment();
-                        FragmentTransaction fragmentTransaction = fragmentManager.i();
-                        fragmentTransaction.q(R.id.container, profileFragment);
-                        fragmentTransaction.t(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
-                        fragmentTransaction.i();
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.replace(R.id.container, profileFragment);
+                        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+                        fragmentTransaction.commit();
                         currentSection = "main";
                     }
                 }, 300);
@@ -283,10 +299,10 @@ public class MainActivity extends AppCompatActivity
                     @Override
                     public void run() {
                         Fragment driverGoFragment = new DriverGoFragment();
-                        FragmentTransaction fragmentTransaction = fragmentManager.i();
-                        fragmentTransaction.q(R.id.container, driverGoFragment);
-                        fragmentTransaction.t(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
-                        fragmentTransaction.i();
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.replace(R.id.container, driverGoFragment);
+                        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+                        fragmentTransaction.commit();
                         currentSection = "main";
                     }
                 }, 300);
@@ -344,8 +360,8 @@ public class MainActivity extends AppCompatActivity
         final DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
 
         // An open drawer is closed first and consumes the back press.
-        if (drawerLayout.O(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             // From any secondary section, back returns to the main fragment and reselects drawer
             // item 1.
@@ -353,11 +369,11 @@ public class MainActivity extends AppCompatActivity
                 title = getString(R.string.app_name);
                 toolbar.setTitle(R.string.app_name);
                 naviDrawer.updateSelection(1);
-                FragmentTransaction fragmentTransaction = fragmentManager.i();
-                fragmentTransaction.q(R.id.container,
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.container,
                         mainFragment);
-                fragmentTransaction.t(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                fragmentTransaction.i();
+                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                fragmentTransaction.commit();
                 currentSection = null;
             } else {
                 // From the main section, back goes to the home screen, so this activity is not
@@ -389,8 +405,8 @@ public class MainActivity extends AppCompatActivity
         //==== Toolbar END
 
         naviDrawer = (FragmentNaviDrawer)
-                u()
-                        .W(R.id.navigation_drawer);
+                getSupportFragmentManager()
+                        .findFragmentById(R.id.navigation_drawer);
         // Set up the drawer.
         naviDrawer.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
 
@@ -428,14 +444,14 @@ public class MainActivity extends AppCompatActivity
         if (launchIntent != null & launchIntentTaxist == null) {
             try {
                 // Failures are only logged, so startup continues either way.
-                FirebaseMessaging.g().y("aist_kp_driverall");
+                FirebaseMessaging.getInstance().subscribeToTopic("aist_kp_driverall");
             } catch (Exception e) {
                 Log.e("subscribeToTopic", "OUCH!!");
                 e.printStackTrace();
             }
         } else {
             try {
-                FirebaseMessaging.g().B("aist_kp_driverall");
+                FirebaseMessaging.getInstance().unsubscribeFromTopic("aist_kp_driverall");
             } catch (Exception e) {
                 Log.e("unsubscribeFromTopic", "OUCH!!");
                 e.printStackTrace();
@@ -476,7 +492,7 @@ public class MainActivity extends AppCompatActivity
             // if the drawer is not showing. Otherwise, let the drawer
             // decide what to show in the action bar.
             toolbar.setTitle(title);
-            E().t(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
 
             return true;
         }

@@ -34,7 +34,7 @@ import com.syrelio.aist.service.RegistrationIntentService;
 import app.helper.OrderPrefs;
 import app.network.ErrorDialogController;
 
-import d.b.a.a.r;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,23 +68,23 @@ public class SmsConfirm extends AppCompatActivity implements ErrorDialogControll
                 // registrationId arrives asynchronously via the broadcast receiver. Until then,
                 // login is posted without typeId and registrationId.
                 if (registrationId != null) {
-                    submitButton.q();
+                    submitButton.startAnimation();
                     // Stops repeat taps from posting login again while a request is pending.
                     submitButton.setClickable(false);
 
-                    r params = new r();
-                    params.a("phone", phone);
-                    params.a("smsCode", codeInput.getText().toString());
-                    params.a("typeId", "android");
-                    params.a("registrationId", registrationId);
+                    RequestParams params = new RequestParams();
+                    params.put("phone", phone);
+                    params.put("smsCode", codeInput.getText().toString());
+                    params.put("typeId", "android");
+                    params.put("registrationId", registrationId);
                     loginApi.post("login", params);
                 } else {
-                    submitButton.q();
+                    submitButton.startAnimation();
                     submitButton.setClickable(false);
 
-                    r params = new r();
-                    params.a("phone", phone);
-                    params.a("smsCode", codeInput.getText().toString());
+                    RequestParams params = new RequestParams();
+                    params.put("phone", phone);
+                    params.put("smsCode", codeInput.getText().toString());
                     loginApi.post("login", params);
                 }
             }
@@ -100,15 +100,15 @@ public class SmsConfirm extends AppCompatActivity implements ErrorDialogControll
                 boolean success = response.getJSONObject("result").getBoolean("success");
 
                 if (!success) {
-                    MainActivity.showMessage(this, getResources().getString(R.string.text_sms_fail));
+                    MainActivity.showBottomToast(this, getResources().getString(R.string.text_sms_fail));
                     countDownTimer.cancel();
                     findViewById(R.id.retry_sms_confirm).setVisibility(View.VISIBLE);
                     findViewById(R.id.sms_timer).setVisibility(View.GONE);
-                    submitButton.p();
+                    submitButton.revertAnimation();
                 }
 
                 // show SMS code notification in tray
-                notificationManager.notify(7, notificationBuilder.b());
+                notificationManager.notify(7, notificationBuilder.build());
             } catch (JSONException | NullPointerException e) {
                 e.printStackTrace();
                 // A reply lacking "result" or "success" throws. The timer stops and the shared
@@ -142,13 +142,13 @@ public class SmsConfirm extends AppCompatActivity implements ErrorDialogControll
                     }
                 } else if (!success) { // wrong SMS code
                     codeInput.setError(getString(R.string.text_wrong_code));
-                    MainActivity.showMessage(this, getResources().getString(R.string.text_auth_error));
-                    submitButton.p();
+                    MainActivity.showBottomToast(this, getResources().getString(R.string.text_auth_error));
+                    submitButton.revertAnimation();
                 }
             } catch (JSONException | NullPointerException e) {
                 e.printStackTrace();
                 loginApi.showErrorDialog();
-                submitButton.p();
+                submitButton.revertAnimation();
             }
 
         }
@@ -163,7 +163,7 @@ public class SmsConfirm extends AppCompatActivity implements ErrorDialogControll
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.title_confirmation_sms));
         setSupportActionBar(toolbar);
-        E().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         this.loginApi = new ErrorDialogController(this, this);
@@ -221,17 +221,17 @@ public class SmsConfirm extends AppCompatActivity implements ErrorDialogControll
 
         // configure SMS notification
         notificationBuilder = new NotificationCompat.Builder(this, "notifchannel_id1")
-                .v(R.drawable.ic_launcher_rounded)
-                .l("SMS")
-                .k(getString(R.string.text_notification_sms))
-                .B(1)
-                .f(true)
+                .setSmallIcon(R.drawable.ic_launcher_rounded)
+                .setContentTitle("SMS")
+                .setContentText(getString(R.string.text_notification_sms))
+                .setVisibility(1)
+                .setAutoCancel(true)
                 .setSound(soundUri)
-                .t(1)
-                .j(pendingIntent);
+                .setPriority(1)
+                .setContentIntent(pendingIntent);
         // Id 7 is shared with the notify in onResponse and the cancel after login, so all three
         // act on one notification.
-        NotificationManagerCompat.from(this).notify(7, notificationBuilder.b());
+        NotificationManagerCompat.from(this).notify(7, notificationBuilder.build());
 
         /** Start id service */
         startService(new Intent(this, RegistrationIntentService.class));
@@ -250,8 +250,8 @@ public class SmsConfirm extends AppCompatActivity implements ErrorDialogControll
                         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
                             @Override
                             public void onComplete(Task<String> task) {
-                                // Unless n() is true, registrationId keeps its previous value.
-                                if (!task.n()) {
+                                // Unless isSuccessful() is true, registrationId keeps its previous value.
+                                if (!task.isSuccessful()) {
                                     return;
                                 }
                                 // store the Firebase Cloud Messaging token
@@ -302,8 +302,8 @@ public class SmsConfirm extends AppCompatActivity implements ErrorDialogControll
         // not from the intent extra.
         countDownTimer.start();
 
-        r params = new r();
-        params.a("phone", prefs.readValue("phone"));
+        RequestParams params = new RequestParams();
+        params.put("phone", prefs.readValue("phone"));
         smsApi.post("sendSms", params);
     }
 
@@ -320,6 +320,6 @@ public class SmsConfirm extends AppCompatActivity implements ErrorDialogControll
         // Registered on every resume, matching the unregister in onPause.
         LocalBroadcastManager.getInstance(this).registerReceiver(registrationReceiver,
                 new IntentFilter("registrationComplete"));
-        submitButton.p();
+        submitButton.revertAnimation();
     }
 }
