@@ -4,16 +4,16 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.f_2;
-import androidx.fragment.app.m;
-import androidx.fragment.app.t;
+import androidx.core.app.NavUtils;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.syrelio.aist.R;
 import com.syrelio.aist.fragments.SourceListFragment;
 
-public class AddressList extends e_2
+public class AddressList extends AppCompatActivity
 {
 
     @Override
@@ -24,7 +24,7 @@ public class AddressList extends e_2
             Intent backIntent = new Intent(getApplicationContext(),FindSource.class);
 
             backIntent.putExtra("act", getIntent().getExtras().getString("return_source"));
-            f_2.e(this, backIntent);
+            NavUtils.navigateUpTo(this, backIntent);
             overridePendingTransition(R.anim.fade_in, R.anim.right_out);
 
         } else {
@@ -42,16 +42,16 @@ public class AddressList extends e_2
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.title_my_address));
 
-        L(toolbar);
-        E().s(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        m fragmentManager = u();
+        FragmentManager fragmentManager = getSupportFragmentManager();
 
         SourceListFragment sourceListFragment = SourceListFragment.newInstance(getIntent().getExtras().getString("return_source"));
 
-        t fragmentTransaction = fragmentManager.i();
-        fragmentTransaction.q(R.id.adr_container, sourceListFragment);
-        fragmentTransaction.i();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.adr_container, sourceListFragment);
+        fragmentTransaction.commit();
     }
 
     @Override

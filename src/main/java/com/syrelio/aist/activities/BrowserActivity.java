@@ -29,8 +29,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.syrelio.aist.R;
@@ -38,7 +39,7 @@ import com.syrelio.aist.R;
 import java.io.File;
 import java.util.Locale;
 
-public class BrowserActivity extends e_2 {
+public class BrowserActivity extends AppCompatActivity {
 
 	public WebView webView;
 	private Dialog progressDialog;
@@ -57,9 +58,9 @@ public class BrowserActivity extends e_2 {
 		setContentView(R.layout.activity_browser);
 
 		Toolbar toolbar = findViewById(R.id.toolbar);
-		L(toolbar);
+		setSupportActionBar(toolbar);
 
-		E().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		ProgressDialog dialog = new ProgressDialog(this);
 		progressDialog = new Dialog(this);
@@ -89,7 +90,6 @@ public class BrowserActivity extends e_2 {
 		webView.requestFocus();
 		webView.getSettings().setDefaultTextEncodingName("utf-8");
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.getSettings().setAppCacheEnabled(false);
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		webView.clearCache(true);
 		webView.loadUrl(uri.toString());
@@ -207,7 +207,7 @@ public class BrowserActivity extends e_2 {
 		if (uri != null) {
 			Uri apkUri = uri;
 			if ("file".equals(uri.getScheme())) {
-				apkUri = b.g.e.b_2.c(this,
+				apkUri = FileProvider.getUriForFile(this,
 						"com.syrelio.aistdriver.provider",
 						new File(uri.getPath()));
 			}
@@ -217,7 +217,7 @@ public class BrowserActivity extends e_2 {
 			try {
 				context.startActivity(intent);
 			} catch (ActivityNotFoundException e) {
-				MainActivity.showMessage(BrowserActivity.this, getResources().getString(R.string.error));
+				MainActivity.showBottomToast(BrowserActivity.this, getResources().getString(R.string.error));
 			}
 		}
 	}

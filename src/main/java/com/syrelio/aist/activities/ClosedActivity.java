@@ -2,9 +2,9 @@ package com.syrelio.aist.activities;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.FragmentActivity;
 
-public class ClosedActivity extends d_2
+public class ClosedActivity extends FragmentActivity
 {
 
 

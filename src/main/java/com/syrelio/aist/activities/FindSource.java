@@ -18,7 +18,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.f_2;
+import androidx.core.app.NavUtils;
+import androidx.core.view.MenuItemCompat;
 
 import com.syrelio.aist.R;
 
@@ -33,7 +34,8 @@ import app.model.AddressDetails;
 import app.model.ValueTriple;
 import app.ui.adapter.StreetAdapter;
 
-import f.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -165,18 +167,18 @@ public class FindSource extends AppCompatActivity
     public void onBackPressed() {
 
         // In pickup mode, plain back is used only when "return_activity" is "main". Otherwise an
-        // explicit MainActivity intent is passed to f_2.e.
+        // explicit MainActivity intent is passed to NavUtils.navigateUpTo.
         if(getIntent().getExtras().getString("act").equals("from")){
 
             String returnScreen=getIntent().getExtras().getString("return_activity");
             if(returnScreen!=null && returnScreen.equals("main")) {
                 super.onBackPressed();
             }else{
-                f_2.e(this,
+                NavUtils.navigateUpTo(this,
                         new Intent(getApplicationContext(), MainActivity.class));
             }
         }else if (getIntent().getExtras().getString("act").equals("to")) {
-            f_2.e(this,
+            NavUtils.navigateUpTo(this,
                     new Intent(getApplicationContext(),Source.class));
             this.overridePendingTransition(R.anim.fade_in, R.anim.right_out);
 
@@ -208,7 +210,7 @@ public class FindSource extends AppCompatActivity
         riverHarborsLayout=findViewById(R.id.layout_riverharbors);
 
         // Assumes the stored city_id matches at least one city, since get(0) throws on an empty
-        // result. The secondary value is parsed as a JSON object keyed by transportTypes.
+        // result. The tertiary value is parsed as a JSON object keyed by transportTypes.
         ValueTriple valueTriple =(ValueTriple) cityDao.findCities("cityid", preferences.readValue("city_id")).get(0);
 
         JSONObject jsonObject;
@@ -218,7 +220,7 @@ public class FindSource extends AppCompatActivity
             try {
                 // The JSON is parsed again for each type. A missing key or malformed JSON counts
                 // as empty and hides that section.
-                jsonArray=new JSONObject(valueTriple.getSecondary()).getJSONArray(transportType);
+                jsonArray=new JSONObject(valueTriple.getTertiary()).getJSONArray(transportType);
             } catch (JSONException e) {
                 e.printStackTrace();
                 jsonArray=null;
@@ -331,7 +333,7 @@ public class FindSource extends AppCompatActivity
                 try {
                     // searchMenuItem stays null until onCreateOptionsMenu has run. Any exception
                     // here is only logged, so the tap does nothing.
-                    b.g.m.i.a(searchMenuItem);
+                    MenuItemCompat.expandActionView(searchMenuItem);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -386,7 +388,7 @@ public class FindSource extends AppCompatActivity
         getMenuInflater().inflate(R.menu.find_street, menu);
         // searchMenuItem is assigned here. The search button and the search menu handler both use
         // it.
-        final SearchView searchView = (SearchView)b.g.m.i.b(searchMenuItem=menu.findItem(R.id.action_search));
+        final SearchView searchView = (SearchView)MenuItemCompat.getActionView(searchMenuItem=menu.findItem(R.id.action_search));
         searchView.setQueryHint(getString(R.string.text_hint_search));
         searchView.setOnQueryTextListener(this);
         return super.onCreateOptionsMenu(menu);
@@ -394,6 +396,7 @@ public class FindSource extends AppCompatActivity
 
     // Called by the event bus when street search results are posted
     @SuppressWarnings("unused")
+    @Subscribe
     public void onEvent(ItemListHolder event) {
 
 
@@ -473,8 +476,8 @@ public class FindSource extends AppCompatActivity
                     address.setChecked("false");
                     address.setHouse(view.findViewById(R.id.street_item).getTag(R.id.tag_source_house).toString());
                     address.setRegion(view.findViewById(R.id.street_item).getTag(R.id.tag_source_type).toString());
-                    address.setLat(view.findViewById(R.id.street_item).getTag(R.id.tag_source_lat).toString());
-                    address.setLon(view.findViewById(R.id.street_item).getTag(R.id.tag_source_lon).toString());
+                    address.setTime(view.findViewById(R.id.street_item).getTag(R.id.tag_source_lat).toString());
+                    address.setPhone(view.findViewById(R.id.street_item).getTag(R.id.tag_source_lon).toString());
                     addressDao.insertAddress(address);
                 }
             } catch (Exception e) {
@@ -495,7 +498,7 @@ public class FindSource extends AppCompatActivity
 
         if (item.getItemId() == R.id.action_search) {
             try {
-                b.g.m.i.a(searchMenuItem);
+                MenuItemCompat.expandActionView(searchMenuItem);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -514,12 +517,12 @@ public class FindSource extends AppCompatActivity
         super.onStart();
         // Registered here and removed in onStop, so this pair must stay balanced across start and
         // stop.
-        c_2.b().l(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
-        c_2.b().o(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 

@@ -24,6 +24,9 @@ import androidx.preference.PreferenceManager;
 
 import com.syrelio.aist.R;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
 import app.events.EmptyHolder;
 import app.events.StringQuad;
 import app.helper.AddressNormalizer;
@@ -59,7 +62,7 @@ public class MapActivity extends AppCompatActivity {
         toolbar.setTitle(getString(R.string.title_find_map));
         setSupportActionBar(toolbar);
         //showing back arrow for toolbar
-        E().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         addressField = findViewById(R.id.source_address);
         // The field is display only. Its text and tags change only through onEvent.
@@ -131,9 +134,9 @@ public class MapActivity extends AppCompatActivity {
                     if (isLocationOff()) {
                         new GpsDisabledDialog(MapActivity.this).show();
                     } else {
-                        f.a.a.c_2
-                                .b()
-                                .h(new EmptyHolder());
+                        EventBus
+                                .getDefault()
+                                .post(new EmptyHolder());
                     }
                 } else {
                     MainActivity.showBottomToast
@@ -147,10 +150,10 @@ public class MapActivity extends AppCompatActivity {
 
         //Initializing Map Fragment Replacement START----
         Fragment mapFragment = MapFragmentFactory.create(getApplicationContext());
-        FragmentTransaction fragmentTransaction = u().i();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // The map fragment is tagged "MapActivityTag" so it can be found by that tag.
-        fragmentTransaction.r(R.id.mapContainerB, mapFragment, "MapActivityTag");
-        fragmentTransaction.i();
+        fragmentTransaction.replace(R.id.mapContainerB, mapFragment, "MapActivityTag");
+        fragmentTransaction.commit();
         //Initializing Map Fragment Replacement END----
     }
 
@@ -206,6 +209,7 @@ public class MapActivity extends AppCompatActivity {
     //Show top Toolbar end
 
     // EventBUS Adress updater
+    @Subscribe
     public void onEvent(StringQuad adresDetails) {
         // The order of fields matters: first is the shown text, second the full address read for
         // the city, third and fourth the latitude and longitude.
@@ -235,16 +239,16 @@ public class MapActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
         // Called with this activity in onStart and again in onStop. Keep the two calls paired.
-        f.a.a.c_2
-                .b()
-                .l(this);
+        EventBus
+                .getDefault()
+                .register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        f.a.a.c_2
-                .b()
-                .o(this);
+        EventBus
+                .getDefault()
+                .unregister(this);
     }
 }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
 import com.syrelio.aist.R;
 
@@ -79,7 +80,7 @@ public class OrderInfo  extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.title_order)+" №"+getIntent().getExtras().getString("order_id"));
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Button btn_review = (Button)findViewById(R.id.btn_review);
         // Clearing the transformation method shows button labels exactly as written, without the
@@ -237,7 +238,7 @@ public class OrderInfo  extends AppCompatActivity {
         if (order.getAux13().equals("true")){
             findViewById(R.id.btn_review).setEnabled(false);
             Button btnReview=(Button) findViewById(R.id.btn_review);
-            btnReview.setTextColor(b.g.e.a_2.d(getApplicationContext(), R.color.text_grey));
+            btnReview.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.text_grey));
             btnReview.setText(getString(R.string.text_btn_reviewconfirm));
 
         }
@@ -248,14 +249,14 @@ public class OrderInfo  extends AppCompatActivity {
      * unchanged.
      */
     public void repeatOrder(View v){
-        preferences.saveOrder(order);
+        preferences.saveOrderState(order);
         startActivity(new Intent(OrderInfo.this, Source.class));
     }
 
     public void reverseOrder(View v){
-        // The swap writes below come after saveOrder, so they win over anything saveOrder stored
+        // The swap writes below come after saveOrderState, so they win over anything it stored
         // under the same keys.
-        preferences.saveOrder(order);
+        preferences.saveOrderState(order);
         // The destination city lives in aux2, so it becomes the new origin city.
         preferences.writeValue("from_city", order.getAux2());
         preferences.writeValue("from_street", order.getToStreet());

@@ -18,7 +18,7 @@ import app.database.OrderStore;
 import app.model.RouteDraft;
 import app.network.ErrorDialogController;
 
-import d.b.a.a.r;
+import com.loopj.android.http.RequestParams;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -62,7 +62,7 @@ public class Review extends AppCompatActivity implements ErrorDialogController.R
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.title_review));
         setSupportActionBar(toolbar);
-        E().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         this.commentField = (EditText) findViewById(R.id.review);
         this.ratingBar = (RatingBar) findViewById(R.id.ratingBar);
@@ -84,32 +84,32 @@ public class Review extends AppCompatActivity implements ErrorDialogController.R
         this.saveButton.setOnClickListener (
             new Button.OnClickListener() {
                 public void onClick(View view) {
-                    r params = new r();
+                    RequestParams params = new RequestParams();
 
                     // prepare review data for POST
-                    params.a("grade", String.valueOf(ratingBar.getRating()));
+                    params.put("grade", String.valueOf(ratingBar.getRating()));
                     try {
                         // Free text is URL-encoded, e.g. "a b" becomes "a+b"; phone and order id
                         // go as given. UTF-8 is required on every Java platform, so the catch does
                         // not fire in practice.
-                        params.a("comment", URLEncoder.encode(commentField.getText().toString(), "UTF-8"));
-                        params.a("from", URLEncoder.encode(getIntent().getExtras().getString("from"), "UTF-8"));
-                        params.a("to", URLEncoder.encode(getIntent().getExtras().getString("to"), "UTF-8"));
-                        params.a("clientName", URLEncoder.encode(getIntent().getExtras().getString("name"), "UTF-8"));
-                        params.a("clientPhone", getIntent().getExtras().getString("phone"));
-                        params.a("orderId", getIntent().getExtras().getString("order_id"));
+                        params.put("comment", URLEncoder.encode(commentField.getText().toString(), "UTF-8"));
+                        params.put("from", URLEncoder.encode(getIntent().getExtras().getString("from"), "UTF-8"));
+                        params.put("to", URLEncoder.encode(getIntent().getExtras().getString("to"), "UTF-8"));
+                        params.put("clientName", URLEncoder.encode(getIntent().getExtras().getString("name"), "UTF-8"));
+                        params.put("clientPhone", getIntent().getExtras().getString("phone"));
+                        params.put("orderId", getIntent().getExtras().getString("order_id"));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
 
                     // mark the request as sent from the mobile app
-                    params.a("isMobile", "1");
+                    params.put("isMobile", "1");
 
                     // post data to server
                     apiClient.post("addReview", params);
 
                     // Shown as soon as the post is queued, before any server reply.
-                    MainActivity.showMessage(getApplicationContext(), getResources().getString(R.string.text_btn_reviewconfirm));
+                    MainActivity.showBottomToast(getApplicationContext(), getResources().getString(R.string.text_btn_reviewconfirm));
                 }
             }
         );

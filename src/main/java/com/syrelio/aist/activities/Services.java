@@ -115,7 +115,7 @@ public class Services extends AppCompatActivity implements CompoundButton.OnChec
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.text_btn_tariff2));
         setSupportActionBar(toolbar);
-        E().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // save props/defaults
         prefs = new OrderPrefs(this);

@@ -15,15 +15,14 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
-
-import b.o.o;
+import androidx.transition.TransitionManager;
 
 import br.com.simplepass.loadingbutton.customViews.CircularProgressButton;
 
 import com.syrelio.aist.R;
 import com.syrelio.aist.fragments.DateTimePickerFragment;
 
-import d.b.a.a.r;
+import com.loopj.android.http.RequestParams;
 import app.database.TariffStore;
 import app.events.BooleanHolder;
 import app.events.CoordinatesEvent;
@@ -34,14 +33,17 @@ import app.model.ValueQuad;
 import app.network.ErrorDialogController;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Экран подтверждения заказа: маршрут, время подачи, тариф, стоимость.
@@ -76,7 +78,7 @@ public class Source extends AppCompatActivity implements ErrorDialogController.R
             TextView tv = findViewById(R.id.text_analyze_cost2);
             TextView tvInfo = findViewById(R.id.text_analyze_cost_info);
 
-            o.a(bottomSheet);
+            TransitionManager.beginDelayedTransition(bottomSheet);
             tv.setVisibility(View.VISIBLE);
             tvInfo.setVisibility(View.VISIBLE);
         }
@@ -126,8 +128,8 @@ public class Source extends AppCompatActivity implements ErrorDialogController.R
                         startActivity(senderAct);
 
                     } else {
-                        MainActivity.showMessage(this, getResources().getString(R.string.text_info_timeorder_min));
-                        confirmSourceButton.p();
+                        MainActivity.showBottomToast(this, getResources().getString(R.string.text_info_timeorder_min));
+                        confirmSourceButton.revertAnimation();
                     }
 
                 } else {
@@ -142,7 +144,7 @@ public class Source extends AppCompatActivity implements ErrorDialogController.R
 
         } catch (JSONException | NullPointerException e1){
             e1.printStackTrace();
-            confirmSourceButton.p();
+            confirmSourceButton.revertAnimation();
             requestSender.showErrorDialog();
         }
 
@@ -232,7 +234,7 @@ public class Source extends AppCompatActivity implements ErrorDialogController.R
 
         if (isNetworkAvailable()) {
 
-            confirmSourceButton.q();
+            confirmSourceButton.startAnimation();
 
             boolean fromValid   = myPrefs.readValue("from_street").length() > 0;
             boolean toValid     = myPrefs.readValue("to_street").length() > 0;
@@ -244,10 +246,10 @@ public class Source extends AppCompatActivity implements ErrorDialogController.R
                     if (!smsSending) {
                         confirmSourceButton.setClickable(false);
                         smsSending = true;
-                        r params = new r("phone", myPrefs.readValue("phone"));
+                        RequestParams params = new RequestParams("phone", myPrefs.readValue("phone"));
                         requestSender.post("needSendSms", params);
                     }else {
-                        MainActivity.showMessage(this, getResources().getString(R.string.text_analyze_phone));
+                        MainActivity.showBottomToast(this, getResources().getString(R.string.text_analyze_phone));
                     }
                 } else if (!valid3) {
                     Intent senderAct = new Intent(getApplicationContext(), ConfirmOrder.class);
@@ -257,13 +259,13 @@ public class Source extends AppCompatActivity implements ErrorDialogController.R
                     startActivity(senderAct);
                 }
             } else {
-                MainActivity.showMessage(this, getResources().getString(R.string.valid1));
-                confirmSourceButton.p();
+                MainActivity.showBottomToast(this, getResources().getString(R.string.valid1));
+                confirmSourceButton.revertAnimation();
             }
 
         } else {
-            MainActivity.showMessage(this, getResources().getString(R.string.text_internet_access));
-            confirmSourceButton.p();
+            MainActivity.showBottomToast(this, getResources().getString(R.string.text_internet_access));
+            confirmSourceButton.revertAnimation();
         }
     }
 
@@ -329,7 +331,7 @@ public class Source extends AppCompatActivity implements ErrorDialogController.R
         if (myPrefs.readValue("tab_tariff_radio").isEmpty()) {
             tariffSourceText.setText(getString(R.string.text_btn_tariff_default));
             try {
-                ArrayList<ValueQuad> valueFds = tariffSql.findTariffs("cityid", myPrefs.readValue("city_id"));
+                List<ValueQuad> valueFds = tariffSql.findTariffs("cityid", myPrefs.readValue("city_id"));
                 String idTarif = valueFds.get(0).getSecondValue();
 
                 myPrefs.writeValue("tariff_id", idTarif);
@@ -379,6 +381,7 @@ public class Source extends AppCompatActivity implements ErrorDialogController.R
         timeUpdate();
     }
 
+    @Subscribe
     public void onEvent(BooleanHolder data){
         if (data.getFlag()) timeUpdate();
 
@@ -397,6 +400,7 @@ public class Source extends AppCompatActivity implements ErrorDialogController.R
 
     }
 
+    @Subscribe
     public void onEvent(CoordinatesEvent event) {
         if (event.getSide().equals("from")){
             myPrefs.writeValue("from_lat", event.getLat());
@@ -456,7 +460,7 @@ public class Source extends AppCompatActivity implements ErrorDialogController.R
 
         tariffInitial();
         checkLoaded();
-        confirmSourceButton.p();
+        confirmSourceButton.revertAnimation();
     }
 
     @Override
@@ -467,13 +471,13 @@ public class Source extends AppCompatActivity implements ErrorDialogController.R
     @Override
     public void onStart(){
         super.onStart();
-        f.a.a.c_2.b().l(this);
-        confirmSourceButton.p();
+        EventBus.getDefault().register(this);
+        confirmSourceButton.revertAnimation();
     }
 
     @Override
     public void onStop() {
-        f.a.a.c_2.b().o(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.syrelio.aist.R;
 
-import d.b.a.a.r;
+import com.loopj.android.http.RequestParams;
 import app.helper.OrderPrefs;
 import app.network.ErrorDialogController;
 
@@ -68,8 +68,8 @@ public class SplashScreen extends AppCompatActivity
 
         infoText = (TextView) findViewById(R.id.splashInfo);
 
-        r params = new r();
-		params.a("typeId", "android");
+        RequestParams params = new RequestParams();
+		params.put("typeId", "android");
 		requestSender.getWithUserCookie(splashUrl + "/kp_splash_info/splash_info.php", params);
         
         OrderPrefs preferences = new OrderPrefs(getApplicationContext());
