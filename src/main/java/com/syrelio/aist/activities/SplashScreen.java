@@ -70,7 +70,7 @@ public class SplashScreen extends AppCompatActivity
 
         RequestParams params = new RequestParams();
 		params.put("typeId", "android");
-		requestSender.getWithUserCookie(splashUrl + "/kp_splash_info/splash_info.php", params);
+		requestSender.getWithUserCookie(splashUrl, params);
         
         OrderPrefs preferences = new OrderPrefs(getApplicationContext());
 		preferences.writeValue("this_order_id", "");
