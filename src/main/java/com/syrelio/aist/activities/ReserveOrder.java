@@ -22,7 +22,7 @@ import br.com.simplepass.loadingbutton.customViews.CircularProgressButton;
 
 import com.syrelio.aist.R;
 
-import d.b.a.a.r;
+import com.loopj.android.http.RequestParams;
 import app.events.TextHolder;
 import app.helper.OrderSubmitter;
 import app.model.RouteDraft;
@@ -36,6 +36,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -107,7 +109,7 @@ public class ReserveOrder extends AppCompatActivity implements ErrorDialogContro
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.title_order));
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Both controllers report to this activity; onResponse tells their replies apart by method
         // name.
@@ -277,7 +279,7 @@ public class ReserveOrder extends AppCompatActivity implements ErrorDialogContro
     protected void onStart() {
         super.onStart();
         // Paired with the matching call in onStop.
-        f.a.a.c_2.b().l(this);
+        EventBus.getDefault().register(this);
         startPolling();
     }
 
@@ -285,7 +287,7 @@ public class ReserveOrder extends AppCompatActivity implements ErrorDialogContro
     protected void onStop() {
         // Remove the callback for updates.
         handlerStatus.removeCallbacks(runnableStatus);
-        f.a.a.c_2.b().o(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -305,7 +307,7 @@ public class ReserveOrder extends AppCompatActivity implements ErrorDialogContro
                 if (!order_id.isEmpty()) {
                     errorDialogControllerStatus.post(
                             "getOrderInfo",
-                            new r("orderId", order_id));
+                            new RequestParams("orderId", order_id));
                 }
 
                 // Reschedules itself every 30 s; only onStop removes it.
@@ -330,7 +332,7 @@ public class ReserveOrder extends AppCompatActivity implements ErrorDialogContro
         RouteDraft order = new RouteDraft();
         order.setMarker(order_id);
         orderDao.deleteOrder(order);
-        MainActivity.showMessage(ReserveOrder.this, messageText);
+        MainActivity.showBottomToast(ReserveOrder.this, messageText);
         startActivity(new Intent(getApplicationContext(), MainActivity.class));
         activity.finish();
     }
@@ -369,8 +371,8 @@ public class ReserveOrder extends AppCompatActivity implements ErrorDialogContro
                 day.setText(String.valueOf(between_day) + " " + getDayWord(between_day));
 
                 Long between_hour = (millisUntilFinished / (1000 * 60 * 60));
-                // Hours above 24 wrap into the day: 49 h shows "01" next to a day count of 2.
-                String timeH = between_hour> 24 ? String.valueOf(between_hour % 24) : String.valueOf(between_hour);
+                // Hours from 24 up wrap into the day: 49 h shows "01" next to a day count of 2.
+                String timeH = between_hour>= 24 ? String.valueOf(between_hour % 24) : String.valueOf(between_hour);
                 hour.setText(timeH.length() <= 1 ? "0" + timeH : timeH);
 
                 // Minutes and seconds come from the remainder within the hour. For example,
@@ -397,7 +399,7 @@ public class ReserveOrder extends AppCompatActivity implements ErrorDialogContro
 
     public void cancelOrder(View v){
             try{
-            btnCancel.q();
+            btnCancel.startAnimation();
             confirmDialog.setContentView(R.layout.dialog_exit);
             TextView question = (TextView) confirmDialog.findViewById(R.id.text_question2);
             question.setText(getString(R.string.dialog_cancel_order_text));
@@ -421,7 +423,7 @@ public class ReserveOrder extends AppCompatActivity implements ErrorDialogContro
 
                     errorDialogController.post(
                             "rejectOrder",
-                            new r("orderId", order_id));
+                            new RequestParams("orderId", order_id));
 
                     confirmDialog.dismiss();
                 }
@@ -439,7 +441,7 @@ public class ReserveOrder extends AppCompatActivity implements ErrorDialogContro
             confirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
             confirmDialog.show();
             }catch(Exception e){
-                btnCancel.p();
+                btnCancel.revertAnimation();
                 e.printStackTrace();
             }
 
@@ -477,7 +479,7 @@ public class ReserveOrder extends AppCompatActivity implements ErrorDialogContro
                         Intent intent = new Intent(getApplicationContext(), OrderInfo.class);
                         intent.putExtra("order_id", order_id);
                         dialog.dismiss();
-                        MainActivity.showMessage(this,this.getResources().getString(R.string.text_del_order_false));
+                        MainActivity.showBottomToast(this,this.getResources().getString(R.string.text_del_order_false));
 
                         startActivity(intent);
 
@@ -553,6 +555,7 @@ public class ReserveOrder extends AppCompatActivity implements ErrorDialogContro
      * text is not valid JSON, every getString throws and is caught, order_id stays empty, and the
      * generic message is shown.
      */
+    @Subscribe
     public void onEvent(TextHolder event){
         String resultJson = event.getValue();
         String errorCode = "";

@@ -27,20 +27,20 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.h_2;
-import androidx.core.app.k;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.t;
-import androidx.preference.b_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.preference.PreferenceManager;
 
-import b.g.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.syrelio.aist.R;
 import com.syrelio.aist.fragments.ScannerFragment;
 
-import d.b.a.a.r;
+import com.loopj.android.http.RequestParams;
 import app.events.AddressEvent;
 import app.events.OrderStatusEvent;
 import app.events.TextHolder;
@@ -54,7 +54,8 @@ import app.model.RouteDraft;
 import app.model.ValueTriple;
 import app.network.ErrorDialogController;
 
-import f.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.List;
 import java.util.Timer;
@@ -69,7 +70,7 @@ import org.json.JSONObject;
  * "com.syrelio.aist.order" broadcast handled by the receiver built in onStart. All three
  * ErrorDialogController replies come back through onResponse.
  */
-public class TrackingOrder extends e_2 implements ErrorDialogController.ResultListener {
+public class TrackingOrder extends AppCompatActivity implements ErrorDialogController.ResultListener {
     private SoundPlayer soundPlayer;
     public RouteDraft currentOrder;
     private OrderPrefs appSettings;
@@ -90,7 +91,7 @@ public class TrackingOrder extends e_2 implements ErrorDialogController.ResultLi
     private Runnable refreshTask;
     private boolean carInfoPending = false;
     private Toolbar toolbar;
-    private t fragmentTransaction;
+    private FragmentTransaction fragmentTransaction;
     private boolean mapFragmentShown = false;
 
     private OrderStore orderDb;
@@ -102,18 +103,18 @@ public class TrackingOrder extends e_2 implements ErrorDialogController.ResultLi
      */
     private void showMapFragment() {
         if (!mapFragmentShown) {
-            fragmentTransaction = u().i();
-            fragmentTransaction.h(scannerFragment);
-            fragmentTransaction.i();
+            fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.attach(scannerFragment);
+            fragmentTransaction.commit();
             mapFragmentShown = true;
         }
     }
 
     private void hideMapFragment() {
         if (mapFragmentShown) {
-            fragmentTransaction = u().i();
-            fragmentTransaction.m(scannerFragment);
-            fragmentTransaction.i();
+            fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.detach(scannerFragment);
+            fragmentTransaction.commit();
             mapFragmentShown = false;
         }
     }
@@ -125,7 +126,7 @@ public class TrackingOrder extends e_2 implements ErrorDialogController.ResultLi
         RouteDraft orderRecord = new RouteDraft();
         orderRecord.setMarker(orderId);
         orderDb.deleteOrder(orderRecord);
-        MainActivity.showMessage(this, errorMsg);
+        MainActivity.showBottomToast(this, errorMsg);
         startActivity(new Intent(getApplicationContext(), MainActivity.class));
         activity.finish();
     }
@@ -206,7 +207,7 @@ public class TrackingOrder extends e_2 implements ErrorDialogController.ResultLi
             @Override
             public void run() {
                 if (!orderId.isEmpty()) {
-                    orderInfoClient.post("getOrderInfo", new r("orderId", orderId));
+                    orderInfoClient.post("getOrderInfo", new RequestParams("orderId", orderId));
                 }
                 refreshHandler.postDelayed(refreshTask, 30000);
             }
@@ -364,7 +365,7 @@ public class TrackingOrder extends e_2 implements ErrorDialogController.ResultLi
                     progressText.setText(getString(R.string.dialog_cancel_progress));
                     progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
                     progressDialog.show();
-                    rejectClient.post("rejectOrder", new r("orderId", orderId));
+                    rejectClient.post("rejectOrder", new RequestParams("orderId", orderId));
                     // lastStatus is reset before the server has answered.
                     prefs.edit().putString("lastStatus", "new").apply();
                     confirmDialog.dismiss();
@@ -416,7 +417,7 @@ public class TrackingOrder extends e_2 implements ErrorDialogController.ResultLi
                         Intent i = new Intent(getApplicationContext(), OrderInfo.class);
                         i.putExtra("order_id", orderId);
                         progressDialog.dismiss();
-                        MainActivity.showMessage(this, getResources().getString(R.string.text_del_order_false));
+                        MainActivity.showBottomToast(this, getResources().getString(R.string.text_del_order_false));
                         startActivity(i);
                         activity.finish();
                     }
@@ -440,7 +441,7 @@ public class TrackingOrder extends e_2 implements ErrorDialogController.ResultLi
                     try {
                         // An empty lat means no position yet, and nothing is sent on.
                         if (response.getJSONObject("result").getString("lat").length() > 0) {
-                            c_2.b().h(new OrderStatusEvent(orderStatus, response.getJSONObject("result").getString("lat"), response.getJSONObject("result").getString("lon")));
+                            EventBus.getDefault().post(new OrderStatusEvent(orderStatus, response.getJSONObject("result").getString("lat"), response.getJSONObject("result").getString("lon")));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -469,7 +470,7 @@ public class TrackingOrder extends e_2 implements ErrorDialogController.ResultLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tracking_order);
         activity = this;
-        prefs = b_2.a(this);
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Persisted across screens under "lastStatus", defaulting to "new".
         lastStatus = prefs.getString("lastStatus", "new");
         orderDb = new OrderStore(getApplicationContext());
@@ -490,8 +491,8 @@ public class TrackingOrder extends e_2 implements ErrorDialogController.ResultLi
         new OrderPrefs(getApplicationContext());
         toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getResources().getString(R.string.title_order));
-        L(toolbar);
-        E().s(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         appSettings = new OrderPrefs(getApplicationContext());
         carInfoPending = false;
         orderId = "";
@@ -501,11 +502,11 @@ public class TrackingOrder extends e_2 implements ErrorDialogController.ResultLi
         extraInfoText = findViewById(R.id.text_trackingorder_dop);
         Fragment mapFragment = MapFragmentFactory.create(getApplicationContext());
         scannerFragment = new ScannerFragment();
-        fragmentTransaction = u().i();
+        fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // The scanner fragment is added here, so mapFragmentShown starts as true to match.
-        fragmentTransaction.r(R.id.mapContainerOrder, mapFragment, "TrackingOrderTag");
-        fragmentTransaction.b(R.id.fragment_scaner, scannerFragment);
-        fragmentTransaction.i();
+        fragmentTransaction.replace(R.id.mapContainerOrder, mapFragment, "TrackingOrderTag");
+        fragmentTransaction.add(R.id.fragment_scaner, scannerFragment);
+        fragmentTransaction.commit();
         mapFragmentShown = true;
 
         // The cancel button stays hidden until a status shows the order can be cancelled.
@@ -567,6 +568,7 @@ public class TrackingOrder extends e_2 implements ErrorDialogController.ResultLi
      * {"result":"12345"} puts №12345 in the title. Text that fails to parse leaves orderJson null,
      * so each field catch leaves its default.
      */
+    @Subscribe
     public void onEvent(TextHolder event) {
         String orderText = event.getValue();
         JSONObject orderJson = null;
@@ -641,18 +643,18 @@ public class TrackingOrder extends e_2 implements ErrorDialogController.ResultLi
     @Override
     protected void onStart() {
         super.onStart();
-        c_2.b().l(this);
+        EventBus.getDefault().register(this);
         if (orderId.length() > 0) {
             OrderStore orderDb = new OrderStore(getApplicationContext());
             List<RouteDraft> orders = orderDb.findOrders("orderid", orderId);
             if (orders.size() > 0) {
                 RouteDraft order = orders.get(0);
-                c_2.b().h(new AddressEvent(order.getStatus(), order.getFromLat(), order.getFromLon(), order.getToLat(), order.getToLon()));
+                EventBus.getDefault().post(new AddressEvent(order.getStatus(), order.getFromLat(), order.getFromLon(), order.getToLat(), order.getToLon()));
                 applyOrderStatus(order);
             }
         } else {
             // With no id yet, the addresses come from saved settings with status "new".
-            c_2.b().h(new AddressEvent("new", appSettings.readValue("from_lat"), appSettings.readValue("from_lon"), appSettings.readValue("to_lat"), appSettings.readValue("to_lon")));
+            EventBus.getDefault().post(new AddressEvent("new", appSettings.readValue("from_lat"), appSettings.readValue("from_lon"), appSettings.readValue("to_lat"), appSettings.readValue("to_lon")));
         }
 
         // Only broadcasts whose order_id matches orderId are handled. Others are ignored, so a
@@ -661,12 +663,12 @@ public class TrackingOrder extends e_2 implements ErrorDialogController.ResultLi
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getExtras().getString("order_id").equals(orderId)) {
-                    // This compares the status held before this broadcast, not the one it carries,
-                    // because orderStatus is overwritten a few lines below. The sound therefore
-                    // marks a status that an earlier update reached.
-                    if (!orderStatus.equals(lastStatus)) {
+                    // The sound marks the status this broadcast carries when it differs from
+                    // lastStatus. orderStatus still holds the previous status here, which is
+                    // what the block stores in lastStatus for the switch below.
+                    if (!intent.getExtras().getString("status").equals(lastStatus)) {
                         try {
-                            if (orderStatus.equals("car_assigned") || orderStatus.equals("car_at_place")) {
+                            if (intent.getExtras().getString("status").equals("car_assigned") || intent.getExtras().getString("status").equals("car_at_place")) {
                                 soundPlayer.playSound();
                             }
                         } catch (Exception e) {
@@ -726,7 +728,7 @@ public class TrackingOrder extends e_2 implements ErrorDialogController.ResultLi
                         driverLayout.setVisibility(View.VISIBLE);
                         carTypeText.setText(intent.getExtras().getString("car"));
                         driverNameText.setText(intent.getExtras().getString("driver"));
-                        driverImage.setImageDrawable(a_2.f(getApplicationContext(), R.drawable.driver));
+                        driverImage.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.driver));
                         try {
                             if (intent.getExtras().getString("tel").length() > 0) {
                                 driverPhone = intent.getExtras().getString("tel");
@@ -754,7 +756,7 @@ public class TrackingOrder extends e_2 implements ErrorDialogController.ResultLi
                     if (intent.getExtras().getString("coords").length() > 0) {
                         String[] coords = intent.getExtras().getString("coords").split(",");
                         if (coords.length == 2) {
-                            c_2.b().h(new OrderStatusEvent(orderStatus, coords[0], coords[1]));
+                            EventBus.getDefault().post(new OrderStatusEvent(orderStatus, coords[0], coords[1]));
                         }
                     }
                     // This is stored on every matching broadcast, so it overrides the per-status
@@ -791,7 +793,7 @@ public class TrackingOrder extends e_2 implements ErrorDialogController.ResultLi
                         // out per tick, and only while a car is assigned, at the place or
                         // executing.
                         if ((orderStatus.equals("car_assigned") || orderStatus.equals("car_at_place") || orderStatus.equals("executing")) && !carInfoPending) {
-                            carInfoClient.post("getCurrentCarInfo", new r("orderId", orderId));
+                            carInfoClient.post("getCurrentCarInfo", new RequestParams("orderId", orderId));
                             carInfoPending = true;
                         }
                     }
@@ -809,7 +811,7 @@ public class TrackingOrder extends e_2 implements ErrorDialogController.ResultLi
      */
     @Override
     protected void onStop() {
-        c_2.b().o(this);
+        EventBus.getDefault().unregister(this);
         unregisterReceiver(orderReceiver);
         if (refreshHandler != null && refreshTask != null) {
             refreshHandler.removeCallbacks(refreshTask);
@@ -858,33 +860,33 @@ public class TrackingOrder extends e_2 implements ErrorDialogController.ResultLi
         tempPrefs.writeValue("order_id", orderId);
         Uri soundUri = Uri.parse("android.resource://com.syrelio.aist/2131689472");
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_my_location_black_24dp);
-        h_2.e_2 notifBuilder = new h_2.e_2(this, "notifchannel_id1");
+        NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(this, "notifchannel_id1");
         // car_assigned and car_at_place go to channel notifchannel_id1. Every other status goes to
         // notifchannel_id00.
         if (!orderStatus.equals("car_assigned") && !orderStatus.equals("car_at_place")) {
-            notifBuilder = new h_2.e_2(this, "notifchannel_id00");
+            notifBuilder = new NotificationCompat.Builder(this, "notifchannel_id00");
         }
-        notifBuilder.v(R.drawable.ic_launcher_rounded);
+        notifBuilder.setSmallIcon(R.drawable.ic_launcher_rounded);
         if (orderStatus.equals("car_at_place")) {
-            notifBuilder.v(R.drawable.ic_launcher_rounded_geo);
+            notifBuilder.setSmallIcon(R.drawable.ic_launcher_rounded_geo);
         }
-        notifBuilder.p(icon);
-        notifBuilder.l(title);
-        notifBuilder.k(message);
-        notifBuilder.y("Заказ такси");
-        h_2.c_2 notifStyle = new h_2.c_2();
-        notifStyle.g(detailedText);
-        notifBuilder.x(notifStyle);
-        notifBuilder.g(2);
-        notifBuilder.B(1);
-        notifBuilder.f(true);
-        notifBuilder.w(soundUri);
-        notifBuilder.t(Notification.PRIORITY_HIGH);
-        notifBuilder.i(Color.YELLOW);
-        notifBuilder.a(R.drawable.none, "Открыть", pendingIntent);
-        notifBuilder.j(pendingIntent);
+        notifBuilder.setLargeIcon(icon);
+        notifBuilder.setContentTitle(title);
+        notifBuilder.setContentText(message);
+        notifBuilder.setTicker("Заказ такси");
+        NotificationCompat.BigTextStyle notifStyle = new NotificationCompat.BigTextStyle();
+        notifStyle.bigText(detailedText);
+        notifBuilder.setStyle(notifStyle);
+        notifBuilder.setBadgeIconType(2);
+        notifBuilder.setVisibility(1);
+        notifBuilder.setAutoCancel(true);
+        notifBuilder.setSound(soundUri);
+        notifBuilder.setPriority(Notification.PRIORITY_HIGH);
+        notifBuilder.setColor(Color.YELLOW);
+        notifBuilder.addAction(R.drawable.none, "Открыть", pendingIntent);
+        notifBuilder.setContentIntent(pendingIntent);
         // The fixed id 101 makes each new notification replace the previous one.
-        k.a(this).c(101, notifBuilder.b());
+        NotificationManagerCompat.from(this).notify(101, notifBuilder.build());
 
         if (orderStatus.equals("car_assigned") || orderStatus.equals("car_at_place")) {
             // Starts at once with three 200 ms pulses separated by 30 ms gaps, 660 ms in total.
