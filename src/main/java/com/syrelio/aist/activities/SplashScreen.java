@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.syrelio.aist.R;
 
-import d.b.a.a.r;
+import com.loopj.android.http.RequestParams;
 import app.helper.OrderPrefs;
 import app.network.ErrorDialogController;
 
@@ -68,9 +68,9 @@ public class SplashScreen extends AppCompatActivity
 
         infoText = (TextView) findViewById(R.id.splashInfo);
 
-        r params = new r();
-		params.a("typeId", "android");
-		requestSender.getWithUserCookie(splashUrl + "/kp_splash_info/splash_info.php", params);
+        RequestParams params = new RequestParams();
+		params.put("typeId", "android");
+		requestSender.getWithUserCookie(splashUrl, params);
         
         OrderPrefs preferences = new OrderPrefs(getApplicationContext());
 		preferences.writeValue("this_order_id", "");
