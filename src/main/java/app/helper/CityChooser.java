@@ -7,7 +7,7 @@ import app.database.TariffStore;
 import app.events.CityChangeEvent;
 import app.model.ValueQuad;
 import app.model.ValueTriple;
-import f.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +39,7 @@ public class CityChooser {
         if (!isValid) {
             selectCity(0);
         } else
-            c_2.b().h(new CityChangeEvent());
+            EventBus.getDefault().post(new CityChangeEvent());
     }
 
     public List<ValueTriple> getCities() {
@@ -68,6 +68,6 @@ public class CityChooser {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        c_2.b().h(new CityChangeEvent());
+        EventBus.getDefault().post(new CityChangeEvent());
     }
 }

@@ -8,7 +8,7 @@ import com.syrelio.aist.R;
 import app.model.RouteDraft;
 import app.network.ErrorDialogController;
 
-import d.b.a.a.r;
+import com.loopj.android.http.RequestParams;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -70,46 +70,46 @@ public class CostCalculator {
 
         RouteDraft rd = new RouteDraft(context);
         ErrorDialogController dialogController = new ErrorDialogController(callback, context);
-        r params = new r();
+        RequestParams params = new RequestParams();
 
         // Only UnsupportedEncodingException is caught here. A null field passed to
         // URLEncoder.encode throws out of requestCost.
         try {
-            params.j("fromCity", URLEncoder.encode(rd.getFromCity(), "UTF-8"));
-            params.j("fromStreet", URLEncoder.encode(rd.getFromStreet(), "UTF-8"));
-            params.j("fromHouse", URLEncoder.encode(rd.getFromHouse(), "UTF-8"));
-            params.j("fromHousing", URLEncoder.encode(rd.getFromHousing(), "UTF-8"));
-            params.j("toCity", URLEncoder.encode(rd.getAux2(), "UTF-8"));
-            params.j("toStreet", URLEncoder.encode(rd.getToStreet(), "UTF-8"));
-            params.j("toHouse", URLEncoder.encode(rd.getToHouse(), "UTF-8"));
-            params.j("toHousing", URLEncoder.encode(rd.getToHousing(), "UTF-8"));
-            params.j("fromBuilding", URLEncoder.encode(rd.getFromBuilding(), "UTF-8"));
-            params.j("toBuilding", URLEncoder.encode(rd.getToBuilding(), "UTF-8"));
+            params.put("fromCity", URLEncoder.encode(rd.getFromCity(), "UTF-8"));
+            params.put("fromStreet", URLEncoder.encode(rd.getFromStreet(), "UTF-8"));
+            params.put("fromHouse", URLEncoder.encode(rd.getFromHouse(), "UTF-8"));
+            params.put("fromHousing", URLEncoder.encode(rd.getFromHousing(), "UTF-8"));
+            params.put("toCity", URLEncoder.encode(rd.getAux2(), "UTF-8"));
+            params.put("toStreet", URLEncoder.encode(rd.getToStreet(), "UTF-8"));
+            params.put("toHouse", URLEncoder.encode(rd.getToHouse(), "UTF-8"));
+            params.put("toHousing", URLEncoder.encode(rd.getToHousing(), "UTF-8"));
+            params.put("fromBuilding", URLEncoder.encode(rd.getFromBuilding(), "UTF-8"));
+            params.put("toBuilding", URLEncoder.encode(rd.getToBuilding(), "UTF-8"));
 
-            // The from latitude is cut to its first 9 characters when longer, e.g. "48.4801234567"
+            // Each coordinate is cut to its first 9 characters when longer, e.g. "48.4801234567"
             // becomes "48.480123". Coordinates are sent without URL encoding.
             if (rd.getFromLat().length() > 9)
-                params.j("fromLat", rd.getFromLat().substring(0, 9));
+                params.put("fromLat", rd.getFromLat().substring(0, 9));
             else
-                params.j("fromLat", rd.getFromLat());
-            if (rd.getFromLat().length() > 9)
-                params.j("fromLon", rd.getFromLon().substring(0, 9));
+                params.put("fromLat", rd.getFromLat());
+            if (rd.getFromLon().length() > 9)
+                params.put("fromLon", rd.getFromLon().substring(0, 9));
             else
-                params.j("fromLon", rd.getFromLon());
-            if (rd.getFromLat().length() > 9)
-                params.j("toLat", rd.getToLat().substring(0, 9));
+                params.put("fromLon", rd.getFromLon());
+            if (rd.getToLat().length() > 9)
+                params.put("toLat", rd.getToLat().substring(0, 9));
             else
-                params.j("toLat", rd.getToLat());
-            if (rd.getFromLat().length() > 9)
-                params.j("toLon", rd.getToLon().substring(0, 9));
+                params.put("toLat", rd.getToLat());
+            if (rd.getToLon().length() > 9)
+                params.put("toLon", rd.getToLon().substring(0, 9));
             else
-                params.j("toLon", rd.getToLon());
-            params.j("carType", URLEncoder.encode(rd.getTabTariffRadio(), "UTF-8"));
-            params.j("tariffGroupId", rd.getTariffId());
+                params.put("toLon", rd.getToLon());
+            params.put("carType", URLEncoder.encode(rd.getTabTariffRadio(), "UTF-8"));
+            params.put("tariffGroupId", rd.getTariffId());
             // additional and comment come from prefs, not from the draft, so they hold whatever
             // saveOrderState or clearOrderState last wrote. Unset keys read as "", never null.
-            params.j("additional", URLEncoder.encode(prefs.readValue("tab_tariff_checkbox"), "UTF-8"));
-            params.j("comment", URLEncoder.encode(prefs.readValue("comment"), "UTF-8"));
+            params.put("additional", URLEncoder.encode(prefs.readValue("tab_tariff_checkbox"), "UTF-8"));
+            params.put("comment", URLEncoder.encode(prefs.readValue("comment"), "UTF-8"));
 
             Log.d("Logos", "Params" + params.toString());
         } catch (UnsupportedEncodingException ex) {

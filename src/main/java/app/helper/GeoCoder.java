@@ -6,8 +6,8 @@ import android.util.Log;
 import app.events.CoordinatesEvent;
 import app.events.NamedStrings;
 import app.network.ErrorDialogController;
-import d.b.a.a.r;
-import f.a.a.c_2;
+import com.loopj.android.http.RequestParams;
+import org.greenrobot.eventbus.EventBus;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,7 +58,7 @@ public class GeoCoder implements ErrorDialogController.ResultListener {
         lat = Double.parseDouble(pos[1]);
         lon = Double.parseDouble(pos[0]);
         if (lat > 0 && lon > 0)
-            c_2.b().h(new CoordinatesEvent(String.valueOf(lat), String.valueOf(lon), tag));
+            EventBus.getDefault().post(new CoordinatesEvent(String.valueOf(lat), String.valueOf(lon), tag));
     }
 
     /**
@@ -106,18 +106,18 @@ public class GeoCoder implements ErrorDialogController.ResultListener {
 
         // Posted when either the title or the subtitle is non-empty and not the text "null".
         if (((title != null && !title.isEmpty() && !title.equals("null")) || (subTitle != null && !subTitle.isEmpty() && !subTitle.equals("null"))))
-            c_2.b().h(new NamedStrings(title, subTitle, String.valueOf(lat), String.valueOf(lon)));
+            EventBus.getDefault().post(new NamedStrings(title, subTitle, String.valueOf(lat), String.valueOf(lon)));
     }
 
-    public void geocodeForward(String city, String street, String house, String building, String housing, String tag) {
+    public void geocodeForward(String city, String street, String house, String housing, String building, String tag) {
         this.tag = tag;
         mode = "forward";
         String requestUrl = "http://geocode-maps.yandex.ru/1.x/";
         String apiMethod = "";
-        r params = new r();
-        params.j("format", "json");
-        params.j("geocode", buildAddressQuery(city, street, house, building, housing));
-        params.j("results", "1");
+        RequestParams params = new RequestParams();
+        params.put("format", "json");
+        params.put("geocode", buildAddressQuery(city, street, house, building, housing));
+        params.put("results", "1");
         http.sendGet(requestUrl, apiMethod, params);
     }
 
@@ -147,10 +147,10 @@ public class GeoCoder implements ErrorDialogController.ResultListener {
         this.lon = lon;
         mode = "reverse";
         String apiMethod = "";
-        r params = new r();
-        params.j("format", "json");
-        params.j("geocode", lon + "," + lat);
-        params.j("results", "1");
+        RequestParams params = new RequestParams();
+        params.put("format", "json");
+        params.put("geocode", lon + "," + lat);
+        params.put("results", "1");
         String coordUrl = "&lat=" + lat + "&lon=" + lon;
         // Outside the box nothing is sent, so no event follows.
         if (lat > 50.210990 && lon > 136.887610 && lat < 50.251820 && lon < 136.930850) // reverse lookup only inside this coordinate box

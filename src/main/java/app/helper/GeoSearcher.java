@@ -5,8 +5,8 @@ import android.content.Context;
 import app.events.ItemListHolder;
 import app.model.AddressDetails;
 import app.network.ErrorDialogController;
-import d.b.a.a.r;
-import f.a.a.c_2;
+import com.loopj.android.http.RequestParams;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -39,11 +39,11 @@ public class GeoSearcher implements ErrorDialogController.ResultListener {
     public void searchStreets(Context context, String query) {
         ErrorDialogController http = new ErrorDialogController(this, context);
         String apiMethod = "findGeoObjects";
-        r params = new r();
+        RequestParams params = new RequestParams();
         try {
             // At most 10 matches are requested.
-            params.j("maxLimit", "10");
-            params.j("streetPart", URLEncoder.encode(query, "UTF-8"));
+            params.put("maxLimit", "10");
+            params.put("streetPart", URLEncoder.encode(query, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -86,7 +86,7 @@ public class GeoSearcher implements ErrorDialogController.ResultListener {
             } catch (JSONException | NullPointerException | UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            c_2.b().h(new ItemListHolder(streetLookupResult));
+            EventBus.getDefault().post(new ItemListHolder(streetLookupResult));
         }
     }
 }

@@ -9,8 +9,8 @@ import app.events.TextHolder;
 import app.model.RouteDraft;
 import app.network.ErrorDialogController;
 import com.syrelio.aist.R;
-import d.b.a.a.r;
-import f.a.a.c_2;
+import com.loopj.android.http.RequestParams;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -58,12 +58,12 @@ public class OrderSubmitter implements ErrorDialogController.ResultListener {
     public void sendOrder() {
         ErrorDialogController http = new ErrorDialogController(this, context);
         String apiMethod = "createOrder";
-        r params = new r();
+        RequestParams params = new RequestParams();
         try {
-            params.j("fromCity", URLEncoder.encode(prefs.readValue("from_city"), "UTF-8"));
-            params.j("toCity", URLEncoder.encode(prefs.readValue("to_city"), "UTF-8"));
-            params.j("fromStreet", URLEncoder.encode(prefs.readValue("from_street"), "UTF-8"));
-            params.j("toStreet", URLEncoder.encode(prefs.readValue("to_street"), "UTF-8"));
+            params.put("fromCity", URLEncoder.encode(prefs.readValue("from_city"), "UTF-8"));
+            params.put("toCity", URLEncoder.encode(prefs.readValue("to_city"), "UTF-8"));
+            params.put("fromStreet", URLEncoder.encode(prefs.readValue("from_street"), "UTF-8"));
+            params.put("toStreet", URLEncoder.encode(prefs.readValue("to_street"), "UTF-8"));
 
             // without a separate housing, split it off the house number ("12/3", "12к3" or "12 3")
             if (prefs.readValue("from_housing").isEmpty()) {
@@ -80,12 +80,12 @@ public class OrderSubmitter implements ErrorDialogController.ResultListener {
                     // The house keeps only digits. The housing is the non-digit tail of the first
                     // part plus the second part, e.g. "12a/3" gives house 12 and housing "a3",
                     // while "15" gives house 15 and an empty housing.
-                    params.j("fromHouse", URLEncoder.encode(fromHouseHousing[0].replaceAll("\\D+", ""), "UTF-8"));
-                    params.j("fromHousing", URLEncoder.encode(fromHouseHousing.length > 1 ? fromHouseHousing[0].replaceAll("\\d+", "") + fromHouseHousing[1] : fromHouseHousing[0].replaceAll("\\d+", ""), "UTF-8"));
+                    params.put("fromHouse", URLEncoder.encode(fromHouseHousing[0].replaceAll("\\D+", ""), "UTF-8"));
+                    params.put("fromHousing", URLEncoder.encode(fromHouseHousing.length > 1 ? fromHouseHousing[0].replaceAll("\\d+", "") + fromHouseHousing[1] : fromHouseHousing[0].replaceAll("\\d+", ""), "UTF-8"));
                 } catch (NullPointerException ignored) {
                 }
             } else
-                params.j("fromHousing", URLEncoder.encode(prefs.readValue("from_housing"), "UTF-8"));
+                params.put("fromHousing", URLEncoder.encode(prefs.readValue("from_housing"), "UTF-8"));
 
             // Same split rules as for the pickup address.
             if (prefs.readValue("to_housing").isEmpty()) {
@@ -97,39 +97,39 @@ public class OrderSubmitter implements ErrorDialogController.ResultListener {
                         if (toHouseHousing.length < 2)
                             toHouseHousing = house.split(" ");
                     }
-                    params.j("toHouse", URLEncoder.encode(toHouseHousing[0].replaceAll("\\D+", ""), "UTF-8"));
-                    params.j("toHousing", URLEncoder.encode(toHouseHousing.length > 1 ? toHouseHousing[0].replaceAll("\\d+", "") + toHouseHousing[1] : toHouseHousing[0].replaceAll("\\d+", ""), "UTF-8"));
+                    params.put("toHouse", URLEncoder.encode(toHouseHousing[0].replaceAll("\\D+", ""), "UTF-8"));
+                    params.put("toHousing", URLEncoder.encode(toHouseHousing.length > 1 ? toHouseHousing[0].replaceAll("\\d+", "") + toHouseHousing[1] : toHouseHousing[0].replaceAll("\\d+", ""), "UTF-8"));
                 } catch (NullPointerException ignored) {
                 }
             } else
-                params.j("toHousing", URLEncoder.encode(prefs.readValue("to_housing"), "UTF-8"));
+                params.put("toHousing", URLEncoder.encode(prefs.readValue("to_housing"), "UTF-8"));
 
             // priorTime is sent only when this_date is non-empty.
             if (prefs.readValue("this_date").length() > 0)
-                params.j("priorTime", URLEncoder.encode(prefs.readValue("this_date"), "UTF-8"));
+                params.put("priorTime", URLEncoder.encode(prefs.readValue("this_date"), "UTF-8"));
 
-            params.j("clientName", URLEncoder.encode(prefs.readValue("fio"), "UTF-8"));
+            params.put("clientName", URLEncoder.encode(prefs.readValue("fio"), "UTF-8"));
 
             // phone and tariffGroupId are passed without URL encoding, unlike the other fields.
-            params.j("phone", prefs.readValue("phone"));
+            params.put("phone", prefs.readValue("phone"));
 
-            params.j("toLat", URLEncoder.encode(prefs.readValue("to_lat"), "UTF-8"));
-            params.j("toLon", URLEncoder.encode(prefs.readValue("to_lon"), "UTF-8"));
-            params.j("fromLat", URLEncoder.encode(prefs.readValue("from_lat"), "UTF-8"));
-            params.j("fromLon", URLEncoder.encode(prefs.readValue("from_lon"), "UTF-8"));
-            params.j("fromBuilding", URLEncoder.encode(prefs.readValue("from_building"), "UTF-8"));
-            params.j("toBuilding", URLEncoder.encode(prefs.readValue("to_building"), "UTF-8"));
-            params.j("fromPorch", URLEncoder.encode(prefs.readValue("from_porch"), "UTF-8"));
-            params.j("toPorch", URLEncoder.encode(prefs.readValue("to_porch"), "UTF-8"));
+            params.put("toLat", URLEncoder.encode(prefs.readValue("to_lat"), "UTF-8"));
+            params.put("toLon", URLEncoder.encode(prefs.readValue("to_lon"), "UTF-8"));
+            params.put("fromLat", URLEncoder.encode(prefs.readValue("from_lat"), "UTF-8"));
+            params.put("fromLon", URLEncoder.encode(prefs.readValue("from_lon"), "UTF-8"));
+            params.put("fromBuilding", URLEncoder.encode(prefs.readValue("from_building"), "UTF-8"));
+            params.put("toBuilding", URLEncoder.encode(prefs.readValue("to_building"), "UTF-8"));
+            params.put("fromPorch", URLEncoder.encode(prefs.readValue("from_porch"), "UTF-8"));
+            params.put("toPorch", URLEncoder.encode(prefs.readValue("to_porch"), "UTF-8"));
 
-            params.j("customCarId", URLEncoder.encode(prefs.readValue("car_info_id"), "UTF-8"));
+            params.put("customCarId", URLEncoder.encode(prefs.readValue("car_info_id"), "UTF-8"));
 
-            params.j("carType", URLEncoder.encode(prefs.readValue("tab_tariff_radio"), "UTF-8"));
-            params.j("tariffGroupId", prefs.readValue("tariff_id"));
-            params.j("isMobile", "1");
-            params.j("additional", URLEncoder.encode(prefs.readValue("tab_tariff_checkbox"), "UTF-8"));
+            params.put("carType", URLEncoder.encode(prefs.readValue("tab_tariff_radio"), "UTF-8"));
+            params.put("tariffGroupId", prefs.readValue("tariff_id"));
+            params.put("isMobile", "1");
+            params.put("additional", URLEncoder.encode(prefs.readValue("tab_tariff_checkbox"), "UTF-8"));
 
-            params.j("comment", URLEncoder.encode(prefs.readValue("comment"), "UTF-8"));
+            params.put("comment", URLEncoder.encode(prefs.readValue("comment"), "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -199,7 +199,7 @@ public class OrderSubmitter implements ErrorDialogController.ResultListener {
         protected void onPostExecute(Void aVoid) {
             // Runs on the UI thread after the background save has finished, so subscribers can
             // read the stored order.
-            c_2.b().h(new TextHolder(orderResponse));
+            EventBus.getDefault().post(new TextHolder(orderResponse));
         }
     }
 }

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import androidx.fragment.app.FragmentActivity;
 
 import app.events.LocationEvent;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Keeps the latest network-provider fix and hands it on as a LocationEvent. The mode decides how
@@ -90,7 +91,7 @@ public class LocationTracker {
 	public void sendLocation(){
 		// A zero on either axis counts as no fix, so nothing is sent for it.
 		if (latitude != 0 && longitude != 0){
-			f.a.a.c_2.b().h(new LocationEvent(latitude, longitude));
+			EventBus.getDefault().post(new LocationEvent(latitude, longitude));
 		}
 
 	}

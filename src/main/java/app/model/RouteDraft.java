@@ -146,11 +146,38 @@ public class RouteDraft {
     }
 
     /**
-     * The aux2 getter is named getAux2Value, so bean-style tools looking for getAux2 will not pair
-     * it with setAux2.
+     * The aux2 getter is named getAux2Value: getAux2 returns toCity, so bean-style tools pair
+     * setAux2 with the wrong field. aux2 is the order status, also read through getStatus and
+     * getOrderStatus.
      */
     public String getAux2Value() {
         return aux2;
+    }
+
+    /**
+     * Returns toCity, the destination city, not aux2.
+     */
+    public String getAux2() {
+        return toCity;
+    }
+
+    public String getStatus() {
+        return aux2;
+    }
+
+    public String getOrderStatus() {
+        return aux2;
+    }
+
+    public void setStatus(String status) {
+        this.aux2 = status;
+    }
+
+    /**
+     * Sets aux3, the status label.
+     */
+    public void setStatusLabel(String statusLabel) {
+        this.aux3 = statusLabel;
     }
 
     public String getAux3() {

@@ -20,11 +20,11 @@ import com.syrelio.aist.R;
 
 import app.helper.OrderPrefs;
 
-import d.b.a.a.a_2;
-import d.b.a.a.c_2;
-import d.b.a.a.r;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
-import e.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,7 +40,7 @@ public class ErrorDialogController implements View.OnClickListener{
      * bare command name, or the raw body when the request came through sendGetSinfo.
      */
     public interface ResultListener {
-        void onResult(JSONObject response, String command);
+        void onResponse(JSONObject response, String command);
     }
 
     private ResultListener listener;
@@ -51,9 +51,9 @@ public class ErrorDialogController implements View.OnClickListener{
 
     private Dialog progressDialog;
 
-    private a_2 client = new a_2();
+    private AsyncHttpClient client = new AsyncHttpClient();
 
-    private r requestParams;
+    private RequestParams requestParams;
 
     private String requestMethod = "post";
 
@@ -114,7 +114,7 @@ public class ErrorDialogController implements View.OnClickListener{
         if (command.contains("/index_client.php?command=")) command = command.split("command=", 2)[1];
         if (progressDialog != null) progressDialog.dismiss();
         // A null response is how the listener learns of a failure.
-        listener.onResult(null, command);
+        listener.onResponse(null, command);
     }
 
     /**
@@ -147,10 +147,10 @@ public class ErrorDialogController implements View.OnClickListener{
             // Text before the first '{' is dropped. A body with no '{' becomes "", and JSONObject
             // rejects that with JSONException, which is reported as a null response.
             result = new JSONObject(extractor.extractJson());
-            listener.onResult(result, command);
+            listener.onResponse(result, command);
         } catch (JSONException | IllegalArgumentException e) {
             e.printStackTrace();
-            listener.onResult(null, command);
+            listener.onResponse(null, command);
         }
     }
 
@@ -166,10 +166,10 @@ public class ErrorDialogController implements View.OnClickListener{
         try {
             result = new JSONObject(extractor.extractJson());
             // The second argument is the raw response body, not the request URL.
-            listener.onResult(result, json);
+            listener.onResponse(result, json);
         } catch (NumberFormatException| JSONException e) {
             e.printStackTrace();
-            listener.onResult(null, json);
+            listener.onResponse(null, json);
         }
     }
 
@@ -177,26 +177,26 @@ public class ErrorDialogController implements View.OnClickListener{
      * command is a full URL here. The method, URL, cookie and params are recorded first so that
      * the retry button can send the same request again.
      */
-    public void sendGet(final String command, String cookie, r params) {
+    public void sendGet(final String command, String cookie, RequestParams params) {
         Log.d("Logos", "generalGet " + command);
         requestMethod = "get";
         requestPath = command;
         this.cookie = cookie;
         requestParams = params;
         // Runs on the shared client before every request, before the cookie is applied.
-        client.r();
+        client.removeAllHeaders();
         // The cookie is applied only when it is non-null and non-empty.
-        if (cookie != null && !cookie.isEmpty()) client.c("Cookie", cookie);
-        client.g(command, params, new c_2() {
+        if (cookie != null && !cookie.isEmpty()) client.addHeader("Cookie", cookie);
+        client.get(command, params, new AsyncHttpResponseHandler() {
 
             // This callback takes the error path and reports a null response.
             @Override
-            public void s(int statusCode, e_2[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                 handleError(command);
             }
 
             @Override
-            public void x(int statusCode, e_2[] headers, byte[] response) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 handleSuccess(response, command);
             }
         });
@@ -204,24 +204,24 @@ public class ErrorDialogController implements View.OnClickListener{
 
     /**
      * Same as sendGet, except that success goes through handleRawSuccess. Nothing reaches the
-     * listener on the s callback.
+     * listener on the onFailure callback.
      */
-    public void sendGetSinfo(final String command, String cookie, r params) {
+    public void sendGetSinfo(final String command, String cookie, RequestParams params) {
         Log.d("Logos", "generalGetSINFO " + command);
         requestMethod = "get";
         requestPath = command;
         this.cookie = cookie;
         requestParams = params;
-        client.r();
-        if (cookie != null && !cookie.isEmpty()) client.c("Cookie", cookie);
-        client.g(command, params, new c_2() {
+        client.removeAllHeaders();
+        if (cookie != null && !cookie.isEmpty()) client.addHeader("Cookie", cookie);
+        client.get(command, params, new AsyncHttpResponseHandler() {
 
             @Override
-            public void s(int statusCode, e_2[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
             }
 
             @Override
-            public void x(int statusCode, e_2[] headers, byte[] response) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 handleRawSuccess(response, command);
             }
         });
@@ -231,7 +231,7 @@ public class ErrorDialogController implements View.OnClickListener{
      * The cookie has the form "CITY_USER=<city_id>;api_browser_key=<key>;api_token=<token>". get,
      * getWithUserCookie and post build the same three parts in the same order.
      */
-    public void get(final String command, r params) {
+    public void get(final String command, RequestParams params) {
         String cookie = "CITY_USER=" + preferences.readValue("city_id") +
                 ";api_browser_key=" + preferences.readValue("api_browser_key") +
                 ";api_token=" + preferences.readValue("api_token");
@@ -242,7 +242,7 @@ public class ErrorDialogController implements View.OnClickListener{
     /**
      * command is only the command name. The service URL prefix is added here.
      */
-    public void getWithCookie(String command, String cookie, r params) {
+    public void getWithCookie(String command, String cookie, RequestParams params) {
         String serverPart = "https://prod.taxi.example/service/index_client.php?command=";
         sendGet(serverPart + command, cookie, params);
     }
@@ -250,7 +250,7 @@ public class ErrorDialogController implements View.OnClickListener{
     /**
      * url is used as given, with no prefix added.
      */
-    public void getWithUserCookie(String url, r params) {
+    public void getWithUserCookie(String url, RequestParams params) {
         String cookie = "CITY_USER=" + preferences.readValue("city_id") +
                 ";api_browser_key=" + preferences.readValue("api_browser_key") +
                 ";api_token=" + preferences.readValue("api_token");
@@ -262,29 +262,29 @@ public class ErrorDialogController implements View.OnClickListener{
      * Records the request for retry but does not store a cookie. A retry of a post rebuilds the
      * cookie from preferences.
      */
-    public void post(final String command, r params) {
+    public void post(final String command, RequestParams params) {
         Log.d("Logos", "post "+ command);
         requestMethod = "post";
         requestPath = command;
         requestParams = params;
         preferences = new OrderPrefs(context);
 
-        client.r();
-        client.c("Cookie", "CITY_USER=" + preferences.readValue("city_id") +
+        client.removeAllHeaders();
+        client.addHeader("Cookie", "CITY_USER=" + preferences.readValue("city_id") +
                 ";api_browser_key=" + preferences.readValue("api_browser_key") +
                 ";api_token=" + preferences.readValue("api_token"));
 
         String serverPart = "https://prod.taxi.example/service/index_client.php?command=";
 
-        client.q(serverPart + command, params, new c_2() {
+        client.post(serverPart + command, params, new AsyncHttpResponseHandler() {
 
             @Override
-            public void s(int statusCode, e_2[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                 handleError(command);
             }
 
             @Override
-            public void x(int statusCode, e_2[] headers, byte[] response) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 handleSuccess(response, command);
             }
         });
@@ -319,7 +319,7 @@ public class ErrorDialogController implements View.OnClickListener{
                 progressDialog.show();
                 // Replays the request from the stored method. requestMethod is always either "get"
                 // or "post".
-                if (requestMethod.equals("get")) getWithCookie(requestPath, cookie, requestParams);
+                if (requestMethod.equals("get")) sendGet(requestPath, cookie, requestParams);
                 else if (requestMethod.equals("post")) post(requestPath, requestParams);
                 break;
             case R.id.btn_call:

@@ -122,14 +122,14 @@ public class SourceAdapter extends BaseAdapter {
                 AddressDetails address = new AddressDetails();
                 // The id tag holds getNumber(), and a non-numeric value throws here.
                 address.setNumber(Integer.valueOf(v.getTag(R.id.tag_source_id).toString()));
-                address.setCity(v.getTag(R.id.tag_source_city).toString());
-                address.setStreet(v.getTag(R.id.tag_source_street).toString());
+                address.setStreet(v.getTag(R.id.tag_source_city).toString());
+                address.setCity(v.getTag(R.id.tag_source_street).toString());
                 address.setHouse(v.getTag(R.id.tag_source_house).toString());
 
                 address.setHousing(v.getTag(R.id.tag_source_housing).toString());
                 address.setBuilding(v.getTag(R.id.tag_source_building).toString());
                 address.setPorch(v.getTag(R.id.tag_source_porch).toString());
-                address.setPorch(v.getTag(R.id.tag_source_apart).toString());
+                address.setApart(v.getTag(R.id.tag_source_apart).toString());
 
                 // The note is the MD5 hex of the tag fields concatenated in this order with no
                 // separators. Changing the order or the set of fields changes the hash.

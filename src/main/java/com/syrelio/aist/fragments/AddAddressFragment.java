@@ -18,6 +18,9 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
 import com.syrelio.aist.R;
 
 import java.util.ArrayList;
@@ -68,8 +71,8 @@ public class AddAddressFragment extends Fragment {
     }
 
     private void setupListeners() {
-        Toolbar toolbar = (Toolbar) k().findViewById(R.id.toolbar);
-        toolbar.setTitle(K(R.string.search_my_address));
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        toolbar.setTitle(getString(R.string.search_my_address));
 
         addressInput.requestFocus();
         // Matches the length check in afterTextChanged: both start working at three characters.
@@ -96,7 +99,7 @@ public class AddAddressFragment extends Fragment {
                 porchLayout.setVisibility(View.GONE);
                 addButton.setEnabled(false);
                 if (s.length() > 2) {
-                    new GeoSearcher().searchStreets(k().getApplicationContext(), s.toString());
+                    new GeoSearcher().searchStreets(getActivity().getApplicationContext(), s.toString());
                 }
             }
         });
@@ -134,7 +137,7 @@ public class AddAddressFragment extends Fragment {
                         // Fields must be read before saving, because the hash covers them.
                         readHouseFields();
                         saveAddress();
-                        k().onBackPressed();
+                        getActivity().onBackPressed();
                     }
                 });
     }
@@ -188,23 +191,23 @@ public class AddAddressFragment extends Fragment {
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onResume() {
+        super.onResume();
         // This toggles the keyboard: if it is already shown, the call hides it.
         inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.SHOW_IMPLICIT);
     }
 
     @Override
-    public void D0() {
-        super.D0();
-        // Registration here and removal in E0 must stay paired on the same object.
-        f.a.a.c_2.b().l(this);
+    public void onStart() {
+        super.onStart();
+        // Registration here and removal in onStop must stay paired on the same object.
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void E0() {
-        f.a.a.c_2.b().o(this);
-        super.E0();
+    public void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
     }
 
     @Override
@@ -224,20 +227,21 @@ public class AddAddressFragment extends Fragment {
         EditText apartField = (EditText) rootView.findViewById(R.id.addr_apart);
         addButton = (Button) rootView.findViewById(R.id.btn_add_addr);
 
-        inputMethodManager = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        autoCompleteAdapter = new StreetAdapter(s(), "autoComplete");
+        autoCompleteAdapter = new StreetAdapter(getContext(), "autoComplete");
         addressInput.setAdapter(autoCompleteAdapter);
 
         // A fresh model for each created view; a recreated view starts empty.
         addressModel = new AddressDetails();
-        database = new AddressDao(k().getApplicationContext());
+        database = new AddressDao(getActivity().getApplicationContext());
 
         setupListeners();
 
         return rootView;
     }
 
+    @Subscribe
     public void onEvent(ItemListHolder event) {
         ArrayList<AddressDetails> addrList = event.getItems();
         // A null or empty result only shows the error and keeps the previous suggestions.
@@ -251,9 +255,9 @@ public class AddAddressFragment extends Fragment {
     }
 
     @Override
-    public void w0() {
+    public void onPause() {
         // Hides the keyboard while the root view is still attached, before the base class runs.
         inputMethodManager.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
-        super.w0();
+        super.onPause();
     }
 }

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
 import com.syrelio.aist.R;
@@ -30,24 +31,24 @@ public class CityDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        s1(true);
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        setRetainInstance(true);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = k().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         dialogView = inflater.inflate(R.layout.fragment_city, null);
 
         RadioGroup rg = (RadioGroup) dialogView.findViewById(R.id.radiogroup2);
-        cityRepository = new CityChooser(k().getApplicationContext());
+        cityRepository = new CityChooser(getActivity().getApplicationContext());
         cities = cityRepository.getCities();
 
         // Buttons get no explicit id; RadioGroup assigns one when a child without an id is added,
         // and findViewById(checkedId) depends on that.
         for (ValueTriple city : cities) {
-            RadioButton rb = new RadioButton(k().getApplicationContext());
+            RadioButton rb = new RadioButton(getActivity().getApplicationContext());
             rb.setText(city.getPrimary());
             rb.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-            rb.setTextColor(b.g.e.a_2.d(s(), R.color.btn_textcolor_blue));
-            rb.setButtonDrawable(b.g.e.a_2.f(s(), R.drawable.custom_button_radio));
+            rb.setTextColor(ContextCompat.getColor(getContext(), R.color.btn_textcolor_blue));
+            rb.setButtonDrawable(ContextCompat.getDrawable(getContext(), R.drawable.custom_button_radio));
             rg.addView(rb);
         }
 
@@ -65,7 +66,7 @@ public class CityDialogFragment extends DialogFragment {
 
                         cityRepository.selectCity(n);
 
-                        C1().dismiss();
+                        getDialog().dismiss();
 
                     }
                 }

@@ -137,9 +137,9 @@ public class DateTimePickerFragment extends DialogFragment implements View.OnCli
 
                 // 540000 ms is 9 minutes, so the pick must be more than 9 minutes ahead of now.
                 if (seltime - 540000 <= Calendar.getInstance().getTime().getTime()) {
-                    MainActivity.showMessage(getContext(), getResources().getString(R.string.text_info_timeorder_min));
+                    MainActivity.showBottomToast(getContext(), getResources().getString(R.string.text_info_timeorder_min));
                 } else if (seltime - 2678400000D >= Calendar.getInstance().getTime().getTime()) {
-                    MainActivity.showMessage(getContext(), getResources().getString(R.string.text_info_timeorder_max));
+                    MainActivity.showBottomToast(getContext(), getResources().getString(R.string.text_info_timeorder_max));
                 } else {
                     storage.writeValue("date", thisDate.toString());
                     storage.writeValue("this_date", thisDate.toString());

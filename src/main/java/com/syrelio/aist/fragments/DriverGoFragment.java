@@ -50,11 +50,11 @@ public class DriverGoFragment extends Fragment {
 	 * when there is none.
 	 */
 	protected boolean isNetworkAvailable() {
-		ConnectivityManager conMgr = (ConnectivityManager) k().getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager conMgr = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetworkInfo = conMgr.getActiveNetworkInfo();
 
 		if (activeNetworkInfo == null) {
-			MainActivity.R(s(), E().getString(R.string.no_inet_connection));
+			MainActivity.showBottomToast(getContext(), getResources().getString(R.string.no_inet_connection));
 			return false;
 		}
 
@@ -73,19 +73,19 @@ public class DriverGoFragment extends Fragment {
 		regButton2 = (Button) rootView.findViewById(R.id.but_reg2);
 		appButton = (Button) rootView.findViewById(R.id.but_app);
 
-		final OrderPrefs orderPrefs = new OrderPrefs(k().getApplicationContext());
+		final OrderPrefs orderPrefs = new OrderPrefs(getActivity().getApplicationContext());
 		regUrl = "http://driver-portal.example/driver_app_white/reg_new/?phone=";
 		regTsUrl = "http://driver-portal.example/driver_app_white/reg_ts_new/?phone=";
 
 		// The driver app is launched directly when it is installed
-		final Intent launchIntent = k().getPackageManager().getLaunchIntentForPackage("ru.inteltelecom.cx.taxi.driver");
+		final Intent launchIntent = getActivity().getPackageManager().getLaunchIntentForPackage("ru.inteltelecom.cx.taxi.driver");
 		// getLaunchIntentForPackage returns null when the package is missing or has no launcher
 		// activity. That null keeps the registration block open and hides the app block.
 		if (launchIntent != null) {
 			hideRegLayout();
 			appLayout.setVisibility(View.VISIBLE);
 
-			PackageManager pm = k().getPackageManager();
+			PackageManager pm = getActivity().getPackageManager();
 			try {
 				pm.getPackageInfo("ru.inteltelecom.cx.taxi.driver", 0);
 			} catch (PackageManager.NameNotFoundException e) {
@@ -124,7 +124,7 @@ public class DriverGoFragment extends Fragment {
 					// view action.
 					Intent intent = new Intent("com.syrelio.aist.Browser");
 					intent.setData(Uri.parse(url));
-					v1(intent);
+					startActivity(intent);
 				}
 
 			}
@@ -147,7 +147,7 @@ public class DriverGoFragment extends Fragment {
 
 					Intent intent = new Intent("com.syrelio.aist.Browser");
 					intent.setData(Uri.parse(url));
-					v1(intent);
+					startActivity(intent);
 				}
 
 			}
@@ -164,7 +164,7 @@ public class DriverGoFragment extends Fragment {
 				// Exceptions while launching are printed and otherwise ignored, so a failed start
 				// leaves the screen as it is.
 				try {
-					v1(launchIntent);
+					startActivity(launchIntent);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -75,16 +75,16 @@ public class FragmentNaviDrawer extends Fragment {
      * @return - акшен бар
      */
     private ActionBar getSupportActionBar() {
-        // Whatever k() returns must be an AppCompatActivity, otherwise this cast throws
+        // Whatever getActivity() returns must be an AppCompatActivity, otherwise this cast throws
         // ClassCastException.
-        return ((AppCompatActivity) k()).getSupportActionBar();
+        return ((AppCompatActivity) getActivity()).getSupportActionBar();
     }
 
     /**
      * Показать заголовок
      */
     private void showTitleInActionBar() {
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
     }
 
     /**
@@ -93,9 +93,9 @@ public class FragmentNaviDrawer extends Fragment {
      * @param outState -
      */
     @Override
-    public void C0(Bundle outState) {
-        super.C0(outState);
-        // This key must match the one read back in g0; rename both together.
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // This key must match the one read back in onCreate; rename both together.
         outState.putInt("selected_navigation_drawer_position", currentPosition);
     }
 
@@ -106,7 +106,7 @@ public class FragmentNaviDrawer extends Fragment {
      */
     public boolean isDrawerOpen() {
         // Stays false until setUp has assigned the layout.
-        return drawerLayout != null && drawerLayout.P(drawerView);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(drawerView);
     }
 
     /**
@@ -130,7 +130,7 @@ public class FragmentNaviDrawer extends Fragment {
         }
 
         if (drawerLayout != null) {
-            drawerLayout.f(drawerView);
+            drawerLayout.closeDrawer(drawerView);
         }
         if (callbacks != null) {
             // The callback receives every position, including 5 to 10.
@@ -165,49 +165,49 @@ public class FragmentNaviDrawer extends Fragment {
      * @param drawerLayout - слой меню
      */
     public void setUp(int fragmentId, DrawerLayout drawerLayout) {
-        // Must run before onConfigurationChanged or u0, which use drawerToggle without a null
+        // Must run before onConfigurationChanged or onOptionsItemSelected, which use drawerToggle without a null
         // check.
-        drawerView = k().findViewById(fragmentId);
+        drawerView = getActivity().findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
-        this.drawerLayout.g0(R.drawable.drawer_shadow, Gravity.START);
+        this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.s(true);
-        actionBar.w(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
-        drawerToggle = new ActionBarDrawerToggle(k(), this.drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+        drawerToggle = new ActionBarDrawerToggle(getActivity(), this.drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
-                if (!FragmentNaviDrawer.this.R()) {
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                if (!FragmentNaviDrawer.this.isAdded()) {
                     return;
                 }
 
-                // Written only once; g0 reads the same key back from the default preferences.
+                // Written only once; onCreate reads the same key back from the default preferences.
                 if (!userLearnedDrawer) {
                     userLearnedDrawer = true;
-                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(FragmentNaviDrawer.this.k());
+                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(FragmentNaviDrawer.this.getActivity());
                     sp.edit().putBoolean("navigation_drawer_learned", true).apply();
                 }
 
                 // Hides any keyboard left open by a text field so it does not cover the menu.
-                InputMethodManager im = (InputMethodManager) FragmentNaviDrawer.this.k().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager im = (InputMethodManager) FragmentNaviDrawer.this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 im.hideSoftInputFromWindow(FragmentNaviDrawer.this.drawerLayout.getWindowToken(),
                         0);
 
-                FragmentNaviDrawer.this.k().C();
+                FragmentNaviDrawer.this.getActivity().supportInvalidateOptionsMenu();
             }
 
 
             @Override
-            public void d(View drawerView) {
-                super.d(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
 
-                if (!FragmentNaviDrawer.this.R()) {
+                if (!FragmentNaviDrawer.this.isAdded()) {
                     return;
                 }
-                FragmentNaviDrawer.this.k().C();
+                FragmentNaviDrawer.this.getActivity().supportInvalidateOptionsMenu();
             }
         };
 
@@ -215,7 +215,7 @@ public class FragmentNaviDrawer extends Fragment {
         this.drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.k();
+                drawerToggle.syncState();
             }
         });
 
@@ -228,9 +228,9 @@ public class FragmentNaviDrawer extends Fragment {
      * @param savedInstanceState -
      */
     @Override
-    public void a0(Bundle savedInstanceState) {
-        super.a0(savedInstanceState);
-        n1(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -253,15 +253,15 @@ public class FragmentNaviDrawer extends Fragment {
      * @param savedInstanceState -
      */
     @Override
-    public void g0(Bundle savedInstanceState) {
-        super.g0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(k());
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Two PreferenceManager classes are used here; both return the app's default preference
         // file.
         userLearnedDrawer = sp.getBoolean("navigation_drawer_learned", false);
 
-        preferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(s());
+        preferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getContext());
 
         if (savedInstanceState != null) {
             // Yields 0 if the key is missing from the bundle.
@@ -310,44 +310,44 @@ public class FragmentNaviDrawer extends Fragment {
         ArrayList<String[]> list = new ArrayList<>();
         list.add(new String[]{
                 String.valueOf(R.drawable.ic_local_taxi_black_24dp),
-                K(R.string.title_section_menu1)
+                getString(R.string.title_section_menu1)
         });
         list.add(new String[]{
                 String.valueOf(R.drawable.ic_account_orders_black_24dp),
-                K(R.string.title_section_menu4)
+                getString(R.string.title_section_menu4)
         });
         list.add(new String[]{
                 String.valueOf(R.drawable.ic_account_circle_black_24dp),
-                K(R.string.title_section_menu3)
+                getString(R.string.title_section_menu3)
         });
         // Icon depends on "isFirstRun6", true if never stored; this class never writes it.
         list.add(new String[]{
                 String.valueOf(preferences.getBoolean("isFirstRun6", true) ? R.drawable.ic_near_me_black_new_24dp : R.drawable.ic_near_me_black_24dp),
-                K(R.string.title_section_menu12)
+                getString(R.string.title_section_menu12)
         });
         list.add(new String[]{
                 String.valueOf(R.drawable.ic_share_black_24dp),
-                K(R.string.share_menu)
+                getString(R.string.share_menu)
         });
         list.add(new String[]{
                 String.valueOf(R.drawable.ic_headset_mic_black_24dp),
-                K(R.string.title_section_menu7),
+                getString(R.string.title_section_menu7),
                 "android:fontFamily=\"sans-serif-light\""
         });
         list.add(new String[]{
                 String.valueOf(R.drawable.ic_headset_mic_black_24dp),
-                K(R.string.title_section_menu9)
+                getString(R.string.title_section_menu9)
         });
         list.add(new String[]{
                 String.valueOf(R.drawable.ic_headset_mic_black_24dp),
-                K(R.string.title_section_menu10)
+                getString(R.string.title_section_menu10)
         });
         list.add(new String[]{
                 String.valueOf(R.drawable.ic_arrow_back_black_24dp),
-                K(R.string.title_section_menu11)
+                getString(R.string.title_section_menu11)
         });
 
-        adapter = new MenuAdapter(k().getApplicationContext(), list);
+        adapter = new MenuAdapter(getActivity().getApplicationContext(), list);
         listView.setAdapter(adapter);
         // Restores the checked row after recreation from saved state.
         listView.setItemChecked(currentPosition, true);
@@ -358,8 +358,8 @@ public class FragmentNaviDrawer extends Fragment {
      * Отсоединение колбэка
      */
     @Override
-    public void o0() {
-        super.o0();
+    public void onDetach() {
+        super.onDetach();
         // selectItem's null check covers calls made after this point.
         callbacks = null;
     }
@@ -381,10 +381,10 @@ public class FragmentNaviDrawer extends Fragment {
      * @param item -
      */
     @Override
-    public boolean u0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
             // The toggle gets the item first; if it handles it, super is not called.
-            return drawerToggle.onOptionsItemSelected(item) || super.u0(item);
+            return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
 
     }
 

@@ -22,6 +22,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.PreferenceManager;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
 import com.syrelio.aist.R;
 import com.syrelio.aist.activities.AddressList;
 import com.syrelio.aist.activities.DetailSource;
@@ -58,13 +61,13 @@ public class MainFragment extends Fragment {
         super.onStart();
         // Paired with the matching call in onStop. Keep both in these two callbacks so every start
         // is balanced by one stop.
-        f.a.a.c_2.b().l(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        f.a.a.c_2.b().o(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -82,7 +85,7 @@ public class MainFragment extends Fragment {
 
         ImageButton myLocBtn = rootView.findViewById(R.id.button_mylocation_main);
 
-        prefs = PreferenceManager.getDefaultSharedPreferences(k().getApplicationContext());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         // switchGps defaults to true, so the location button hides only when the setting is
         // explicitly off.
         if (!prefs.getBoolean("switchGps", true)) {
@@ -97,7 +100,7 @@ public class MainFragment extends Fragment {
 
                 // While the field holds exactly this text, only a message is shown.
                 if (sourceAddress.getText().toString().equals("определяется…")) {
-                    MainActivity.R(s(), "Укажите точку в пределах города");
+                    MainActivity.showBottomToast(getContext(), "Укажите точку в пределах города");
                 } else if (sourceAddress.getText() != null && sourceAddress.getTag(R.id.tag_source)!= null && sourceAddress.getText().toString().trim().length() > 0) {
                     // The tag is a comma-separated string whose first part is sent as the city.
                     // The text is split the same way, e.g. "Central St, 5" gives street "Central
@@ -105,7 +108,7 @@ public class MainFragment extends Fragment {
                     String[] city_arr = sourceAddress.getTag(R.id.tag_source).toString().split(",");
                     String[] street = sourceAddress.getText().toString().trim().split(",");
 
-                    Intent intent = new Intent(k(), DetailSource.class);
+                    Intent intent = new Intent(getActivity(), DetailSource.class);
                     intent.putExtra("source_city", city_arr[0]);
                     intent.putExtra("source_street", street[0]);
                     intent.putExtra("type_source", "street");
@@ -125,9 +128,9 @@ public class MainFragment extends Fragment {
                     } else {
                         intent.putExtra("source_house", "");
                     }
-                    v1(intent);
+                    startActivity(intent);
                 } else {
-                    MainActivity.R(s(), "Не удалось определить адрес,\nвоспользуйтесь поиском");
+                    MainActivity.showBottomToast(getContext(), "Не удалось определить адрес,\nвоспользуйтесь поиском");
                 }
             }
         });
@@ -137,11 +140,11 @@ public class MainFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                Intent intent = new Intent(k()
+                Intent intent = new Intent(getActivity()
                         .getApplicationContext(), AddressList.class);
                 intent.putExtra("return_source", "from");
                 intent.putExtra("return_activity", "main");
-                v1(intent);
+                startActivity(intent);
 
             }
         });
@@ -150,11 +153,11 @@ public class MainFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                Intent intent1 = new Intent(k()
+                Intent intent1 = new Intent(getActivity()
                         .getApplicationContext(), FindSource.class);
                 intent1.putExtra("act", "from");
                 intent1.putExtra("return_activity", "main");
-                v1(intent1);
+                startActivity(intent1);
 
             }
         });
@@ -166,21 +169,21 @@ public class MainFragment extends Fragment {
             // through the object registered in onStart.
             if (MainFragment.prefs.getBoolean("switchGps", true))
                 if (isLocationDisabled())
-                    new GpsDialog(s()).show();
+                    new GpsDialog(getContext()).show();
                 else
-                    f.a.a.c_2.b().h(new EmptyHolder());
+                    EventBus.getDefault().post(new EmptyHolder());
             else {
-                MainActivity.R(s(), "Определение местоположения отключено, включите в меню профиль");
+                MainActivity.showBottomToast(getContext(), "Определение местоположения отключено, включите в меню профиль");
             }
         }));
 
 
-        Fragment mapFragment = MapFragmentFactory.create(k().getApplicationContext());
-        FragmentTransaction ft = k().u()
-                .i();
+        Fragment mapFragment = MapFragmentFactory.create(getActivity().getApplicationContext());
+        FragmentTransaction ft = getActivity().getSupportFragmentManager()
+                .beginTransaction();
 
-        ft.r(R.id.mapContainer, mapFragment, "FragMainTag");
-        ft.i();
+        ft.replace(R.id.mapContainer, mapFragment, "FragMainTag");
+        ft.commit();
 
         return rootView;
     }
@@ -189,6 +192,7 @@ public class MainFragment extends Fragment {
      * Fills the four values the confirm button reads: text, comma-separated city tag, latitude and
      * longitude. Until this runs the tag is null and confirm shows the failure message.
      */
+    @Subscribe
     public void onEvent(StringQuad event) {
 
         sourceAddress.setText(event.getFirst());
@@ -203,7 +207,7 @@ public class MainFragment extends Fragment {
      * enabled.
      */
     public boolean isLocationDisabled() {
-        LocationManager locationManager = (LocationManager) k().getApplication()
+        LocationManager locationManager = (LocationManager) getActivity().getApplication()
                 .getSystemService(Context.LOCATION_SERVICE);
         boolean gps_enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         boolean network_enabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
@@ -222,12 +226,12 @@ public class MainFragment extends Fragment {
         Dialog dialog;
 
         public GpsDialog(Context activity) {
-            dialog = new Dialog(s());
+            dialog = new Dialog(getContext());
 
             dialog.setContentView(R.layout.dialog_exit);
 
             TextView tvQuestion = (TextView) dialog.findViewById(R.id.text_question2);
-            tvQuestion.setText(K(R.string.text_gps_off));
+            tvQuestion.setText(getString(R.string.text_gps_off));
 
             Button yesButton = (Button) dialog.findViewById(R.id.yes_btn);
             Button noButton = (Button) dialog.findViewById(R.id.no_btn);
@@ -236,7 +240,7 @@ public class MainFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     Intent viewIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                    v1(viewIntent);
+                    startActivity(viewIntent);
                     dialog.dismiss();
                 }
             });

@@ -101,7 +101,7 @@ public class ProfileFragment extends Fragment {
                 ValueTriple city = cities.get(0);
 
                 try {
-                    JSONObject city_data = new JSONObject(city.getSecondary());
+                    JSONObject city_data = new JSONObject(city.getTertiary());
                     storage.writeValue("custom_city_lat", city_data.getString("lat"));
                     storage.writeValue("custom_city_lon", city_data.getString("lon"));
                 } catch (JSONException e) {
@@ -109,10 +109,10 @@ public class ProfileFragment extends Fragment {
                 }
 
                 // City changed: switch to the first tariff of the new city
-                if (!storage.readValue("city_id").equals(city.getId())) {
+                if (!storage.readValue("city_id").equals(city.getSecondary())) {
                     try {
                         TariffStore store = new TariffStore(getActivity().getApplicationContext());
-                        List<ValueQuad> tariffs = store.findTariffs("cityid", city.getId());
+                        List<ValueQuad> tariffs = store.findTariffs("cityid", city.getSecondary());
                         ValueQuad tariffmaster = tariffs.get(0);
                         storage.writeValue("tariff_id", tariffmaster.getSecondValue());
                         storage.writeValue("tab_tariff_radio", tariffmaster.getFirstValue());
@@ -120,7 +120,7 @@ public class ProfileFragment extends Fragment {
                         ex.printStackTrace();
                     }
                 }
-                storage.writeValue("city_id", city.getId());
+                storage.writeValue("city_id", city.getSecondary());
             }
 
             @Override
@@ -198,7 +198,7 @@ public class ProfileFragment extends Fragment {
                     // save
                     storage.writeValue("fio", field_name.getText().toString().trim());
                     storage.writeValue("phone", field_phone.getText().toString().trim());
-                    MainActivity.showMessage(getContext(), getResources().getString(R.string.profile_data_saved));
+                    MainActivity.showBottomToast(getContext(), getResources().getString(R.string.profile_data_saved));
                 }
             }
         });

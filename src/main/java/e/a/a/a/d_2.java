@@ -1,12 +1,15 @@
 package e.a.a.a;
 
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.util.CharArrayBuffer;
+
 /**
- * Adds to e_2 an int accessor b and a w0.d_2 accessor c.
+ * Adds to Header an int accessor b and a CharArrayBuffer accessor c.
  */
-public abstract interface d_2 extends e_2 {
+public abstract interface d_2 extends Header {
 
     abstract int b();
 
-    abstract e.a.a.a.w0.d_2 c();
+    abstract CharArrayBuffer c();
 
 }

@@ -1,21 +1,23 @@
 package e.a.a.a;
 
+import cz.msebera.android.httpclient.HttpException;
+import cz.msebera.android.httpclient.HttpRequest;
 import java.io.IOException;
 
 /**
- * Adds message methods to j. e, f and m may throw b0.
+ * Adds message methods to j. e, f and m may throw HttpException.
  */
 public abstract interface i extends j {
 
-    void B(q message) throws IOException;
+    void B(HttpRequest message) throws IOException;
 
-    void e(s message) throws b0;
+    void e(s message) throws HttpException;
 
-    void f(l message) throws b0, IOException;
+    void f(l message) throws HttpException, IOException;
 
     void flush() throws IOException;
 
-    s m() throws b0;
+    s m() throws HttpException;
 
     boolean r(int value) throws IOException;
 

@@ -1,5 +1,6 @@
 package e.a.a.a;
 
+import cz.msebera.android.httpclient.Header;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -8,11 +9,11 @@ public abstract interface k {
 
     public abstract boolean a();
 
-    public abstract e_2 b();
+    public abstract Header b();
 
     public abstract void e(OutputStream out) throws IOException;
 
-    public abstract e_2 f();
+    public abstract Header f();
 
     public abstract boolean h();
 

@@ -1,9 +1,11 @@
 package e.a.a.a;
 
+import cz.msebera.android.httpclient.HttpRequest;
+
 /**
- * Extends q with an accessor c returning k and a flag g.
+ * Extends HttpRequest with an accessor c returning k and a flag g.
  */
-public abstract interface l extends q {
+public abstract interface l extends HttpRequest {
 
     public k c();
 

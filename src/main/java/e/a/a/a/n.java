@@ -1,5 +1,7 @@
 package e.a.a.a;
 
+import cz.msebera.android.httpclient.util.Args;
+import cz.msebera.android.httpclient.util.LangUtils;
 import java.io.Serializable;
 import java.util.Locale;
 
@@ -17,7 +19,7 @@ public final class n implements Cloneable, Serializable {
     }
 
     public n(String hostName, int port, String scheme) {
-        e.a.a.a.w0.a_2.c(hostName, "Host name");
+        Args.containsNoBlanks(hostName, "Host name");
         this.b = hostName;
         // Locale.ENGLISH keeps lower-casing independent of the device locale, so equals and
         // hashCode agree on every device.
@@ -93,7 +95,7 @@ public final class n implements Cloneable, Serializable {
      */
     @Override
     public int hashCode() {
-        return e.a.a.a.w0.g_2.d(e.a.a.a.w0.g_2.c(e.a.a.a.w0.g_2.d(17, this.c), this.d), this.e_4);
+        return LangUtils.hashCode(LangUtils.hashCode(LangUtils.hashCode(17, this.c), this.d), this.e_4);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package e.a.a.a;
 
+import cz.msebera.android.httpclient.StatusLine;
+
 /**
  * Adds to p an accessor c returning k, a method w taking k, and x.
  */
@@ -9,6 +11,6 @@ public abstract interface s extends p {
 
     public abstract void w(k entity);
 
-    public abstract f0 x();
+    public abstract StatusLine x();
 
 }
