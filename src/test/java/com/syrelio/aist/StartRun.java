@@ -64,7 +64,7 @@ public class StartRun {
             Thread.sleep(10);
             while (screens.size() > 1 && screens.peek().isFinishing()) screens.pop();
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
+            if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
                 save(screens.peek());
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 System.out.println("-> " + type.getSimpleName());
@@ -73,7 +73,7 @@ public class StartRun {
                 else screens.push(started);
             }
             if (settled == Long.MAX_VALUE && screens.peek() instanceof MainActivity
-                    && !new CityDao(app).getCities().isEmpty() && !new DateDao(app).getSavedDate().isEmpty())
+                    && !new DateDao(app).getSavedDate().isEmpty() && !new CityDao(app).getCities().isEmpty())
                 settled = System.currentTimeMillis() + 1500;
         }
         save(screens.peek());
