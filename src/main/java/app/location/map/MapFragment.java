@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -39,8 +40,11 @@ import app.helper.OrderPrefs;
 import app.location.LocationTracker;
 import app.network.ErrorDialogController;
 
-import d.b.a.a.r;
+import com.loopj.android.http.RequestParams;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -92,21 +96,21 @@ public class MapFragment extends SupportMapFragment
 
         CameraPosition.Builder builder = new CameraPosition.Builder();
 		builder.target(defPoint);
-		builder.d(60);
-		builder.e(13);
-		builder.a(0);
-		CameraPosition cameraPosition = builder.b();
+		builder.tilt(60);
+		builder.zoom(13);
+		builder.bearing(0);
+		CameraPosition cameraPosition = builder.build();
 
-		this.map.b(CameraUpdateFactory.newCameraPosition(cameraPosition));
+		this.map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
         // Cars are requested only for "FragMainTag". geoHelper is created only for "FragMainTag"
         // or "MapActivityTag", and onMapMoved and centerOnUser call it.
-        if (L().equals("FragMainTag")) {
-            requester.sendRequest("findCars", new r());
+        if (getTag().equals("FragMainTag")) {
+            requester.get("findCars", new RequestParams());
         }
 
-        if (L().equals("FragMainTag") || L().equals("MapActivityTag")) {
-            geoHelper = new GeoCoder(k().getApplicationContext());
+        if (getTag().equals("FragMainTag") || getTag().equals("MapActivityTag")) {
+            geoHelper = new GeoCoder(getActivity().getApplicationContext());
         }
 
         // An AddressEvent that arrived before the map was ready is shown here. Only the latest one
@@ -123,18 +127,18 @@ public class MapFragment extends SupportMapFragment
 							 ViewGroup container, Bundle savedInstanceState) {
 
         // settings and requester must be set before getMapAsync, because onMapReady reads them.
-        settings = new OrderPrefs(k().getApplicationContext());
-        requester = new ErrorDialogController(this, k());
-        addressField = k().findViewById(R.id.source_address);
-        preferences = PreferenceManager.getDefaultSharedPreferences(k().getApplicationContext());
+        settings = new OrderPrefs(getActivity().getApplicationContext());
+        requester = new ErrorDialogController(this, getActivity());
+        addressField = getActivity().findViewById(R.id.source_address);
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 
         getMapAsync(this);
-        if (L().equals("FragMainTag") || L().equals("MapActivityTag")) {
+        if (getTag().equals("FragMainTag") || getTag().equals("MapActivityTag")) {
 			// The tracker is built here only if permission is already granted. Otherwise
 			// onRequestPermissionsResult builds and starts it. Polling starts either way.
 			if (preferences.getBoolean("switchGps", true)) {
                 if (checkLocationPermission()) {
-                    locationTracker = new LocationTracker(k(), "often");
+                    locationTracker = new LocationTracker(getActivity(), "often");
                 }
 
                 centered = false;
@@ -144,7 +148,7 @@ public class MapFragment extends SupportMapFragment
 
             // The map view is wrapped in MapLayout so that drags reach onMapMoved.
             mapView = super.onCreateView(inflater, container, savedInstanceState);
-            MapLayout frameLayout = new MapLayout( k().getApplicationContext(), this );
+            MapLayout frameLayout = new MapLayout( getActivity().getApplicationContext(), this );
             frameLayout.addView( mapView );
             return frameLayout;
         } else {
@@ -153,32 +157,32 @@ public class MapFragment extends SupportMapFragment
     }
 
     @Override
-    public View N() {
+    public View getView() {
         // Returns the unwrapped map view. It is only set for the two tagged cases in onCreateView.
         return mapView;
     }
 
     @Override
     public void onMapMoved() {
-    	// target.b must lie between 50.21099 and 50.25182 and target.c between 136.88761 and
-    	// 136.93085, bounds exclusive. centerOnUser checks the same box.
-    	LatLng target = map.c().b;
+    	// target.latitude must lie between 50.21099 and 50.25182 and target.longitude between
+    	// 136.88761 and 136.93085, bounds exclusive. centerOnUser checks the same box.
+    	LatLng target = map.getCameraPosition().target;
 
     	// only points inside the city bounds are geocoded
-    	if (target.b > 50.21099 && target.c > 136.88761
-    			&& target.b < 50.25182 && target.c < 136.93085){
+    	if (target.latitude > 50.21099 && target.longitude > 136.88761
+    			&& target.latitude < 50.25182 && target.longitude < 136.93085){
 
-			geoHelper.geocodeReverse(target.b, target.c);
+			geoHelper.geocodeReverse(target.latitude, target.longitude);
 
     	} else {
-			MainActivity.showMessage(k(),
+			MainActivity.showBottomToast(getActivity(),
 					"Укажите точку в пределах города");
 			addressField.setText(R.string.text_search_position);
     	}
     }
 
     @Override
-    public void onCarsReceived(JSONObject jsonRespons, String cmd) {
+    public void onResponse(JSONObject jsonRespons, String cmd) {
         if (cmd.equals("findCars")) {
             if (jsonRespons != null) {
 
@@ -187,8 +191,8 @@ public class MapFragment extends SupportMapFragment
 				map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
 					@Override
 					public boolean onMarkerClick(Marker marker) {
-						marker.b(true);
-						marker.c();
+						marker.setVisible(true);
+						marker.showInfoWindow();
 						return true;
 					}
 				});
@@ -217,7 +221,7 @@ public class MapFragment extends SupportMapFragment
 
                                 MarkerOptions markerOptions = new MarkerOptions();
 								markerOptions.position(new LatLng(ltt, lng));
-								markerOptions.A(carName);
+								markerOptions.title(carName);
 								markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.sh_green));
 								map.addMarker(markerOptions);
 
@@ -227,7 +231,7 @@ public class MapFragment extends SupportMapFragment
 
 								MarkerOptions markerOptions = new MarkerOptions();
 								markerOptions.position(new LatLng(ltt, lng));
-								markerOptions.A(E().getString(R.string.map_car_marker_busy));
+								markerOptions.title(getResources().getString(R.string.map_car_marker_busy));
 								markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.sh_red));
 								map.addMarker(markerOptions);
 
@@ -244,8 +248,8 @@ public class MapFragment extends SupportMapFragment
 	}
 
 	@Override
-	public void B0(){
-		super.B0();
+	public void onResume(){
+		super.onResume();
 		// Updates start and stop only while "switchGps" is on and a tracker exists.
 		if (preferences.getBoolean("switchGps", true)) {
 			if (locationTracker != null){
@@ -255,8 +259,8 @@ public class MapFragment extends SupportMapFragment
 	}
 
 	@Override
-	public void w0(){
-		super.w0();
+	public void onPause(){
+		super.onPause();
 		if (preferences.getBoolean("switchGps", true)) {
 			if (locationTracker != null) {
 				locationTracker.stopUpdates();
@@ -270,12 +274,12 @@ public class MapFragment extends SupportMapFragment
      */
     private boolean checkLocationPermission() {
         if (preferences.getBoolean("switchGps", true)) {
-            f.a.a.c_2.b().h(new EmptyHolder());
+            EventBus.getDefault().post(new EmptyHolder());
 
-            if (b.g.e.a_2.a(k().getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION)
+            if (ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
-                if (u1(Manifest.permission.ACCESS_FINE_LOCATION)) {
-                    MainActivity.showMessage(k(), E().
+                if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
+                    MainActivity.showBottomToast(getActivity(), getResources().
                             getString(R.string.permissions_request_loc_text));
                 }
 
@@ -294,25 +298,25 @@ public class MapFragment extends SupportMapFragment
 				// grantResults is empty when the permission request was interrupted.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					locationTracker = new LocationTracker(k(), "often");
+					locationTracker = new LocationTracker(getActivity(), "often");
 					locationTracker.startUpdates();
 				} else {
-					MainActivity.showMessage(k(),
-                            E().getString(R.string.permissions_request_loc_rejected));
+					MainActivity.showBottomToast(getActivity(),
+                            getResources().getString(R.string.permissions_request_loc_rejected));
 				}
 			}
 		}
 	}
 
 	@Override
-	public void D0() {
-		super.D0();
-		f.a.a.c_2.b().l(this);
+	public void onStart() {
+		super.onStart();
+		EventBus.getDefault().register(this);
 	}
 	@Override
-	public void E0() {
-		super.E0();
-		f.a.a.c_2.b().o(this);
+	public void onStop() {
+		super.onStop();
+		EventBus.getDefault().unregister(this);
 		if (preferences.getBoolean("switchGps", true)) {
 			if (pollTask != null) {
 				// A task cancelled here does not run onPostExecute, so no centering follows.
@@ -338,6 +342,7 @@ public class MapFragment extends SupportMapFragment
 	 * The first non-zero fix stops polling early so the map centers within about a second. Later
 	 * fixes only update the stored position.
 	 */
+	@Subscribe
 	public void onEvent(LocationEvent event) {
 		latitude = event.getLatitude();
 		longitude = event.getLongitude();
@@ -355,29 +360,33 @@ public class MapFragment extends SupportMapFragment
 
 	}
 
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEventMainThread(NamedStrings event) {
 		// The fields are passed on reordered: fourth, third, first, second.
-		f.a.a.c_2.b().h(new StringQuad(event.getFourth(), event.getThird(), event.getFirst(), event.getSecond()));
+		EventBus.getDefault().post(new StringQuad(event.getFourth(), event.getThird(), event.getFirst(), event.getSecond()));
 	}
 
+	@Subscribe
 	public void onEvent(CityChangeEvent event) {
         // Uses zoom 13, the same as the initial camera. map must already be set.
         if (settings.readValue("custom_city_lat").length() > 0) {
-            map.b(
+            map.animateCamera(
                     CameraUpdateFactory.newLatLngZoom(
                             new LatLng(Double.
                                     parseDouble(settings.readValue("custom_city_lat")), Double.
                                     parseDouble(settings.readValue("custom_city_lon"))), 13));
         } else {
-            map.b(CameraUpdateFactory.newLatLngZoom(
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(
                     new LatLng(DefaultLocation.latitude, DefaultLocation.longitude), 13));
         }
 	}
 
+	@Subscribe
 	public void onEvent(EmptyHolder event) {
 		centerOnUser();
 	}
 
+	@Subscribe
 	public void onEvent(AddressEvent event){
         // Before the map is ready the event is stored and replayed in onMapReady.
         if (map != null) {
@@ -388,6 +397,7 @@ public class MapFragment extends SupportMapFragment
         }
 	}
 
+	@Subscribe
 	public void onEvent(OrderStatusEvent event) {
 		// Both strings must be non-empty and must parse as doubles, or a NumberFormatException is
 		// thrown.
@@ -397,10 +407,10 @@ public class MapFragment extends SupportMapFragment
 				&& (!event.getLongitude().isEmpty())){
 			// marker holds only the latest status marker and is reassigned below.
 			if (marker != null){
-				marker.a();
+				marker.remove();
 			}
 
-			map.b(
+			map.animateCamera(
 					CameraUpdateFactory.newLatLngZoom(
 							new LatLng(Double.parseDouble(event.getLatitude()), Double.parseDouble(event.getLongitude())), 17));
 
@@ -408,13 +418,13 @@ public class MapFragment extends SupportMapFragment
             if (event.getStatus() != null && event.getStatus().equals("executing")) {
                 MarkerOptions markerOptions = new MarkerOptions();
                 markerOptions.position(new LatLng(Double.parseDouble(event.getLatitude()), Double.parseDouble(event.getLongitude())));
-                markerOptions.k(0.5f, 0.5f);
+                markerOptions.anchor(0.5f, 0.5f);
                 markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.you_go));
                 marker = map.addMarker(markerOptions);
             } else {
                 MarkerOptions markerOptions = new MarkerOptions();
                 markerOptions.position(new LatLng(Double.parseDouble(event.getLatitude()), Double.parseDouble(event.getLongitude())));
-                markerOptions.k(0.5f, 0.5f);
+                markerOptions.anchor(0.5f, 0.5f);
                 markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.car_map));
                 marker = map.addMarker(markerOptions);
             }
@@ -423,19 +433,19 @@ public class MapFragment extends SupportMapFragment
 	}
 
     private void configureMap() {
-		map.e(true);
-        UiSettings uiSettings = map.d();
+		map.setMyLocationEnabled(true);
+        UiSettings uiSettings = map.getUiSettings();
 
-        uiSettings.c(true);
-		uiSettings.d(true);
-        uiSettings.b(false);
-        uiSettings.a(false);
+        uiSettings.setScrollGesturesEnabled(true);
+		uiSettings.setTiltGesturesEnabled(true);
+        uiSettings.setMyLocationButtonEnabled(false);
+        uiSettings.setCompassEnabled(false);
 
-        if (L().equals("TrackingOrderTag")) {
-            map.g(0, 200, 0, 0);
-            uiSettings.e(false);
+        if (getTag().equals("TrackingOrderTag")) {
+            map.setPadding(0, 200, 0, 0);
+            uiSettings.setZoomControlsEnabled(false);
         } else {
-            uiSettings.e(false);
+            uiSettings.setZoomControlsEnabled(false);
         }
     }
 
@@ -446,14 +456,14 @@ public class MapFragment extends SupportMapFragment
     private void showMarkers(String latF, String longF, String latT, String longT) {
 		try {
             if (marker != null) {
-                marker.a();
+                marker.remove();
             }
 
             MarkerOptions markerOptions = new MarkerOptions();
 			markerOptions.position(new LatLng(Double.valueOf(latF), Double.valueOf(longF)));
 			markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.zakaz_a));
 			map.addMarker(markerOptions);
-            map.b(CameraUpdateFactory.newLatLngZoom(
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(
                     new LatLng(Double.valueOf(latF), Double.valueOf(longF)), 17));
 
             // An empty latT means there is no destination, so only marker A is shown.
@@ -475,14 +485,14 @@ public class MapFragment extends SupportMapFragment
             // Both values must be above zero, which is stricter than sendLocation's non-zero
             // check. Otherwise nothing happens.
             if (latitude > 0 && longitude > 0) {
-                map.b(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude,  longitude), 17));
+                map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude,  longitude), 17));
 
                 if (latitude > 50.21099 && longitude > 136.88761
                         && latitude < 50.25182 && longitude < 136.93085) {
 
                     geoHelper.geocodeReverse(latitude, longitude);
                 } else {
-                    MainActivity.showMessage(k(), "Укажите точку в пределах города");
+                    MainActivity.showBottomToast(getActivity(), "Укажите точку в пределах города");
                     addressField.setText(R.string.text_search_position);
                 }
             }

@@ -60,7 +60,7 @@ public class SourceListFragment extends Fragment implements
         Bundle args = new Bundle();
         args.putString("fromIntent", source);
         SourceListFragment fragment = new SourceListFragment();
-        fragment.m1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -69,7 +69,7 @@ public class SourceListFragment extends Fragment implements
      * 180 px, and at 1.5 gives 135.
      */
     private int dpToPx(int dp) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, E().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     @Override
@@ -77,11 +77,11 @@ public class SourceListFragment extends Fragment implements
 
         View rootView = inflater.inflate(R.layout.fragment_addresses, container, false);
 
-        Toolbar toolbar = k().findViewById(R.id.toolbar);
-        toolbar.setTitle(K(R.string.title_my_address));
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+        toolbar.setTitle(getString(R.string.title_my_address));
 
-        sourceType = q().getString("fromIntent");
-        prefs = new OrderPrefs(k().getApplicationContext());
+        sourceType = getArguments().getString("fromIntent");
+        prefs = new OrderPrefs(getActivity().getApplicationContext());
 
         listView = (SwipeMenuListView) rootView.findViewById(R.id.list_source);
         emptyLayout = (LinearLayout) rootView.findViewById(R.id.layout_list_source);
@@ -89,9 +89,9 @@ public class SourceListFragment extends Fragment implements
         TextView emptyText = (TextView) rootView.findViewById(R.id.text_list_source_fail);
         // Three nested big tags each enlarge the text again, so the empty-list message renders
         // well above normal size.
-        emptyText.setText(Html.fromHtml("<big><big><big>" + K(R.string.text_list_source_fail1) + "</big></big></big>"));
+        emptyText.setText(Html.fromHtml("<big><big><big>" + getString(R.string.text_list_source_fail1) + "</big></big></big>"));
 
-        database = new AddressDao(k().getApplicationContext());
+        database = new AddressDao(getActivity().getApplicationContext());
         sources = database.getAddresses();
 
         // An address whose checked value is neither "true" nor "false" matches neither pass and is
@@ -114,7 +114,7 @@ public class SourceListFragment extends Fragment implements
         // With no addresses the adapter is never set and the empty layout stays as inflated.
         if (sources.size() > 0) {
             emptyLayout.setVisibility(View.GONE);
-            adapter = new SourceAdapter(k().getApplicationContext(), filteredSources);
+            adapter = new SourceAdapter(getActivity().getApplicationContext(), filteredSources);
             listView.setAdapter(adapter);
         }
 
@@ -124,17 +124,17 @@ public class SourceListFragment extends Fragment implements
             public void create(SwipeMenu menu) {
                 // Menu item indexes follow the order items are added: index 0 is delete and index
                 // 1 is the spacer.
-                SwipeMenuItem deleteItem = new SwipeMenuItem(k().getApplicationContext());
-                deleteItem.g(R.color.color_orange);
-                deleteItem.i(dpToPx(90));
-                deleteItem.h(R.drawable.garbage);
-                menu.a(deleteItem);
+                SwipeMenuItem deleteItem = new SwipeMenuItem(getActivity().getApplicationContext());
+                deleteItem.setBackground(R.color.color_orange);
+                deleteItem.setWidth(dpToPx(90));
+                deleteItem.setIcon(R.drawable.garbage);
+                menu.addMenuItem(deleteItem);
 
                 // Blank item used as padding after the delete button
-                SwipeMenuItem spacerItem = new SwipeMenuItem(k().getApplicationContext());
-                spacerItem.g(R.color.color_white);
-                spacerItem.i(dpToPx(45));
-                menu.a(spacerItem);
+                SwipeMenuItem spacerItem = new SwipeMenuItem(getActivity().getApplicationContext());
+                spacerItem.setBackground(R.color.color_white);
+                spacerItem.setWidth(dpToPx(45));
+                menu.addMenuItem(spacerItem);
             }
         };
 
@@ -207,11 +207,11 @@ public class SourceListFragment extends Fragment implements
 
             @Override
             public void onClick(View view) {
-                FragmentTransaction fTrans = k().u()
-                        .i();
-                fTrans.q(R.id.adr_container, AddAddressFragment.newInstance());
-                fTrans.g(null);
-                fTrans.i();
+                FragmentTransaction fTrans = getActivity().getSupportFragmentManager()
+                        .beginTransaction();
+                fTrans.replace(R.id.adr_container, AddAddressFragment.newInstance());
+                fTrans.addToBackStack(null);
+                fTrans.commit();
             }
         });
 
@@ -235,7 +235,7 @@ public class SourceListFragment extends Fragment implements
             prefs.writeValue("from_porch", tv.getTag(R.id.tag_source_porch).toString());
             prefs.writeValue("from_apart", tv.getTag(R.id.tag_source_apart).toString());
 
-            Intent intent = new Intent(k()
+            Intent intent = new Intent(getActivity()
                     .getApplicationContext(), DetailSource.class);
             intent.putExtra("act", sourceType);
             intent.putExtra("act_from", "false");
@@ -249,7 +249,7 @@ public class SourceListFragment extends Fragment implements
             intent.putExtra("type_source", tv.getTag(R.id.tag_source_type).toString());
             intent.putExtra("lat_source", tv.getTag(R.id.tag_source_lat).toString());
             intent.putExtra("lon_source", tv.getTag(R.id.tag_source_lon).toString());
-            v1(intent);
+            startActivity(intent);
 
         } else if (sourceType.equals("to")) {
 
@@ -271,7 +271,7 @@ public class SourceListFragment extends Fragment implements
                 prefs.writeValue("public_place_to", "false");
             }
 
-            v1(new Intent(k()
+            startActivity(new Intent(getActivity()
                     .getApplicationContext(), Source.class));
         }
     }
