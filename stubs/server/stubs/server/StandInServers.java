@@ -259,7 +259,8 @@ public final class StandInServers {
 
     private static JSONObject api(String command, Map<String, String> p, Map<String, String> cookie) throws JSONException {
         JSONObject city = city(cookie.get("CITY_USER"));
-        String phone = arg(p, "phone").replaceAll("\\D+", "");
+        // 8 XXX XXX-XX-XX (as the app's phone field shows it) is the domestic form of +7 XXX XXX-XX-XX.
+        String phone = arg(p, "phone").replaceAll("\\D+", "").replaceFirst("^8(?=\\d{10}$)", "7");
         switch (command) {
             case "getCity": {
                 JSONArray list = new JSONArray();

@@ -133,7 +133,7 @@ public class ConfirmOrder extends AppCompatActivity implements ErrorDialogContro
                         RequestParams sms = new RequestParams("phone", this.phoneField.getText().toString().replaceAll("\\D+", ""));
                         this.sendSmsPresenter.post("sendSms", sms);
                     }
-                } catch (JSONException | NullPointerException e) {e.printStackTrace();this.needSmsPresenter.showErrorDialog();}
+                } catch (JSONException | NullPointerException e) {e.printStackTrace();this.confirmButton.setClickable(true);this.confirmButton.revertAnimation();this.needSmsPresenter.showErrorDialog();}
                 break;
 
             case ("login"):
