@@ -362,8 +362,7 @@ public class MapFragment extends SupportMapFragment
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEventMainThread(NamedStrings event) {
-		// The fields are passed on reordered: fourth, third, first, second.
-		EventBus.getDefault().post(new StringQuad(event.getFourth(), event.getThird(), event.getFirst(), event.getSecond()));
+		EventBus.getDefault().post(new StringQuad(event.getFirst(), event.getSecond(), event.getThird(), event.getFourth()));
 	}
 
 	@Subscribe
