@@ -39,6 +39,7 @@ import java.util.Map;
 
 import app.database.DateDao;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -125,11 +126,11 @@ public class MainMapTest extends AppTest {
     }
 
     /** MainActivity with the cities loaded a moment ago (no start-up load); the screens it opened are dropped. */
-    MainActivity startMain() {
-        new DateDao(app).saveDate(String.valueOf(System.currentTimeMillis()));
+    static MainActivity startMain() {
+        new DateDao(RuntimeEnvironment.getApplication()).saveDate(String.valueOf(System.currentTimeMillis()));
         MainActivity main = launch(MainActivity.class, null);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300)); // the drawer adds MainFragment after 300 ms
-        while (nextStarted() != null) ;
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
         return main;
     }
 
