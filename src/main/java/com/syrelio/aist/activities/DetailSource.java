@@ -217,8 +217,8 @@ public class DetailSource extends AppCompatActivity {
                     // store the address only if no saved entry has the same hash
                     if (addressDao.findAddresses("hash", note).size() == 0) {
 
-                        addressDetails.setCity(getIntent().getExtras().getString("source_city"));
-                        addressDetails.setStreet(getIntent().getExtras().getString("source_street"));
+                        addressDetails.setStreet(getIntent().getExtras().getString("source_city"));
+                        addressDetails.setCity(getIntent().getExtras().getString("source_street"));
                         addressDetails.setHouse(houseInput.getText().toString().trim());
                         addressDetails.setHousing(housingInput.getText().toString().trim());
                         addressDetails.setBuilding(buildingInput.getText().toString().trim());

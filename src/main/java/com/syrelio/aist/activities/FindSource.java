@@ -470,8 +470,8 @@ public class FindSource extends AppCompatActivity
                         view.findViewById(R.id.street_item).getTag(R.id.tag_source_street).toString());
                 List<AddressDetails> items=addressDao.findAddresses("hash", hash);
                 if(items.size()==0) {
-                    address.setCity(view.findViewById(R.id.street_item).getTag(R.id.tag_source_city).toString());
-                    address.setStreet(view.findViewById(R.id.street_item).getTag(R.id.tag_source_street).toString());
+                    address.setStreet(view.findViewById(R.id.street_item).getTag(R.id.tag_source_city).toString());
+                    address.setCity(view.findViewById(R.id.street_item).getTag(R.id.tag_source_street).toString());
                     address.setNote(hash);
                     address.setChecked("false");
                     address.setHouse(view.findViewById(R.id.street_item).getTag(R.id.tag_source_house).toString());
