@@ -112,6 +112,7 @@ public class AddressListTest extends AppTest {
             assertEquals(View.VISIBLE, delete.getVisibility());
             delete.performClick();
             assertEquals(left, new AddressDao(app).getAddresses().size());
+            if (left > 0) rows(screen, left);
         }
         assertEquals(View.VISIBLE, screen.findViewById(R.id.layout_list_source).getVisibility());
         assertEquals(View.GONE, rows.getVisibility());

@@ -3,6 +3,8 @@ package com.syrelio.aist;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ActivityClient;
+import android.app.IActivityClientController;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
@@ -14,17 +16,17 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.syrelio.aist.activities.AddressList;
-import com.syrelio.aist.activities.DetailSource;
 import com.syrelio.aist.activities.FindSource;
 import com.syrelio.aist.activities.MainActivity;
-import com.syrelio.aist.activities.MapActivity;
-import com.syrelio.aist.activities.Source;
+
+import java.lang.reflect.Proxy;
 
 import app.database.AddressDao;
 import app.database.CityDao;
 import app.helper.OrderPrefs;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J7: the street search (FindSource) and its public places, per "from"/"to" mode. */
 public class FindSourceTest extends AppTest {
@@ -61,6 +63,26 @@ public class FindSourceTest extends AppTest {
 
     private static String text(ListView list, int row) {
         return ((TextView) list.getChildAt(row).findViewById(R.id.street_item)).getText().toString();
+    }
+
+    /** Goes back; returns where NavUtils.navigateUpTo sent the user (the system's side of going up, recorded). */
+    private static Intent back(FindSource screen) {
+        Intent[] up = {null};
+        Object real = ReflectionHelpers.callStaticMethod(ActivityClient.class, "getActivityClientController");
+        IActivityClientController recorder = (IActivityClientController) Proxy.newProxyInstance(
+                IActivityClientController.class.getClassLoader(), new Class<?>[]{IActivityClientController.class},
+                (proxy, method, args) -> {
+                    if (!method.getName().equals("navigateUpTo")) return method.invoke(real, args);
+                    up[0] = (Intent) args[1];
+                    return true;
+                });
+        IActivityClientController before = ActivityClient.setActivityClientController(recorder);
+        try {
+            screen.onBackPressed();
+        } finally {
+            ActivityClient.setActivityClientController(before);
+        }
+        return up[0];
     }
 
     private static String started(Intent intent) {
@@ -159,8 +181,7 @@ public class FindSourceTest extends AppTest {
         assertEquals("AddressList", started(next));
         assertEquals("from", next.getStringExtra("return_source"));
         assertEquals("source", next.getStringExtra("return_activity"));
-        from.onBackPressed();
-        assertEquals("MainActivity", started(nextStarted()));
+        assertEquals("MainActivity", started(back(from)));
         FindSource fromMain = launch(FindSource.class, new Intent(app, FindSource.class)
                 .putExtra("act", "from").putExtra("return_activity", "main"));
         fromMain.onBackPressed();
@@ -175,8 +196,7 @@ public class FindSourceTest extends AppTest {
         assertEquals("Source", started(nextStarted()));
         assertEquals("", prefs.readValue("to_street"));
         assertEquals("", prefs.readValue("to_lat"));
-        to.onBackPressed();
-        assertEquals("Source", started(nextStarted()));
+        assertEquals("Source", started(back(to)));
     }
 
     @Test
