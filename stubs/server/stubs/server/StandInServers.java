@@ -551,7 +551,7 @@ public final class StandInServers {
                 .put("address", address);
     }
 
-    /** The splash text: the cities served, the user's city's free cars and dispatcher phone (no braces: the app shows the raw body). */
+    /** The splash text: the cities served, the user's city's free cars, dispatcher phone and site (no braces: the app shows the raw body). */
     private static String banner(String cityId) throws JSONException {
         StringBuilder names = new StringBuilder();
         for (JSONObject c : cities()) names.append(names.length() > 0 ? ", " : "").append(c.getString("cityName"));
@@ -559,6 +559,6 @@ public final class StandInServers {
         int free = 0;
         for (JSONObject car : cars.values()) if (car.getString("cityId").equals(city.getString("id")) && isFree(car)) free++;
         return "<b>Такси: " + names + "</b><br>" + city.getString("cityName") + ": свободных машин " + free
-                + ", диспетчер " + city.getString("dispatcherTelFull");
+                + ", диспетчер " + city.getString("dispatcherTelFull") + "<br>Сайт: http://taxi.example/";
     }
 }
