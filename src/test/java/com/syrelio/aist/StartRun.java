@@ -1,5 +1,6 @@
 package com.syrelio.aist;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,10 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RadioGroup;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.syrelio.aist.activities.MainActivity;
 import com.syrelio.aist.activities.SplashScreen;
@@ -26,6 +30,7 @@ import java.util.Deque;
 import app.database.CityDao;
 import app.database.DateDao;
 import app.database.TariffStore;
+import app.helper.OrderPrefs;
 import app.model.ValueTriple;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,8 +45,9 @@ import stubs.server.StandInServers;
 
 /**
  * The start: `mvn -B test -Dtest=StartRun`. Starts the stand-in servers, launches SplashScreen, follows
- * the activities it starts and waits until the start-up load has stored the cities and tariffs; each
- * screen reached is drawn to target/screens/NN-Name.png (its dialog too) and its visible texts printed.
+ * the activities it starts, picks the first city in the city dialog as a user would and waits until the
+ * start-up load has stored the cities and tariffs and settled the city; each screen reached is drawn to
+ * target/screens/NN-Name.png (its dialog too) and its visible texts printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,7 +78,16 @@ public class StartRun {
                 if (started.isFinishing()) System.out.println("   " + type.getSimpleName() + " finished at once");
                 else screens.push(started);
             }
-            if (settled == Long.MAX_VALUE && screens.peek() instanceof MainActivity
+            if (screens.peek() instanceof MainActivity) {
+                DialogFragment cityDialog = (DialogFragment) ((MainActivity) screens.peek()).getSupportFragmentManager().findFragmentByTag("cityDialog");
+                if (cityDialog != null && cityDialog.getDialog() != null && cityDialog.getDialog().isShowing()) {
+                    save(screens.peek());
+                    RadioGroup cities = cityDialog.getDialog().findViewById(R.id.radiogroup2);
+                    System.out.println("   picks " + ((TextView) cities.getChildAt(0)).getText());
+                    cities.getChildAt(0).performClick();
+                }
+            }
+            if (settled == Long.MAX_VALUE && screens.peek() instanceof MainActivity && !new OrderPrefs(app).readValue("custom_city").isEmpty()
                     && !new DateDao(app).getSavedDate().isEmpty() && !new CityDao(app).getCities().isEmpty())
                 settled = System.currentTimeMillis() + 1500;
         }
@@ -80,7 +95,10 @@ public class StartRun {
         for (ValueTriple city : new CityDao(app).getCities())
             System.out.println("stored city " + city.getPrimary() + " (id " + city.getSecondary() + "): "
                     + new TariffStore(app).findTariffs("cityid", city.getSecondary()).size() + " tariffs");
-        assertTrue("the start-up load did not store the cities and tariffs", settled != Long.MAX_VALUE);
+        OrderPrefs prefs = new OrderPrefs(app);
+        System.out.println("city settled: " + prefs.readValue("custom_city") + " (id " + prefs.readValue("city_id") + "), tariff " + prefs.readValue("tariff_id"));
+        assertTrue("the start-up load did not store the cities and tariffs and settle the city", settled != Long.MAX_VALUE);
+        assertEquals(new CityDao(app).getCities().get(0).getSecondary(), prefs.readValue("city_id"));
     }
 
     /** Draws the activity's window and, when one shows, its latest dialog; prints their texts. */
