@@ -1,0 +1,152 @@
+package com.syrelio.aist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.loopj.android.http.RequestParams;
+import com.syrelio.aist.activities.MainActivity;
+import com.syrelio.aist.activities.OrderInfo;
+import com.syrelio.aist.activities.TrackingOrder;
+import com.syrelio.aist.service.OrderMessagingService;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.List;
+
+import app.database.CityDao;
+import app.database.OrderStore;
+import app.helper.OrderPrefs;
+import app.model.RouteDraft;
+import app.model.ValueTriple;
+import app.network.ErrorDialogController;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.StandInServers;
+
+/** J16: ordering now and following the order on TrackingOrder. */
+public class TrackingOrderTest extends AppTest {
+
+    /** City 1 of the stand-in data, as getCity serves it. */
+    static JSONObject city() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/city.json")), "UTF-8"))
+                .getJSONArray("cities").getJSONObject(0);
+    }
+
+    /**
+     * An order draft in city 1 as Source leaves it, the city stored as MainActivity stores it and, when
+     * loggedIn, the login of 79990000000 fetched from the stand-in and kept as ConfirmOrder keeps it.
+     */
+    static void orderDraft(Context context, boolean loggedIn) throws Exception {
+        OrderPrefs prefs = new OrderPrefs(context);
+        JSONObject city = city();
+        ValueTriple stored = new ValueTriple();
+        stored.setPrimary(city.getString("cityName"));
+        stored.setSecondary(city.getString("id"));
+        stored.setTertiary(city.toString());
+        new CityDao(context).insertCity(stored);
+        String[][] draft = {{"city_id", "1"}, {"from_city", city.getString("cityName")}, {"from_street", "улица Ленина"},
+                {"from_house", "5"}, {"from_lat", "50.2302"}, {"from_lon", "136.902"}, {"to_city", city.getString("cityName")},
+                {"to_street", "проспект Мира"}, {"to_house", "12"}, {"to_lat", "50.2352"}, {"to_lon", "136.8985"},
+                {"fio", "Иван"}, {"phone", "79990000000"}, {"tariff_id", "11"}, {"tab_tariff_radio", "Эконом"}};
+        for (String[] kv : draft) prefs.writeValue(kv[0], kv[1]);
+        if (!loggedIn) return;
+        final JSONObject[] reply = new JSONObject[1];
+        new ErrorDialogController((response, command) -> reply[0] = response, context)
+                .post("login", new RequestParams("phone", "79990000000"));
+        waitFor("login", () -> reply[0] != null);
+        prefs.writeValue("api_browser_key", reply[0].getJSONObject("result").getString("browserKey"));
+        prefs.writeValue("api_token", reply[0].getJSONObject("result").getString("token"));
+    }
+
+    static Intent orderIntent(Context context, Class<?> screen, String orderId) {
+        return new Intent(context, screen).putExtra("order_id", orderId);
+    }
+
+    static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static RouteDraft stored(Context context, String orderId) {
+        List<RouteDraft> orders = new OrderStore(context).findOrders("orderid", orderId);
+        return orders.isEmpty() ? null : orders.get(0);
+    }
+
+    private Intent nextStartedOf(Class<?> type) {
+        for (Intent i = nextStarted(); i != null; i = nextStarted())
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) return i;
+        return null;
+    }
+
+    @Test
+    public void ordersFollowsAndCancels() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        orderDraft(app, true);
+        ActivityController<TrackingOrder> screen = Robolectric.buildActivity(TrackingOrder.class, orderIntent(app, TrackingOrder.class, "")).setup();
+        TrackingOrder t = screen.get();
+        View cancel = t.findViewById(R.id.btn_cancel_order);
+        waitFor("the order id in the title", () -> StandInServers.lastOrderId() != null
+                && t.getSupportActionBar().getTitle().toString().endsWith("№" + StandInServers.lastOrderId()));
+        String id = StandInServers.lastOrderId();
+        assertEquals("улица Ленина", StandInServers.order(id).getString("fromStreet"));
+        assertEquals("улица Ленина", stored(app, id).getFromStreet());
+        assertEquals("", new OrderPrefs(app).readValue("from_street"));
+        assertTrue(cancel.isEnabled() && cancel.getVisibility() == View.VISIBLE);
+
+        // the dispatcher assigns a car: the poll shows and stores the label, the car's position moves the marker
+        StandInServers.assignCar(id, "101");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitFor("the assigned label", () -> text(t, R.id.text_trackingstatus).equals("Машина назначена"));
+        assertEquals("Машина назначена", stored(app, id).getAux3());
+        StandInServers.moveCar("101", 50.2311, 136.9011);
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) t.getSupportFragmentManager().findFragmentByTag("TrackingOrderTag")).getMapAsync(m -> map[0] = m);
+        waitFor("the car on the map", () -> map[0].getCameraPosition().target.latitude == 50.2311
+                && map[0].getCameraPosition().target.longitude == 136.9011);
+
+        // a pushed message: status, car, driver and the call-driver button
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("order_id", id)
+                .putExtra("status", "car_assigned").putExtra("status_label", "Машина назначена").putExtra("carTime", "7")
+                .putExtra("car", "Белый Hyundai Solaris А101ВС").putExtra("driver", "Петров Сергей")
+                .putExtra("tel", "79000001101").putExtra("coords", "50.2302,136.902");
+        Robolectric.buildService(OrderMessagingService.class, push).create().startCommand(0, 1);
+        waitFor("the pushed status", () -> text(t, R.id.text_trackingstatus).equals("Через 7 мин"));
+        assertEquals("Петров Сергей", text(t, R.id.driver_name));
+        assertEquals("Белый Hyundai Solaris А101ВС", text(t, R.id.car_type));
+        assertEquals(View.VISIBLE, t.findViewById(R.id.btn_calldriver).getVisibility());
+        t.findViewById(R.id.btn_calldriver).performClick();
+        assertEquals("tel:79000001101", nextStarted().getDataString());
+        t.findViewById(R.id.btn_tracking_calldispather).performClick();
+        assertEquals("tel:" + city().getString("dispatcherTelFull"), nextStarted().getDataString());
+
+        // leaving the screen posts the order notification; back on it, cancel asks and cancels
+        screen.pause().stop();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Через 7 мин", shadowOf(nm).getNotification(101).extras.getString("android.text"));
+        screen.start().resume();
+        cancel.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes_btn).performClick();
+        waitFor("OrderInfo", () -> t.isFinishing());
+        assertEquals(id, nextStartedOf(OrderInfo.class).getStringExtra("order_id"));
+        assertEquals("rejected", StandInServers.order(id).getString("status"));
+        assertEquals("rejected", stored(app, id).getStatus());
+        assertEquals(t.getString(R.string.text_order_label_cancel), stored(app, id).getAux3());
+    }
+}
