@@ -1,6 +1,8 @@
 package com.syrelio.aist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,12 +29,15 @@ import java.time.Duration;
 import java.util.List;
 
 import app.database.CityDao;
+import app.events.TextHolder;
 import app.database.OrderStore;
 import app.helper.OrderPrefs;
 import app.model.RouteDraft;
 import app.model.ValueTriple;
 import app.network.ErrorDialogController;
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -89,7 +94,41 @@ public class TrackingOrderTest extends AppTest {
         return orders.isEmpty() ? null : orders.get(0);
     }
 
-    private Intent nextStartedOf(Class<?> type) {
+    private static final List<ActivityController<?>> screens = new java.util.ArrayList<>();
+
+    /** Starts a screen as the system would and keeps it to be closed after the test (EventBus is shared). */
+    static <T extends android.app.Activity> ActivityController<T> screen(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        screens.add(c);
+        return c;
+    }
+
+    @After
+    public void closeScreens() {
+        closeAll();
+    }
+
+    static void closeAll() {
+        for (ActivityController<?> c : screens) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+            }
+        }
+        screens.clear();
+    }
+
+    /** Waits until the screen has taken the id the stand-in gave the order it sent (the title shows it). */
+    static void waitForOrderId(androidx.appcompat.app.AppCompatActivity a) throws InterruptedException {
+        waitFor("the order id in the title", () -> StandInServers.lastOrderId() != null
+                && a.getSupportActionBar().getTitle().toString().endsWith("№" + StandInServers.lastOrderId()));
+    }
+
+    static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvMessage)).getText().toString();
+    }
+
+    Intent nextStartedOf(Class<?> type) {
         for (Intent i = nextStarted(); i != null; i = nextStarted())
             if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) return i;
         return null;
@@ -99,11 +138,10 @@ public class TrackingOrderTest extends AppTest {
     public void ordersFollowsAndCancels() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         orderDraft(app, true);
-        ActivityController<TrackingOrder> screen = Robolectric.buildActivity(TrackingOrder.class, orderIntent(app, TrackingOrder.class, "")).setup();
+        ActivityController<TrackingOrder> screen = screen(TrackingOrder.class, orderIntent(app, TrackingOrder.class, ""));
         TrackingOrder t = screen.get();
         View cancel = t.findViewById(R.id.btn_cancel_order);
-        waitFor("the order id in the title", () -> StandInServers.lastOrderId() != null
-                && t.getSupportActionBar().getTitle().toString().endsWith("№" + StandInServers.lastOrderId()));
+        waitForOrderId(t);
         String id = StandInServers.lastOrderId();
         assertEquals("улица Ленина", StandInServers.order(id).getString("fromStreet"));
         assertEquals("улица Ленина", stored(app, id).getFromStreet());
@@ -148,5 +186,102 @@ public class TrackingOrderTest extends AppTest {
         assertEquals("rejected", StandInServers.order(id).getString("status"));
         assertEquals("rejected", stored(app, id).getStatus());
         assertEquals(t.getString(R.string.text_order_label_cancel), stored(app, id).getAux3());
+    }
+
+    @Test
+    public void errorReplyReturnsToMainWithItsMessage() throws Exception {
+        orderDraft(app, false);
+        TrackingOrder t = screen(TrackingOrder.class, orderIntent(app, TrackingOrder.class, "")).get();
+        waitFor("the way back", t::isFinishing);
+        assertNotNull(nextStartedOf(MainActivity.class));
+        assertEquals("Войдите по коду из SMS и повторите заказ", toast());
+        assertEquals(null, StandInServers.lastOrderId());
+        assertTrue(new OrderStore(app).getOrders().isEmpty());
+    }
+
+    /** onEvent: a usable id goes to the title; error texts, waitTime, "false"/"null" and "Ошибка:" go back. */
+    @Test
+    public void orderIdChecks() {
+        TrackingOrder t = screen(TrackingOrder.class, orderIntent(app, TrackingOrder.class, "77").putExtra("status", "new")).get();
+        EventBus.getDefault().post(new TextHolder(""));
+        assertEquals("Заказ №77", t.getSupportActionBar().getTitle().toString());
+        EventBus.getDefault().post(new TextHolder("{\"result\":\"1234\"}"));
+        assertEquals("Заказ №1234", t.getSupportActionBar().getTitle().toString());
+        assertEquals("1234", new OrderPrefs(app).readValue("this_order_id"));
+        assertTrue(t.findViewById(R.id.btn_cancel_order).isEnabled());
+        assertNull(nextStarted());
+        String[][] back = {
+                {"{\"result\":\"1235\",\"errorCode\":\"7\",\"errorMessage\":\"Нет машин\"}", "Нет машин"},
+                {"{\"result\":\"1236\",\"errorCode\":\"7\",\"errorMessage\":\"null\"}", t.getString(R.string.text_cancel_order1)},
+                {"{\"result\":\"waitTime:120\"}", t.getString(R.string.text_cancel_order2)},
+                {"{\"result\":\"Ошибка: адрес\"}", t.getString(R.string.text_cancel_order1)},
+                {"{\"result\":\"false\"}", t.getString(R.string.text_cancel_order1)},
+                {"{\"result\":\"null\"}", t.getString(R.string.text_cancel_order1)}};
+        for (String[] c : back) {
+            EventBus.getDefault().post(new TextHolder(c[0]));
+            assertEquals(c[0], c[1], toast());
+            assertNotNull(c[0], nextStartedOf(MainActivity.class));
+        }
+    }
+
+    /** applyOrderStatus: what a stored order shows when the screen starts. */
+    @Test
+    public void storedStatusBranches() {
+        // new and car_assigned keep the cancel button as onCreate left it (hidden until the poll answers)
+        String[][] cases = { // status, car -> cancel visibility, driver shown, searching shown
+                {"new", "", "GONE", "no", "yes"},
+                {"car_assigned", "Белый Hyundai Solaris А101ВС", "GONE", "yes", "no"},
+                {"car_at_place", "", "INVISIBLE", "no", "no"},
+                {"executing", "", "INVISIBLE", "no", "no"}};
+        int n = 0;
+        for (String[] c : cases) {
+            String id = "50" + n++;
+            RouteDraft order = new RouteDraft();
+            order.setMarker(id);
+            order.setStatus(c[0]);
+            order.setStatusLabel("метка " + c[0]);
+            order.setAux6(c[1]);
+            order.setAux7("Петров Сергей");
+            new OrderStore(app).saveOrder(order);
+            new OrderPrefs(app).writeValue("order_id", "");
+            TrackingOrder t = screen(TrackingOrder.class, orderIntent(app, TrackingOrder.class, id).putExtra("status", c[0])).get();
+            String what = String.join(" ", c);
+            View cancel = t.findViewById(R.id.btn_cancel_order);
+            assertEquals(what, c[2], cancel.getVisibility() == View.VISIBLE ? "VISIBLE" : cancel.getVisibility() == View.GONE ? "GONE" : "INVISIBLE");
+            assertEquals(what, c[3].equals("yes"), t.findViewById(R.id.driver_layout).getVisibility() == View.VISIBLE);
+            assertEquals(what, c[4].equals("yes"), t.findViewById(R.id.text_trackingorder_dop).getVisibility() == View.VISIBLE);
+            assertEquals(what, "метка " + c[0], text(t, R.id.text_trackingstatus));
+            if (c[3].equals("yes")) assertEquals(what, "Петров Сергей", text(t, R.id.driver_name));
+            assertFalse(what, t.isFinishing());
+        }
+        for (String status : new String[]{"completed", "rejected"}) {
+            RouteDraft order = new RouteDraft();
+            order.setMarker(status);
+            order.setStatus(status);
+            new OrderStore(app).saveOrder(order);
+            new OrderPrefs(app).writeValue("order_id", "");
+            TrackingOrder t = screen(TrackingOrder.class, orderIntent(app, TrackingOrder.class, status).putExtra("status", status)).get();
+            assertTrue(status, t.isFinishing());
+            assertEquals(status, nextStartedOf(OrderInfo.class).getStringExtra("order_id"));
+        }
+    }
+
+    /** The poll: a completed order is stored with its label and cost and opens OrderInfo. */
+    @Test
+    public void completedOrderOpensOrderInfo() throws Exception {
+        orderDraft(app, true);
+        TrackingOrder t = screen(TrackingOrder.class, orderIntent(app, TrackingOrder.class, "")).get();
+        waitForOrderId(t);
+        String id = StandInServers.lastOrderId();
+        StandInServers.assignCar(id, "102");
+        StandInServers.setStatus(id, "completed");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitFor("OrderInfo", t::isFinishing);
+        assertEquals(id, nextStartedOf(OrderInfo.class).getStringExtra("order_id"));
+        RouteDraft order = stored(app, id);
+        assertEquals("completed", order.getStatus());
+        assertEquals(t.getString(R.string.text_order_status5), order.getAux3());
+        assertEquals(StandInServers.order(id).getString("cost"), order.getTag());
+        assertEquals("Сидоров Алексей", order.getAux7());
     }
 }

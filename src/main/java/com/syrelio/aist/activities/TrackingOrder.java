@@ -275,9 +275,9 @@ public class TrackingOrder extends AppCompatActivity implements ErrorDialogContr
             }
 
             try {
-                // The driver and car fields are overwritten only with real values, so an empty or
-                // "null" reply keeps what the store already holds. applyOrderStatus reads them
-                // back as Aux7 and Aux6.
+                // The driver and car fields are set only from real values. updateOrder writes
+                // them as this record holds them, so an empty or "null" reply stores them empty.
+                // applyOrderStatus reads them back as Aux7 and Aux6.
                 if (!resultJson.getString("driverFio").isEmpty() && !resultJson.getString("driverFio").equals("null")) {
                     order.setAux7(resultJson.getString("driverFio"));
                 }
