@@ -1,5 +1,6 @@
 package com.syrelio.aist;
 
+import static com.syrelio.aist.TrackingOrderTest.nextStartedOf;
 import static com.syrelio.aist.TrackingOrderTest.orderDraft;
 import static com.syrelio.aist.TrackingOrderTest.orderIntent;
 import static com.syrelio.aist.TrackingOrderTest.screen;
@@ -13,7 +14,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
@@ -68,12 +68,6 @@ public class ReserveOrderTest extends AppTest {
         TrackingOrderTest.closeAll();
     }
 
-    private Intent nextStartedOf(Class<?> type) {
-        for (Intent i = nextStarted(); i != null; i = nextStarted())
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) return i;
-        return null;
-    }
-
     @Test
     public void sendsCountsDownFollowsAndCancels() throws Exception {
         orderDraft(app, true);
@@ -105,7 +99,10 @@ public class ReserveOrderTest extends AppTest {
         assertEquals(r.getString(R.string.text_order_label_cancel), stored(app, id).getAux3());
     }
 
-    /** Day words: 1, 21 день; 2-4, 22-24 дня; 5-20, 25-30 дней; under a day the day is hidden; a past time hides the countdown. */
+    /**
+     * A stored order is shown and counted down. Day words: 1, 21 день; 2-4, 22-24 дня; 5-20, 25-30 дней; under a
+     * day the day is hidden; a past time hides the countdown.
+     */
     @Test
     public void dayWordsAndCountdown() {
         String[][] days = {{"1", "день"}, {"2", "дня"}, {"4", "дня"}, {"5", "дней"}, {"11", "дней"}, {"12", "дней"},
@@ -117,6 +114,8 @@ public class ReserveOrderTest extends AppTest {
             assertEquals("05", text(r, R.id.order_hour));
         }
         ReserveOrder r = screen(ReserveOrder.class, orderIntent(app, ReserveOrder.class, storedPrior("h", time(0, 7, 4, 30)))).get();
+        assertEquals("Заказ №h", r.getSupportActionBar().getTitle().toString());
+        assertTrue(text(r, R.id.order_source_a).startsWith("улица Ленина"));
         assertEquals(View.GONE, r.findViewById(R.id.order_day).getVisibility());
         assertEquals("07:04", text(r, R.id.order_hour) + ":" + text(r, R.id.order_min));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(65));

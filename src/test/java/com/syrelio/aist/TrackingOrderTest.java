@@ -29,8 +29,8 @@ import java.time.Duration;
 import java.util.List;
 
 import app.database.CityDao;
-import app.events.TextHolder;
 import app.database.OrderStore;
+import app.events.TextHolder;
 import app.helper.OrderPrefs;
 import app.model.RouteDraft;
 import app.model.ValueTriple;
@@ -40,6 +40,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -124,12 +125,17 @@ public class TrackingOrderTest extends AppTest {
                 && a.getSupportActionBar().getTitle().toString().endsWith("№" + StandInServers.lastOrderId()));
     }
 
+    private static Intent started() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
     static String toast() {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvMessage)).getText().toString();
     }
 
-    Intent nextStartedOf(Class<?> type) {
-        for (Intent i = nextStarted(); i != null; i = nextStarted())
+    /** The next screen of this type the app asked to start (others before it are passed over), or null. */
+    static Intent nextStartedOf(Class<?> type) {
+        for (Intent i = started(); i != null; i = started())
             if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) return i;
         return null;
     }
@@ -195,7 +201,7 @@ public class TrackingOrderTest extends AppTest {
         waitFor("the way back", t::isFinishing);
         assertNotNull(nextStartedOf(MainActivity.class));
         assertEquals("Войдите по коду из SMS и повторите заказ", toast());
-        assertEquals(null, StandInServers.lastOrderId());
+        assertNull(StandInServers.lastOrderId());
         assertTrue(new OrderStore(app).getOrders().isEmpty());
     }
 
