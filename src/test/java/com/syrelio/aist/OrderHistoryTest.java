@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,7 +18,16 @@ import com.syrelio.aist.activities.OrderInfo;
 import com.syrelio.aist.activities.ReserveOrder;
 import com.syrelio.aist.activities.TrackingOrder;
 
+import com.syrelio.aist.fragments.OrderListFragment;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.database.OrderStore;
+import app.model.RouteDraft;
+import app.ui.adapter.OrderAdapter;
+
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -66,6 +78,66 @@ public class OrderHistoryTest extends OrderFixture {
             assertEquals(((Class<?>) tap[1]).getName(), opened.getComponent().getClassName());
             assertEquals(tap[2], opened.getStringExtra("order_id"));
         }
+    }
+
+    @Test
+    public void rowsTakeTypeColourAndDateFromTheOrder() {
+        // stored as OrderSubmitter stores them ("dd.MM.yyyy HH:mm"; a pre-order's own time in aux11), then moved on
+        String[][] orders = {{"1", "new", "false", "16.12.2026 14:02", "", "now", "#000000", "16 дек. в 14:02"},
+                {"2", "car_assigned", "true", "16.12.2026 14:02", "05.09.2027 09:07", "prior", "#000000", "05 сент. в 09:07"},
+                {"3", "completed", "false", "31.12.2026 23:59", "", "rejected", "#1D9245", "31 дек. в 23:59"},
+                {"4", "rejected", "false", "01.01.2027 00:05", "", "rejected", "#D72028", "01 янв. в 00:05"}};
+        OrderStore store = new OrderStore(app);
+        for (String[] o : orders) {
+            RouteDraft order = new RouteDraft();
+            order.setFromStreet("улица Ленина");
+            order.setMarker(o[0]);
+            order.setStatus(o[1]);
+            order.setStatusLabel("метка " + o[0]);
+            order.setMemo(o[2]);
+            order.setAux10(o[3]);
+            order.setAux11(o[4]);
+            store.saveOrder(order);
+        }
+        List<RouteDraft> rows = store.getOrders();
+        RouteDraft header = new RouteDraft();
+        header.setMode(-1);
+        header.setFromStreet("Активные заказы");
+        rows.add(0, header);
+        OrderAdapter adapter = new OrderAdapter(app, rows);
+        ViewGroup parent = new FrameLayout(app);
+
+        View headerRow = adapter.getView(0, null, parent);
+        assertEquals("Активные заказы", text(headerRow.findViewById(R.id.detail_order_title)));
+        assertEquals(View.GONE, headerRow.findViewById(R.id.source_order_status).getVisibility());
+        assertEquals("-1", headerRow.findViewById(R.id.source_order_list).getTag(R.id.tag_order_field).toString());
+        for (String[] o : orders) {
+            int at = rows.size() - Integer.parseInt(o[0]);                 // newest first, after the header
+            View row = adapter.getView(at, at == 4 ? headerRow : null, parent); // a header's row reused for an order
+            TextView street = row.findViewById(R.id.source_order_list), status = row.findViewById(R.id.source_order_status);
+            assertEquals(View.GONE, row.findViewById(R.id.detail_order_title).getVisibility());
+            assertEquals(o[0], street.getTag(R.id.tag_order_id));
+            assertEquals(o[5], street.getTag(R.id.tag_order_type));
+            assertEquals(View.VISIBLE, status.getVisibility());
+            assertEquals("метка " + o[0], status.getText().toString());
+            assertEquals(Color.parseColor(o[6]), status.getCurrentTextColor());
+            assertEquals(o[7], text(row.findViewById(R.id.source_order_time)));
+        }
+    }
+
+    @Test
+    public void aSectionWithoutOrdersHasNoHeader() {
+        RouteDraft done = new RouteDraft();
+        done.setMarker("1");
+        done.setStatus("completed");
+        done.setAux10("16.12.2026 14:02");
+        new OrderStore(app).saveOrder(done);
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new OrderListFragment()).commitNow();
+        ListView list = host.findViewById(R.id.list_order);
+        assertEquals(2, list.getCount());
+        assertEquals("Завершённые заказы", ((RouteDraft) list.getItemAtPosition(0)).getFromStreet());
+        assertEquals("1", ((RouteDraft) list.getItemAtPosition(1)).getMarker());
     }
 
     static String text(View view) {

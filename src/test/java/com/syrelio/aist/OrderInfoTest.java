@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -22,6 +23,7 @@ import com.syrelio.aist.activities.Source;
 
 import app.database.OrderStore;
 import app.helper.OrderPrefs;
+import app.model.RouteDraft;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -99,6 +101,30 @@ public class OrderInfoTest extends OrderFixture {
         TextView button = again.findViewById(R.id.btn_review);
         assertFalse(button.isEnabled());
         assertEquals("Отзыв отправлен", button.getText().toString());
+    }
+
+    @Test
+    public void aCancelledOrderWithoutDestinationOrCarShowsOnlyWhatItHas() {
+        RouteDraft order = new RouteDraft();                  // as OrderSubmitter stores it, then cancelled as ReserveOrder marks it
+        order.setFromCity("Северогорск");
+        order.setFromStreet("улица Ленина");
+        order.setFromHouse("3");
+        order.setMarker("1001");
+        order.setStatus("rejected");
+        order.setStatusLabel("Заказ отменён");
+        order.setAux10("16.12.2026 14:02");
+        order.setAux13("false");
+        new OrderStore(app).saveOrder(order);
+        OrderInfo info = launch(OrderInfo.class, new Intent(app, OrderInfo.class).putExtra("order_id", "1001"));
+        TextView status = info.findViewById(R.id.status_text);
+        assertEquals("Заказ отменён", status.getText().toString());
+        assertEquals(Color.parseColor("#E50023"), status.getCurrentTextColor());
+        assertEquals(R.drawable.cancel, shadowOf(info.findViewById(R.id.status_image).getBackground()).getCreatedFromResId());
+        for (int gone : new int[]{R.id.info_source_layout, R.id.order_source_b_layout, R.id.order_source_driver, R.id.btn_reverse})
+            assertEquals(View.GONE, info.findViewById(gone).getVisibility());
+        assertEquals("Время подачи\n16.12.2026 в 14:02", text(info.findViewById(R.id.order_source_time)));
+        assertEquals(0, ((ViewGroup) info.findViewById(R.id.list_dopservice)).getChildCount());
+        assertTrue(info.findViewById(R.id.btn_review).isEnabled());
     }
 
     static void assertDraft(OrderPrefs draft, String... pairs) {
