@@ -8,8 +8,8 @@ import android.os.Looper;
 import com.syrelio.aist.activities.TrackingOrder;
 
 import app.database.OrderStore;
-import app.helper.OrderPrefs;
 import app.events.TextHolder;
+import app.helper.OrderPrefs;
 import app.helper.OrderSubmitter;
 import app.model.RouteDraft;
 import app.network.ErrorDialogController;
@@ -22,6 +22,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import stubs.server.StandInServers;
@@ -90,6 +91,6 @@ public abstract class OrderFixture extends AppTest {
     }
 
     static RouteDraft stored(String id) {
-        return new OrderStore(org.robolectric.RuntimeEnvironment.getApplication()).findOrders("orderid", id).get(0);
+        return new OrderStore(RuntimeEnvironment.getApplication()).findOrders("orderid", id).get(0);
     }
 }

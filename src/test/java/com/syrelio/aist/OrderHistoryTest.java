@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -17,7 +17,6 @@ import com.syrelio.aist.activities.MainActivity;
 import com.syrelio.aist.activities.OrderInfo;
 import com.syrelio.aist.activities.ReserveOrder;
 import com.syrelio.aist.activities.TrackingOrder;
-
 import com.syrelio.aist.fragments.OrderListFragment;
 
 import androidx.fragment.app.FragmentActivity;
@@ -78,6 +77,7 @@ public class OrderHistoryTest extends OrderFixture {
             assertEquals(((Class<?>) tap[1]).getName(), opened.getComponent().getClassName());
             assertEquals(tap[2], opened.getStringExtra("order_id"));
         }
+        main.pause().stop().destroy();
     }
 
     @Test
