@@ -8,14 +8,23 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.junit.After;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StandInServers;
 
@@ -48,8 +57,33 @@ public abstract class AppTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    /** Starts the screen the intent names, as the system would. */
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
+
+    /** Starts the screen the intent names, as the system would; it is closed after the test (EventBus outlives it). */
+    protected static <T extends Activity> ActivityController<T> screen(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        screens.add(c);
+        return c;
+    }
+
     protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return screen(type, intent).get();
+    }
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> c : screens) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+            }
+        }
+        screens.clear();
+    }
+
+    /** The text of the latest MainActivity.showBottomToast, or null. */
+    protected static String toast() {
+        Toast t = ShadowToast.getLatestToast();
+        return t == null ? null : ((TextView) t.getView().findViewById(R.id.tvMessage)).getText().toString();
     }
 }

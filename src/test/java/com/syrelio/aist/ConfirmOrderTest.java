@@ -40,10 +40,6 @@ public class ConfirmOrderTest extends AppTest {
         for (char c : keys.toCharArray()) field.append(String.valueOf(c));
     }
 
-    static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvMessage)).getText().toString();
-    }
-
     @Test
     public void knownPhoneLogsInDirectly() throws Exception {
         ConfirmOrder screen = fill("Иван", "79990000000");

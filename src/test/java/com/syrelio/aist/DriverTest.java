@@ -49,7 +49,7 @@ public class DriverTest extends AppTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         main.findViewById(R.id.but_reg1).performClick();
         assertNull(nextStarted());
-        assertEquals(app.getString(R.string.no_inet_connection), ProfileTest.toastText());
+        assertEquals(app.getString(R.string.no_inet_connection), ProfileTest.toast());
     }
 
     /** Without the driver app OpenAppActivity opens MainActivity; with it, the section and OpenAppActivity launch it. */

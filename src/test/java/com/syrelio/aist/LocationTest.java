@@ -1,6 +1,5 @@
 package com.syrelio.aist;
 
-import static com.syrelio.aist.MainMapTest.lastToast;
 import static com.syrelio.aist.MainMapTest.map;
 import static com.syrelio.aist.MainMapTest.startMain;
 import static org.junit.Assert.assertEquals;
@@ -50,7 +49,7 @@ public class LocationTest extends AppTest {
         MainActivity main = startMain();
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
-        assertEquals(main.getString(R.string.permissions_request_loc_rejected), lastToast());
+        assertEquals(main.getString(R.string.permissions_request_loc_rejected), toast());
         assertTrue(shadowOf(main.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
     }
 
@@ -60,7 +59,7 @@ public class LocationTest extends AppTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity main = startMain();
         fix(50.30, 136.95);
-        waitFor("the message", () -> MainMapTest.OUTSIDE.equals(lastToast()));
+        waitFor("the message", () -> MainMapTest.OUTSIDE.equals(toast()));
         assertCamera(map(main, "FragMainTag"), 50.30, 136.95);
         assertEquals("определяется…", ((TextView) main.findViewById(R.id.source_address)).getText().toString());
     }

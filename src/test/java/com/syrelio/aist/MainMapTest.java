@@ -95,11 +95,11 @@ public class MainMapTest extends AppTest {
             ShadowToast.reset();
             drag(main, R.id.mapContainer, 0, 0);
             assertEquals("определяется…", field.getText().toString());
-            assertEquals(OUTSIDE, lastToast());
+            assertEquals(OUTSIDE, toast());
         }
         ShadowToast.reset();
         main.findViewById(R.id.button_mainconfirm).performClick();
-        assertEquals(OUTSIDE, lastToast());
+        assertEquals(OUTSIDE, toast());
         assertEquals(null, nextStarted());
     }
 
@@ -122,7 +122,7 @@ public class MainMapTest extends AppTest {
         View button = main.findViewById(R.id.button_mylocation_main);
         assertEquals(View.GONE, button.getVisibility());
         button.performClick();
-        assertEquals("Определение местоположения отключено, включите в меню профиль", lastToast());
+        assertEquals("Определение местоположения отключено, включите в меню профиль", toast());
     }
 
     /** MainActivity with the cities loaded a moment ago (no start-up load); the screens it opened are dropped. */
@@ -164,11 +164,5 @@ public class MainMapTest extends AppTest {
         view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(150));
         view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
-    }
-
-    /** The text of the latest MainActivity.showBottomToast. */
-    static String lastToast() {
-        return ShadowToast.getLatestToast() == null ? null
-                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvMessage)).getText().toString();
     }
 }

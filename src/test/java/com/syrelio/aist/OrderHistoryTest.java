@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config;
 public class OrderHistoryTest extends OrderFixture {
     @Test
     public void listsOrdersByStateAndOpensEach() throws Exception {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = screen(MainActivity.class, null);
         ListView drawer = (ListView) main.get().getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
         drawer.performItemClick(drawer.getChildAt(2), 2, 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));

@@ -203,7 +203,7 @@ public class OrderSummaryTest extends AppTest {
     }
 
     private void open() {
-        controller = Robolectric.buildActivity(Source.class).setup();
+        controller = screen(Source.class, null);
         source = controller.get();
     }
 
@@ -244,10 +244,5 @@ public class OrderSummaryTest extends AppTest {
 
     private String text(int id) {
         return ((TextView) source.findViewById(id)).getText().toString();
-    }
-
-    private static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        return t == null ? null : ((TextView) t.getView().findViewById(R.id.tvMessage)).getText().toString();
     }
 }

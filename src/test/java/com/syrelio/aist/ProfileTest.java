@@ -35,10 +35,6 @@ public class ProfileTest extends AppTest {
         return main;
     }
 
-    static String toastText() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvMessage)).getText().toString();
-    }
-
     @Test
     public void savesNamePhoneCityMapTypeAndGps() throws Exception {
         MainActivity main = openSection(3);
@@ -48,7 +44,7 @@ public class ProfileTest extends AppTest {
         OrderPrefs prefs = new OrderPrefs(app);
         assertEquals("Иван", prefs.readValue("fio"));
         assertEquals("8 (999) 123-4567", prefs.readValue("phone"));
-        assertEquals(main.getString(R.string.profile_data_saved), toastText());
+        assertEquals(main.getString(R.string.profile_data_saved), toast());
 
         Spinner cities = main.findViewById(R.id.area_spinner);
         assertEquals(View.VISIBLE, cities.getVisibility());

@@ -3,10 +3,8 @@ package com.syrelio.aist;
 import static com.syrelio.aist.TrackingOrderTest.nextStartedOf;
 import static com.syrelio.aist.TrackingOrderTest.orderDraft;
 import static com.syrelio.aist.TrackingOrderTest.orderIntent;
-import static com.syrelio.aist.TrackingOrderTest.screen;
 import static com.syrelio.aist.TrackingOrderTest.stored;
 import static com.syrelio.aist.TrackingOrderTest.text;
-import static com.syrelio.aist.TrackingOrderTest.toast;
 import static com.syrelio.aist.TrackingOrderTest.waitForOrderId;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -61,11 +59,6 @@ public class ReserveOrderTest extends AppTest {
         order.setDateUnix(dateUnixIn(in));
         new OrderStore(app).saveOrder(order);
         return id;
-    }
-
-    @After
-    public void closeScreens() {
-        TrackingOrderTest.closeAll();
     }
 
     @Test

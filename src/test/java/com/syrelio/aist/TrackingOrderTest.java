@@ -95,30 +95,6 @@ public class TrackingOrderTest extends AppTest {
         return orders.isEmpty() ? null : orders.get(0);
     }
 
-    private static final List<ActivityController<?>> screens = new java.util.ArrayList<>();
-
-    /** Starts a screen as the system would and keeps it to be closed after the test (EventBus is shared). */
-    static <T extends android.app.Activity> ActivityController<T> screen(Class<T> type, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        screens.add(c);
-        return c;
-    }
-
-    @After
-    public void closeScreens() {
-        closeAll();
-    }
-
-    static void closeAll() {
-        for (ActivityController<?> c : screens) {
-            try {
-                c.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-            }
-        }
-        screens.clear();
-    }
-
     /** Waits until the screen has taken the id the stand-in gave the order it sent (the title shows it). */
     static void waitForOrderId(androidx.appcompat.app.AppCompatActivity a) throws InterruptedException {
         waitFor("the order id in the title", () -> StandInServers.lastOrderId() != null
@@ -127,10 +103,6 @@ public class TrackingOrderTest extends AppTest {
 
     private static Intent started() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvMessage)).getText().toString();
     }
 
     /** The next screen of this type the app asked to start (others before it are passed over), or null. */
