@@ -71,7 +71,10 @@ public abstract class AppTest {
     }
 
     @After
-    public void closeScreens() {
+    public void closeScreens() throws InterruptedException {
+        // replies still on their way are handled while the screens that asked for them are open
+        for (long end = System.currentTimeMillis() + 500; System.currentTimeMillis() < end; Thread.sleep(10))
+            shadowOf(Looper.getMainLooper()).idle();
         for (ActivityController<?> c : screens) {
             try {
                 c.pause().stop().destroy();
