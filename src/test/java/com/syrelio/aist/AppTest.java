@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import android.widget.TextView;
 import android.widget.Toast;
@@ -14,6 +15,12 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import app.database.OrderStore;
+import app.helper.OrderPrefs;
+import app.model.RouteDraft;
+import app.network.ErrorDialogController;
+import com.loopj.android.http.RequestParams;
 
 import org.junit.After;
 
@@ -50,6 +57,41 @@ public abstract class AppTest {
             if (System.currentTimeMillis() > deadline) fail("timed out waiting for " + what);
             Thread.sleep(10);
         }
+    }
+
+    /** The next screen of this type the app asked to start (others before it are passed over), or null. */
+    protected static Intent nextStartedOf(Class<?> type) {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) return i;
+        return null;
+    }
+
+    protected static String text(Activity screen, int id) {
+        return text(screen.findViewById(id));
+    }
+
+    protected static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    /** The order stored under the id, or null. */
+    protected static RouteDraft stored(String orderId) {
+        List<RouteDraft> orders = new OrderStore(RuntimeEnvironment.getApplication()).findOrders("orderid", orderId);
+        return orders.isEmpty() ? null : orders.get(0);
+    }
+
+    /** Logs in as the stand-in's known phone (no code) and keeps the key and token as ConfirmOrder does. */
+    protected static void login() throws Exception {
+        OrderPrefs prefs = new OrderPrefs(RuntimeEnvironment.getApplication());
+        new ErrorDialogController((response, command) -> {
+            try {
+                prefs.writeValue("api_browser_key", response.getJSONObject("result").getString("browserKey"));
+                prefs.writeValue("api_token", response.getJSONObject("result").getString("token"));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, RuntimeEnvironment.getApplication()).post("login", new RequestParams("phone", "79990000000"));
+        waitFor("login", () -> !prefs.readValue("api_token").isEmpty());
     }
 
     /** The next activity the app asked to start, or null. */

@@ -22,7 +22,6 @@ import app.helper.OrderPrefs;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StandInServers;
 

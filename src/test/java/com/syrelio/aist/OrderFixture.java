@@ -7,14 +7,10 @@ import android.os.Looper;
 
 import com.syrelio.aist.activities.TrackingOrder;
 
-import app.database.OrderStore;
 import app.events.TextHolder;
 import app.helper.OrderPrefs;
 import app.helper.OrderSubmitter;
-import app.model.RouteDraft;
-import app.network.ErrorDialogController;
 
-import com.loopj.android.http.RequestParams;
 
 import java.time.Duration;
 
@@ -22,7 +18,6 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import stubs.server.StandInServers;
@@ -35,20 +30,6 @@ public abstract class OrderFixture extends AppTest {
             "to_city", "Северогорск", "to_street", "Аэропорт Северогорск", "to_house", "", "to_lat", "50.2135", "to_lon", "136.8905",
             "public_place", "false", "public_place_to", "true", "tariff_id", "11", "tab_tariff_radio", "Эконом",
             "tab_tariff_checkbox", "Багаж;Детское кресло", "fio", "Иван", "phone", "79990000000", "this_date", "", "date_unix", ""};
-
-    /** Logs in as the stand-in's known phone (no code), stores the key and token as ConfirmOrder does. */
-    void login() throws Exception {
-        OrderPrefs prefs = new OrderPrefs(app);
-        new ErrorDialogController((response, command) -> {
-            try {
-                prefs.writeValue("api_browser_key", response.getJSONObject("result").getString("browserKey"));
-                prefs.writeValue("api_token", response.getJSONObject("result").getString("token"));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }, app).post("login", new RequestParams("phone", "79990000000"));
-        waitFor("login", () -> !prefs.readValue("api_token").isEmpty());
-    }
 
     /** Fills the draft (key, value pairs), submits it as "now" or "prior" and returns the id it is stored under. */
     String submit(String type, String... draft) throws Exception {
@@ -88,9 +69,5 @@ public abstract class OrderFixture extends AppTest {
         public void onEvent(TextHolder event) {
             reply = event.getValue();
         }
-    }
-
-    static RouteDraft stored(String id) {
-        return new OrderStore(RuntimeEnvironment.getApplication()).findOrders("orderid", id).get(0);
     }
 }

@@ -139,8 +139,4 @@ public class OrderHistoryTest extends OrderFixture {
         assertEquals("Завершённые заказы", ((RouteDraft) list.getItemAtPosition(0)).getFromStreet());
         assertEquals("1", ((RouteDraft) list.getItemAtPosition(1)).getMarker());
     }
-
-    static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
 }

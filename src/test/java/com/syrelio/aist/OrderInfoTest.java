@@ -1,6 +1,5 @@
 package com.syrelio.aist;
 
-import static com.syrelio.aist.OrderHistoryTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -19,7 +19,6 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.TimePicker;
-import android.widget.Toast;
 
 import com.syrelio.aist.activities.ConfirmOrder;
 import com.syrelio.aist.activities.MainActivity;
@@ -41,10 +40,8 @@ import app.helper.OrderPrefs;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** J11 order summary (Source, its time dialog and confirm) and J12 tariffs (Services). */
 public class OrderSummaryTest extends AppTest {

@@ -11,7 +11,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
@@ -21,7 +20,6 @@ import java.time.Duration;
 
 import app.helper.OrderPrefs;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 /** J21: the profile section checks and saves name and phone; city and map-type spinners; GPS switch. */
 public class ProfileTest extends AppTest {

@@ -1,10 +1,7 @@
 package com.syrelio.aist;
 
-import static com.syrelio.aist.TrackingOrderTest.nextStartedOf;
 import static com.syrelio.aist.TrackingOrderTest.orderDraft;
 import static com.syrelio.aist.TrackingOrderTest.orderIntent;
-import static com.syrelio.aist.TrackingOrderTest.stored;
-import static com.syrelio.aist.TrackingOrderTest.text;
 import static com.syrelio.aist.TrackingOrderTest.waitForOrderId;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -29,7 +26,6 @@ import app.events.TextHolder;
 import app.helper.OrderPrefs;
 import app.model.RouteDraft;
 import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -70,7 +66,7 @@ public class ReserveOrderTest extends AppTest {
         waitForOrderId(r);
         String id = StandInServers.lastOrderId();
         assertEquals("01.01.2030 10:00", StandInServers.order(id).getString("priorTime"));
-        assertEquals("true", stored(app, id).getMemo());
+        assertEquals("true", stored(id).getMemo());
         assertEquals("", new OrderPrefs(app).readValue("from_street"));
         assertEquals("2 дня", text(r, R.id.order_day));
         assertEquals("03", text(r, R.id.order_hour));
@@ -80,16 +76,16 @@ public class ReserveOrderTest extends AppTest {
         // the dispatcher assigns a car: the poll stores the status and opens TrackingOrder
         StandInServers.assignCar(id, "101");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        waitFor("TrackingOrder", () -> "car_assigned".equals(stored(app, id).getStatus()));
+        waitFor("TrackingOrder", () -> "car_assigned".equals(stored(id).getStatus()));
         assertEquals(id, nextStartedOf(TrackingOrder.class).getStringExtra("order_id"));
-        assertEquals("Машина назначена", stored(app, id).getAux3());
+        assertEquals("Машина назначена", stored(id).getAux3());
 
         r.findViewById(R.id.btn_cancel_order).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.yes_btn).performClick();
         waitFor("OrderInfo", r::isFinishing);
         assertEquals(id, nextStartedOf(OrderInfo.class).getStringExtra("order_id"));
         assertEquals("rejected", StandInServers.order(id).getString("status"));
-        assertEquals(r.getString(R.string.text_order_label_cancel), stored(app, id).getAux3());
+        assertEquals(r.getString(R.string.text_order_label_cancel), stored(id).getAux3());
     }
 
     /**
@@ -130,11 +126,11 @@ public class ReserveOrderTest extends AppTest {
         waitFor("the poll's reply", () -> ShadowLog.getLogsForTag("Logos").stream()
                 .anyMatch(l -> l.msg.startsWith("successProcessing") && l.msg.contains("\"status\":\"new\"")));
         assertNull(nextStartedOf(TrackingOrder.class));
-        assertEquals("new", stored(app, id).getStatus());
+        assertEquals("new", stored(id).getStatus());
         StandInServers.setStatus(id, "rejected");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        waitFor("the rejection", () -> "rejected".equals(stored(app, id).getStatus()));
-        assertEquals(app.getString(R.string.text_order_status1), stored(app, id).getAux3());
+        waitFor("the rejection", () -> "rejected".equals(stored(id).getStatus()));
+        assertEquals(app.getString(R.string.text_order_status1), stored(id).getAux3());
         assertEquals(id, nextStartedOf(OrderInfo.class).getStringExtra("order_id"));
     }
 

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.syrelio.aist.activities.ReserveOrder;
 import com.syrelio.aist.activities.SmsConfirm;
@@ -28,10 +27,6 @@ import stubs.server.StandInServers;
 
 /** J14: SmsConfirm counts down, notifies, logs in with the SMS code and resends it when time is up. */
 public class SmsConfirmTest extends AppTest {
-    static String text(SmsConfirm screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     /** Types the code and taps the button; waits for the login reply to reach the screen. */
     void submit(SmsConfirm screen, String code) throws InterruptedException {
         EditText input = screen.findViewById(R.id.sms_text);

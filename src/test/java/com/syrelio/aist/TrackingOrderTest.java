@@ -13,11 +13,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.loopj.android.http.RequestParams;
 import com.syrelio.aist.activities.MainActivity;
 import com.syrelio.aist.activities.OrderInfo;
 import com.syrelio.aist.activities.TrackingOrder;
@@ -26,7 +24,6 @@ import com.syrelio.aist.service.OrderMessagingService;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.List;
 
 import app.database.CityDao;
 import app.database.OrderStore;
@@ -34,16 +31,12 @@ import app.events.TextHolder;
 import app.helper.OrderPrefs;
 import app.model.RouteDraft;
 import app.model.ValueTriple;
-import app.network.ErrorDialogController;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StandInServers;
 
@@ -73,43 +66,17 @@ public class TrackingOrderTest extends AppTest {
                 {"to_street", "проспект Мира"}, {"to_house", "12"}, {"to_lat", "50.2352"}, {"to_lon", "136.8985"},
                 {"fio", "Иван"}, {"phone", "79990000000"}, {"tariff_id", "11"}, {"tab_tariff_radio", "Эконом"}};
         for (String[] kv : draft) prefs.writeValue(kv[0], kv[1]);
-        if (!loggedIn) return;
-        final JSONObject[] reply = new JSONObject[1];
-        new ErrorDialogController((response, command) -> reply[0] = response, context)
-                .post("login", new RequestParams("phone", "79990000000"));
-        waitFor("login", () -> reply[0] != null);
-        prefs.writeValue("api_browser_key", reply[0].getJSONObject("result").getString("browserKey"));
-        prefs.writeValue("api_token", reply[0].getJSONObject("result").getString("token"));
+        if (loggedIn) login();
     }
 
     static Intent orderIntent(Context context, Class<?> screen, String orderId) {
         return new Intent(context, screen).putExtra("order_id", orderId);
     }
 
-    static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static RouteDraft stored(Context context, String orderId) {
-        List<RouteDraft> orders = new OrderStore(context).findOrders("orderid", orderId);
-        return orders.isEmpty() ? null : orders.get(0);
-    }
-
     /** Waits until the screen has taken the id the stand-in gave the order it sent (the title shows it). */
     static void waitForOrderId(androidx.appcompat.app.AppCompatActivity a) throws InterruptedException {
         waitFor("the order id in the title", () -> StandInServers.lastOrderId() != null
                 && a.getSupportActionBar().getTitle().toString().endsWith("№" + StandInServers.lastOrderId()));
-    }
-
-    private static Intent started() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    /** The next screen of this type the app asked to start (others before it are passed over), or null. */
-    static Intent nextStartedOf(Class<?> type) {
-        for (Intent i = started(); i != null; i = started())
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) return i;
-        return null;
     }
 
     @Test
@@ -122,7 +89,7 @@ public class TrackingOrderTest extends AppTest {
         waitForOrderId(t);
         String id = StandInServers.lastOrderId();
         assertEquals("улица Ленина", StandInServers.order(id).getString("fromStreet"));
-        assertEquals("улица Ленина", stored(app, id).getFromStreet());
+        assertEquals("улица Ленина", stored(id).getFromStreet());
         assertEquals("", new OrderPrefs(app).readValue("from_street"));
         assertTrue(cancel.isEnabled() && cancel.getVisibility() == View.VISIBLE);
 
@@ -130,7 +97,7 @@ public class TrackingOrderTest extends AppTest {
         StandInServers.assignCar(id, "101");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         waitFor("the assigned label", () -> text(t, R.id.text_trackingstatus).equals("Машина назначена"));
-        assertEquals("Машина назначена", stored(app, id).getAux3());
+        assertEquals("Машина назначена", stored(id).getAux3());
         StandInServers.moveCar("101", 50.2311, 136.9011);
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) t.getSupportFragmentManager().findFragmentByTag("TrackingOrderTag")).getMapAsync(m -> map[0] = m);
@@ -162,8 +129,8 @@ public class TrackingOrderTest extends AppTest {
         waitFor("OrderInfo", () -> t.isFinishing());
         assertEquals(id, nextStartedOf(OrderInfo.class).getStringExtra("order_id"));
         assertEquals("rejected", StandInServers.order(id).getString("status"));
-        assertEquals("rejected", stored(app, id).getStatus());
-        assertEquals(t.getString(R.string.text_order_label_cancel), stored(app, id).getAux3());
+        assertEquals("rejected", stored(id).getStatus());
+        assertEquals(t.getString(R.string.text_order_label_cancel), stored(id).getAux3());
     }
 
     @Test
@@ -256,7 +223,7 @@ public class TrackingOrderTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         waitFor("OrderInfo", t::isFinishing);
         assertEquals(id, nextStartedOf(OrderInfo.class).getStringExtra("order_id"));
-        RouteDraft order = stored(app, id);
+        RouteDraft order = stored(id);
         assertEquals("completed", order.getStatus());
         assertEquals(t.getString(R.string.text_order_status5), order.getAux3());
         assertEquals(StandInServers.order(id).getString("cost"), order.getTag());
