@@ -57,13 +57,6 @@ public final class StandInServers {
     private StandInServers() {
     }
 
-    public static void main(String[] args) throws Exception {
-        start();
-        System.out.println("stand-in servers on 127.0.0.1:80, :81, :443 (Enter stops them)");
-        System.in.read();
-        stop();
-    }
-
     /**
      * Starts the servers once (later calls do nothing). Servers left running by another class loader
      * (another Robolectric sandbox) are stopped first; their list is kept in a system property.
@@ -275,12 +268,9 @@ public final class StandInServers {
             }
             case "findTariffs": {
                 JSONArray list = new JSONArray();
-                JSONArray options = new JSONArray();
-                for (int i = 0; i < data.getJSONArray("options").length(); i++)
-                    options.put(data.getJSONArray("options").getJSONObject(i).getString("name"));
                 for (int i = 0; i < city.getJSONArray("tariffs").length(); i++)
                     list.put(new JSONObject(city.getJSONArray("tariffs").getJSONObject(i).toString())
-                            .put("cityId", city.getString("id")).put("options", options));
+                            .put("cityId", city.getString("id")));
                 return result(list);
             }
             case "findCars": {

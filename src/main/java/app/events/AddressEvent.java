@@ -1,8 +1,7 @@
 package app.events;
 
 /**
- * An order status with the from and to coordinates as strings, fixed at construction. The
- * status has no getter because no reader needs it.
+ * An order status with the from and to coordinates as strings, fixed at construction.
  */
 public class AddressEvent {
     private final String status;

@@ -20,10 +20,6 @@ public class SwipeMenuItem {
         background = context.getResources().getDrawable(resId, context.getTheme());
     }
 
-    public void setBackground(Drawable background) {
-        this.background = background;
-    }
-
     public Drawable getBackground() {
         return background;
     }

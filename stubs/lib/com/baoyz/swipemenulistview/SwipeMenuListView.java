@@ -32,10 +32,6 @@ public class SwipeMenuListView extends ListView {
     private float downX, downY;
     private boolean swiping;
 
-    public SwipeMenuListView(Context context) {
-        super(context);
-    }
-
     public SwipeMenuListView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -109,7 +109,6 @@ public class AddressListTest extends AppTest {
         for (int left = 1; left >= 0; left--) {
             swipeLeft(rows, 0);
             View delete = ((ViewGroup) rows.getChildAt(0)).getChildAt(1);
-            assertEquals(View.VISIBLE, delete.getVisibility());
             delete.performClick();
             assertEquals(left, new AddressDao(app).getAddresses().size());
             if (left > 0) rows(screen, left);

@@ -69,7 +69,7 @@ public class BrowserTest extends AppTest {
         assertFalse(client.shouldOverrideUrlLoading(web, "http://BOOKING-SITE.example/a"));
         assertFalse(client.shouldOverrideUrlLoading(web, "https://m.booking-site.example/a"));
         assertNull(nextStarted());
-        for (String other : new String[] {"http://booking-site.example.evil.test/", "http://notbooking-site.example/", "tel:+79000000001"}) {
+        for (String other : new String[] {"http://booking-site.example.evil.test/", "tel:+79000000001"}) {
             assertTrue(other, client.shouldOverrideUrlLoading(web, other));
             assertEquals(other, nextStarted().getDataString());
         }

@@ -39,7 +39,7 @@ public class LocationTest extends AppTest {
         assertCamera(map, 50.2302, 136.902);
 
         // the locate button centres on the last fix again
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(50.24, 136.91), 13));
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(50.24, 136.91), 13));
         main.findViewById(R.id.button_mylocation_main).performClick();
         assertCamera(map, 50.2302, 136.902);
     }

@@ -55,7 +55,7 @@ public class MainMapTest extends AppTest {
         assertTrue(titles(map).containsAll(Arrays.asList("Белый Hyundai Solaris А101ВС", "Серая Lada Vesta В202ОР",
                 "Синий Kia Rio М404НТ", "Занят")));
 
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(50.2352, 136.902), 17)); // проспект Мира, 14
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(50.2352, 136.902), 17)); // проспект Мира, 14
         drag(main, R.id.mapContainer, 20, 10);
         TextView field = main.findViewById(R.id.source_address);
         waitFor("the address", () -> field.getText().toString().equals("пр. Мира, 14"));
@@ -88,10 +88,10 @@ public class MainMapTest extends AppTest {
         double[][] edges = {{50.21099, 136.9}, {50.25182, 136.9}, {50.23, 136.88761}, {50.23, 136.93085}};
         double[][] inside = {{50.21100, 136.9}, {50.25181, 136.9}, {50.23, 136.88762}, {50.23, 136.93084}};
         for (int i = 0; i < edges.length; i++) {
-            map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(inside[i][0], inside[i][1]), 13));
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(inside[i][0], inside[i][1]), 13));
             drag(main, R.id.mapContainer, 0, 0);
             waitFor("an address", () -> field.getText().length() > 0 && !field.getText().toString().equals("определяется…"));
-            map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(edges[i][0], edges[i][1]), 13));
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(edges[i][0], edges[i][1]), 13));
             ShadowToast.reset();
             drag(main, R.id.mapContainer, 0, 0);
             assertEquals("определяется…", field.getText().toString());

@@ -31,7 +31,7 @@ public class MapActivityTest extends AppTest {
         MapActivity activity = launch(MapActivity.class, null);
         GoogleMap map = map(activity, "MapActivityTag");
         TextView field = activity.findViewById(R.id.source_address);
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(50.2442, 136.907), 17)); // улица Машиностроителей, 21
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(50.2442, 136.907), 17)); // улица Машиностроителей, 21
         drag(activity, R.id.mapContainerB, -15, 20);
         waitFor("the address", () -> field.getText().toString().equals("ул. Машиностроителей, 21"));
 
@@ -51,7 +51,7 @@ public class MapActivityTest extends AppTest {
         location.setTime(System.currentTimeMillis());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
         shadowOf(getMainLooper()).idle();
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(50.24, 136.91), 13));
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(50.24, 136.91), 13));
         activity.findViewById(R.id.button_mylocation_map).performClick();
         assertCamera(map, 50.2252, 136.898);
         waitFor("the fix's address", () -> field.getText().toString().equals("ул. Строителей, 3"));

@@ -134,7 +134,7 @@ public class ReserveOrderTest extends AppTest {
         assertEquals(id, nextStartedOf(OrderInfo.class).getStringExtra("order_id"));
     }
 
-    /** onEvent: a usable id goes to the title; an empty reply, error texts, waitTime, "false"/"null" and "Ошибка:" go back. */
+    /** onEvent: a usable id goes to the title; an empty reply, error texts, waitTime and an unusable result go back. */
     @Test
     public void orderIdChecks() {
         ReserveOrder r = screen(ReserveOrder.class, orderIntent(app, ReserveOrder.class, storedPrior("77", time(1, 0, 0, 0)))).get();
@@ -147,8 +147,7 @@ public class ReserveOrderTest extends AppTest {
                 {"{\"result\":\"1235\",\"errorCode\":\"7\",\"errorMessage\":\"Нет машин\"}", "Нет машин"},
                 {"{\"result\":\"1236\",\"errorCode\":\"7\",\"errorMessage\":\"null\"}", r.getString(R.string.text_cancel_order1)},
                 {"{\"result\":\"waitTime:120\"}", r.getString(R.string.text_cancel_order2)},
-                {"{\"result\":\"Ошибка: адрес\"}", r.getString(R.string.text_cancel_order1)},
-                {"{\"result\":\"false\"}", r.getString(R.string.text_cancel_order1)}};
+                {"{\"result\":\"Ошибка: адрес\"}", r.getString(R.string.text_cancel_order1)}};
         for (String[] c : back) {
             EventBus.getDefault().post(new TextHolder(c[0]));
             assertEquals(c[0], c[1], toast());

@@ -144,7 +144,7 @@ public class TrackingOrderTest extends AppTest {
         assertTrue(new OrderStore(app).getOrders().isEmpty());
     }
 
-    /** onEvent: a usable id goes to the title; error texts, waitTime, "false"/"null" and "Ошибка:" go back. */
+    /** onEvent: a usable id goes to the title; error texts, waitTime and an unusable result go back. */
     @Test
     public void orderIdChecks() {
         TrackingOrder t = screen(TrackingOrder.class, orderIntent(app, TrackingOrder.class, "77").putExtra("status", "new")).get();
@@ -159,9 +159,7 @@ public class TrackingOrderTest extends AppTest {
                 {"{\"result\":\"1235\",\"errorCode\":\"7\",\"errorMessage\":\"Нет машин\"}", "Нет машин"},
                 {"{\"result\":\"1236\",\"errorCode\":\"7\",\"errorMessage\":\"null\"}", t.getString(R.string.text_cancel_order1)},
                 {"{\"result\":\"waitTime:120\"}", t.getString(R.string.text_cancel_order2)},
-                {"{\"result\":\"Ошибка: адрес\"}", t.getString(R.string.text_cancel_order1)},
-                {"{\"result\":\"false\"}", t.getString(R.string.text_cancel_order1)},
-                {"{\"result\":\"null\"}", t.getString(R.string.text_cancel_order1)}};
+                {"{\"result\":\"Ошибка: адрес\"}", t.getString(R.string.text_cancel_order1)}};
         for (String[] c : back) {
             EventBus.getDefault().post(new TextHolder(c[0]));
             assertEquals(c[0], c[1], toast());

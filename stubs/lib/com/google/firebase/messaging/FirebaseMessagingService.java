@@ -1,7 +1,6 @@
 // Stand-in for com.google.firebase.messaging.FirebaseMessagingService (firebase-messaging): the base of the app's
 // push service. A message is delivered as the real one is, by starting the service with an intent of action
-// "com.google.android.c2dm.intent.RECEIVE" whose extras are the message (-> onMessageReceived), and a new token
-// with action "com.google.firebase.messaging.NEW_TOKEN" and the extra "token" (-> onNewToken). Here both are
+// "com.google.android.c2dm.intent.RECEIVE" whose extras are the message (-> onMessageReceived). Here it is
 // handled on the main thread, then the service stops itself.
 package com.google.firebase.messaging;
 
@@ -18,18 +17,11 @@ public class FirebaseMessagingService extends Service {
     public void onMessageReceived(RemoteMessage message) {
     }
 
-    public void onNewToken(String token) {
-    }
-
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null) {
-            if ("com.google.android.c2dm.intent.RECEIVE".equals(intent.getAction())) {
-                Bundle extras = intent.getExtras();
-                onMessageReceived(new RemoteMessage(extras != null ? extras : new Bundle()));
-            } else if ("com.google.firebase.messaging.NEW_TOKEN".equals(intent.getAction())) {
-                onNewToken(intent.getStringExtra("token"));
-            }
+        if (intent != null && "com.google.android.c2dm.intent.RECEIVE".equals(intent.getAction())) {
+            Bundle extras = intent.getExtras();
+            onMessageReceived(new RemoteMessage(extras != null ? extras : new Bundle()));
         }
         stopSelf(startId);
         return START_NOT_STICKY;

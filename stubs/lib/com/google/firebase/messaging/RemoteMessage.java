@@ -1,5 +1,5 @@
 // Stand-in for com.google.firebase.messaging.RemoteMessage (firebase-messaging): a pushed message, held as the
-// Bundle of the intent that delivers it; getData() is its data payload. RemoteMessage.Builder makes one.
+// Bundle of the intent that delivers it; getData() is its data payload.
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
@@ -25,22 +25,5 @@ public final class RemoteMessage {
             }
         }
         return data;
-    }
-
-    public static class Builder {
-        private final Bundle bundle = new Bundle();
-
-        public Builder(String to) {
-            bundle.putString("google.to", to);
-        }
-
-        public Builder addData(String key, String value) {
-            bundle.putString(key, value);
-            return this;
-        }
-
-        public RemoteMessage build() {
-            return new RemoteMessage(new Bundle(bundle));
-        }
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for com.google.android.gms.maps.CameraUpdate (play-services-maps): a camera move made by
-// CameraUpdateFactory and applied by GoogleMap.moveCamera/animateCamera.
+// CameraUpdateFactory and applied by GoogleMap.animateCamera.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;

@@ -65,14 +65,10 @@ public final class GoogleMap {
         return camera;
     }
 
-    public final void moveCamera(CameraUpdate update) {
-        camera = update.applyTo(camera);
-        view.invalidate();
-    }
-
     /** The camera reaches the new position at once (there is no animation to watch here). */
     public final void animateCamera(CameraUpdate update) {
-        moveCamera(update);
+        camera = update.applyTo(camera);
+        view.invalidate();
     }
 
     public final Marker addMarker(MarkerOptions options) {
