@@ -102,6 +102,7 @@ public class AddressDao {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         db.close();
         databaseHelper.close();
         return payment;
@@ -168,6 +169,7 @@ public class AddressDao {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         db.close();
         databaseHelper.close();
         return payment;

@@ -72,6 +72,7 @@ public class CityDao {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         db.close();
         databaseHelper.close();
         return orders;
@@ -103,6 +104,7 @@ public class CityDao {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         db.close();
         databaseHelper.close();
         return citys;

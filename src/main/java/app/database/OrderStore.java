@@ -164,6 +164,7 @@ public class OrderStore  {
 			} while (cursor.moveToNext());
 			
 		}
+		cursor.close();
 		db.close();
 		helper.close();
 		return orders;
@@ -257,6 +258,7 @@ public class OrderStore  {
 			} while (cursor.moveToNext());
 			
 		}
+		cursor.close();
 		db.close();
 		helper.close();
 		return orders;

@@ -71,6 +71,7 @@ public class TariffStore {
             } while (cursor.moveToNext());
 
         }
+        cursor.close();
         db.close();
         helper.close();
         return tariffs;

@@ -100,6 +100,7 @@ public class AddressNormalizer {
 	 */
 	public String normalize(String type, String address) {
 		if (address != null) this.address = address;
+		ruleIndex = 0;
 		if (type.equals("yandex"))
 			applyRules(yandexMatchPatterns, yandexSplitPatterns, yandexReplacePatterns);
 		else

@@ -84,8 +84,10 @@ public class OrderSubmitter implements ErrorDialogController.ResultListener {
                     params.put("fromHousing", URLEncoder.encode(fromHouseHousing.length > 1 ? fromHouseHousing[0].replaceAll("\\d+", "") + fromHouseHousing[1] : fromHouseHousing[0].replaceAll("\\d+", ""), "UTF-8"));
                 } catch (NullPointerException ignored) {
                 }
-            } else
+            } else {
+                params.put("fromHouse", URLEncoder.encode(prefs.readValue("from_house"), "UTF-8"));
                 params.put("fromHousing", URLEncoder.encode(prefs.readValue("from_housing"), "UTF-8"));
+            }
 
             // Same split rules as for the pickup address.
             if (prefs.readValue("to_housing").isEmpty()) {
@@ -101,8 +103,10 @@ public class OrderSubmitter implements ErrorDialogController.ResultListener {
                     params.put("toHousing", URLEncoder.encode(toHouseHousing.length > 1 ? toHouseHousing[0].replaceAll("\\d+", "") + toHouseHousing[1] : toHouseHousing[0].replaceAll("\\d+", ""), "UTF-8"));
                 } catch (NullPointerException ignored) {
                 }
-            } else
+            } else {
+                params.put("toHouse", URLEncoder.encode(prefs.readValue("to_house"), "UTF-8"));
                 params.put("toHousing", URLEncoder.encode(prefs.readValue("to_housing"), "UTF-8"));
+            }
 
             // priorTime is sent only when this_date is non-empty.
             if (prefs.readValue("this_date").length() > 0)

@@ -3,7 +3,7 @@ package app.location;
 import android.os.AsyncTask;
 
 public class PollTask extends AsyncTask <Void, Void, Void> {
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 	@Override
 	protected Void doInBackground(Void... arg0) {
 		boolean coordsEmpty = true;

@@ -398,9 +398,9 @@ public class MapFragment extends SupportMapFragment
 
 	@Subscribe
 	public void onEvent(OrderStatusEvent event) {
-		// Both strings must be non-empty and must parse as doubles, or a NumberFormatException is
-		// thrown.
-		if (event.getLatitude() != null
+		// Skipped until the map is ready; the next update places the car. Both strings must be
+		// non-empty and must parse as doubles, or a NumberFormatException is thrown.
+		if (map != null && event.getLatitude() != null
 				&& (!event.getLatitude().isEmpty())
 				&& event.getLongitude() != null
 				&& (!event.getLongitude().isEmpty())){

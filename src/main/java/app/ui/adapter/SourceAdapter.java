@@ -131,14 +131,14 @@ public class SourceAdapter extends BaseAdapter {
                 address.setPorch(v.getTag(R.id.tag_source_porch).toString());
                 address.setApart(v.getTag(R.id.tag_source_apart).toString());
 
-                // The note is the MD5 hex of the tag fields concatenated in this order with no
-                // separators. Changing the order or the set of fields changes the hash.
-                address.setNote(Md5Util.md5Hex(v.getTag(R.id.tag_source_city).toString() +
-                        v.getTag(R.id.tag_source_street).toString() +
-                        v.getTag(R.id.tag_source_house).toString() +
-                        v.getTag(R.id.tag_source_housing).toString() +
-                        v.getTag(R.id.tag_source_building).toString() +
-                        v.getTag(R.id.tag_source_porch).toString() +
+                // The note is the MD5 hex of the tag fields joined with "|" in this order.
+                // Changing the order or the set of fields changes the hash.
+                address.setNote(Md5Util.md5Hex(v.getTag(R.id.tag_source_city).toString() + "|" +
+                        v.getTag(R.id.tag_source_street).toString() + "|" +
+                        v.getTag(R.id.tag_source_house).toString() + "|" +
+                        v.getTag(R.id.tag_source_housing).toString() + "|" +
+                        v.getTag(R.id.tag_source_building).toString() + "|" +
+                        v.getTag(R.id.tag_source_porch).toString() + "|" +
                         v.getTag(R.id.tag_source_apart).toString()));
 
                 CheckBox cb = ((CheckBox) v);

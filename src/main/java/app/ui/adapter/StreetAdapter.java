@@ -23,6 +23,7 @@ import java.util.ArrayList;
 public class StreetAdapter  extends BaseAdapter implements Filterable {
 
     private ArrayList<AddressDetails> streets;
+    private ArrayList<AddressDetails> allStreets;
     private LayoutInflater inflater;
     private StreetFilter filter;
     private String mode;
@@ -39,6 +40,7 @@ public class StreetAdapter  extends BaseAdapter implements Filterable {
 
     public void setStreets(ArrayList<AddressDetails> streets){
         this.streets = streets;
+        this.allStreets = streets;
         notifyDataSetChanged();
     }
 
@@ -107,27 +109,26 @@ public class StreetAdapter  extends BaseAdapter implements Filterable {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
-            // The match is a case-insensitive prefix test on getCity(). A null or empty constraint
-            // returns the whole current list.
+            // The match is a case-insensitive prefix test on getCity() over the whole list given to
+            // setStreets. A null or empty constraint returns that whole list.
             if (constraint != null && constraint.length() != 0) {
                 ArrayList<AddressDetails> tempList = new ArrayList<>();
-                for (AddressDetails address : streets) {
+                for (AddressDetails address : allStreets) {
                     if (address.getCity().toLowerCase().startsWith(constraint.toString().toLowerCase())) tempList.add(address);
                     results.values = tempList;
                     results.count = tempList.size();
                 }
             } else {
-                results.values = streets;
-                results.count = streets.size();
+                results.values = allStreets;
+                results.count = allStreets.size();
             }
             return results;
         }
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             if (results != null && results.count > 0) {
-                // streets is replaced by the filtered list, so a later filter searches only within
-                // this result. An empty result leaves streets as it was and only invalidates the
-                // view.
+                // streets shows the filtered list; the next filter starts again from the whole
+                // list. An empty result leaves streets as it was and only invalidates the view.
                 streets = (ArrayList<AddressDetails>) results.values;
                 notifyDataSetChanged();
             } else {

@@ -43,7 +43,7 @@ public class AddressListTest extends AppTest {
         address.setRegion("street");
         address.setTime("50.23");
         address.setPhone("136.90");
-        address.setNote(Md5Util.md5Hex("Северогорск" + street + house));
+        address.setNote(Md5Util.md5Hex("Северогорск|" + street + "|" + house + "||||"));
         new AddressDao(app).insertAddress(address);
     }
 
@@ -117,7 +117,7 @@ public class AddressListTest extends AppTest {
         assertEquals(View.GONE, rows.getVisibility());
     }
 
-    private void addAddress(AddressList screen, String typed, String house) throws Exception {
+    private void addAddress(AddressList screen, String typed, String house, String housing) throws Exception {
         screen.findViewById(R.id.btn_add).performClick();
         waitFor("the add form", () -> screen.findViewById(R.id.autotv_addr) != null);
         AutoCompleteTextView input = screen.findViewById(R.id.autotv_addr);
@@ -131,6 +131,7 @@ public class AddressListTest extends AppTest {
         assertEquals("Северогорск, проспект Мира", ((TextView) screen.findViewById(R.id.addr_title)).getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.llayout_house).getVisibility());
         ((EditText) screen.findViewById(R.id.addr_house)).setText(house);
+        ((EditText) screen.findViewById(R.id.addr_housing)).setText(housing);
         screen.findViewById(R.id.btn_add_addr).performClick();
     }
 
@@ -138,14 +139,18 @@ public class AddressListTest extends AppTest {
     public void addedFromSuggestionsStoredOnce() throws Exception {
         AddressList screen = open("from");
         assertEquals(View.VISIBLE, screen.findViewById(R.id.layout_list_source).getVisibility());
-        addAddress(screen, "мир", "12");
+        addAddress(screen, "мир", "12", "");
         ListView rows = rows(screen, 1);
         assertTrue(text(rows, 0), text(rows, 0).startsWith("проспект Мира, 12"));
-        addAddress(screen, "мир", "12");
+        addAddress(screen, "мир", "12", "");
         rows(screen, 1);
         List<AddressDetails> saved = new AddressDao(app).getAddresses();
         assertEquals(1, saved.size());
         assertEquals("Северогорск", saved.get(0).getStreet());
+        // house 1 housing 23 and house 12 housing 3 are two addresses
+        addAddress(screen, "мир", "1", "23");
+        addAddress(screen, "мир", "12", "3");
+        rows(screen, 3);
     }
 
     private static void filter(StreetAdapter adapter, String text) throws Exception {
@@ -168,10 +173,12 @@ public class AddressListTest extends AppTest {
         assertEquals(2, adapter.getCount());
         filter(adapter, "улица с");
         assertEquals(1, adapter.getCount());
-        // no match leaves the list as it was; an empty text keeps the current list
-        filter(adapter, "проспект");
-        assertEquals(1, adapter.getCount());
+        // a shorter text widens the list again; no match leaves it as it was; an empty text shows all
+        filter(adapter, "улица");
+        assertEquals(2, adapter.getCount());
+        filter(adapter, "шоссе");
+        assertEquals(2, adapter.getCount());
         filter(adapter, "");
-        assertEquals("улица Строителей", ((AddressDetails) adapter.getItem(0)).getCity());
+        assertEquals(3, adapter.getCount());
     }
 }

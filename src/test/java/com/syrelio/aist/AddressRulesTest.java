@@ -34,6 +34,7 @@ public class AddressRulesTest {
         assertEquals("пр. Мира, пр. Победы, мкр. Северный, мкр. Южный, пер. Лесной, ул. Новая, Окружное ш., Лесная дор.",
                 normalizer.normalize("google", "проспект Мира, пр-кт Победы, микрорайон Северный, Микрорайон Южный, "
                         + "переулок Лесной, улица Новая, Окружное шоссе, Лесная дорога"));
+        assertEquals("ул. Новая, корп. 2", normalizer.normalize("google", "улица Новая корпус 2"));
         assertEquals("п. Эльбан", new AddressNormalizer().normalize("google", "Эльбанское городское поселение"));
         assertEquals("Амурское г., Ровное п., Ключи", new AddressNormalizer().normalize("google",
                 "Амурское городское поселение, Ровное сельское поселение, Село Ключи"));

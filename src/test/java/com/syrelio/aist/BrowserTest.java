@@ -73,5 +73,9 @@ public class BrowserTest extends AppTest {
             assertTrue(other, client.shouldOverrideUrlLoading(web, other));
             assertEquals(other, nextStarted().getDataString());
         }
+        // a link nothing on the phone opens leaves the page with a message
+        shadowOf(app).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "market://details?id=x"));
+        assertEquals(app.getString(R.string.error), toast());
     }
 }

@@ -37,10 +37,10 @@ public class DriverTest extends AppTest {
         main.findViewById(R.id.but_reg1).performClick();
         Intent page = nextStarted();
         assertEquals("com.syrelio.aist.Browser", page.getAction());
-        assertEquals("http://driver-portal.example/driver_app_white/reg_new/?phone=89991234567", page.getDataString());
+        assertEquals("https://driver-portal.example/driver_app_white/reg_new/?phone=89991234567", page.getDataString());
         assertEquals(BrowserActivity.class.getName(), app.getPackageManager().resolveActivity(page, 0).activityInfo.name);
         main.findViewById(R.id.but_reg2).performClick();
-        assertEquals("http://driver-portal.example/driver_app_white/reg_ts_new/?phone=89991234567", nextStarted().getDataString());
+        assertEquals("https://driver-portal.example/driver_app_white/reg_ts_new/?phone=89991234567", nextStarted().getDataString());
     }
 
     @Test

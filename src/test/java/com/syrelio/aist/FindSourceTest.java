@@ -142,6 +142,8 @@ public class FindSourceTest extends AppTest {
     @Test
     public void destinationPlaceStoredOnceInHistory() throws Exception {
         OrderPrefs prefs = useCity("1", "Северогорск");
+        prefs.writeValue("to_apart", "15");
+        prefs.writeValue("public_place_to", "false");
         for (int i = 0; i < 2; i++) {
             ListView list = search(find("to"), "аэро");
             assertEquals("Аэропорт Северогорск", text(list, 0));
@@ -151,6 +153,8 @@ public class FindSourceTest extends AppTest {
         assertEquals("Аэропорт Северогорск", prefs.readValue("to_street"));
         assertEquals("Северогорск", prefs.readValue("to_city"));
         assertEquals("50.21350", prefs.readValue("to_lat"));
+        assertEquals("", prefs.readValue("to_apart"));
+        assertEquals("true", prefs.readValue("public_place_to"));
         assertEquals(1, new AddressDao(app).getAddresses().size());
         // the history row reads as the saved-address list shows and uses it
         AddressList saved = launch(AddressList.class, new Intent(app, AddressList.class)

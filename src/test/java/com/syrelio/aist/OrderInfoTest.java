@@ -26,6 +26,7 @@ import app.model.RouteDraft;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import stubs.server.StandInServers;
 
@@ -124,6 +125,13 @@ public class OrderInfoTest extends OrderFixture {
         assertEquals("Время подачи\n16.12.2026 в 14:02", text(info.findViewById(R.id.order_source_time)));
         assertEquals(0, ((ViewGroup) info.findViewById(R.id.list_dopservice)).getChildCount());
         assertTrue(info.findViewById(R.id.btn_review).isEnabled());
+    }
+
+    @Test
+    public void anOrderNotStoredClosesTheScreen() {
+        OrderInfo info = Robolectric.buildActivity(OrderInfo.class, new Intent(app, OrderInfo.class).putExtra("order_id", "404")).create().get();
+        assertTrue(info.isFinishing());
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     static void assertDraft(OrderPrefs draft, String... pairs) {

@@ -102,6 +102,10 @@ public class OrderSummaryTest extends AppTest {
         assertEquals("", prefs.readValue("this_date"));
         assertEquals(app.getString(R.string.text_btn_time_default), text(R.id.time_source_text));
 
+        // a half-hour zone keeps its half hour: 9 minutes ahead is still too soon
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        pick(Calendar.MINUTE, 9);
+        assertEquals("", prefs.readValue("this_date"));
         pick(Calendar.MINUTE, 10);
         assertEquals(ReserveOrder.class.getName(), confirm().getComponent().getClassName());
     }

@@ -1,5 +1,6 @@
 package com.syrelio.aist;
 
+import static com.syrelio.aist.TrackingOrderTest.cancelWithoutReply;
 import static com.syrelio.aist.TrackingOrderTest.orderDraft;
 import static com.syrelio.aist.TrackingOrderTest.orderIntent;
 import static com.syrelio.aist.TrackingOrderTest.waitForOrderId;
@@ -38,7 +39,7 @@ public class ReserveOrderTest extends AppTest {
     /** date_unix as the time picker stores it: the wall-clock time that far ahead, read as UTC millis. */
     static String dateUnixIn(long millis) {
         long now = Calendar.getInstance().getTimeInMillis();
-        return String.valueOf(now + TimeZone.getDefault().getOffset(now) / 3600000 * 3600000L + millis);
+        return String.valueOf(now + TimeZone.getDefault().getOffset(now) + millis);
     }
 
     static long time(int days, int hours, int minutes, int seconds) {
@@ -79,10 +80,13 @@ public class ReserveOrderTest extends AppTest {
         waitFor("TrackingOrder", () -> "car_assigned".equals(stored(id).getStatus()));
         assertEquals(id, nextStartedOf(TrackingOrder.class).getStringExtra("order_id"));
         assertEquals("Машина назначена", stored(id).getAux3());
+        assertTrue(r.isFinishing());
 
-        r.findViewById(R.id.btn_cancel_order).performClick();
+        // back on the stored order, cancel asks and cancels
+        ReserveOrder again = launch(ReserveOrder.class, orderIntent(app, ReserveOrder.class, id));
+        again.findViewById(R.id.btn_cancel_order).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.yes_btn).performClick();
-        waitFor("OrderInfo", r::isFinishing);
+        waitFor("OrderInfo", again::isFinishing);
         assertEquals(id, nextStartedOf(OrderInfo.class).getStringExtra("order_id"));
         assertEquals("rejected", StandInServers.order(id).getString("status"));
         assertEquals(r.getString(R.string.text_order_label_cancel), stored(id).getAux3());
@@ -132,6 +136,11 @@ public class ReserveOrderTest extends AppTest {
         waitFor("the rejection", () -> "rejected".equals(stored(id).getStatus()));
         assertEquals(app.getString(R.string.text_order_status1), stored(id).getAux3());
         assertEquals(id, nextStartedOf(OrderInfo.class).getStringExtra("order_id"));
+    }
+
+    @Test
+    public void failedCancelFreesTheScreen() throws Exception {
+        cancelWithoutReply(launch(ReserveOrder.class, orderIntent(app, ReserveOrder.class, storedPrior("88", time(1, 0, 0, 0)))));
     }
 
     /** onEvent: a usable id goes to the title; an empty reply, error texts, waitTime and an unusable result go back. */

@@ -152,13 +152,16 @@ public class StartupDataTest extends AppTest {
     }
 
     @Test
-    public void unreadableRepliesShowTheErrorDialog() throws Exception {
+    public void unreadableOrEmptyRepliesShowTheErrorDialog() throws Exception {
         new DateDao(app).saveDate(String.valueOf(System.currentTimeMillis()));
         MainActivity main = start();
         main.onResponse(new JSONObject().put("result", "нет списка"), "getCity");
         assertTrue(errorShown());
         ShadowDialog.getLatestDialog().dismiss();
         main.onResponse(null, "findTariffs");
+        assertTrue(errorShown());
+        ShadowDialog.getLatestDialog().dismiss();
+        main.onResponse(new JSONObject().put("result", new JSONArray()), "getCity");
         assertTrue(errorShown());
     }
 }

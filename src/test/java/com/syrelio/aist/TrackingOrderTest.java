@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -62,8 +64,8 @@ public class TrackingOrderTest extends AppTest {
         stored.setTertiary(city.toString());
         new CityDao(context).insertCity(stored);
         String[][] draft = {{"city_id", "1"}, {"from_city", city.getString("cityName")}, {"from_street", "улица Ленина"},
-                {"from_house", "5"}, {"from_lat", "50.2302"}, {"from_lon", "136.902"}, {"to_city", city.getString("cityName")},
-                {"to_street", "проспект Мира"}, {"to_house", "12"}, {"to_lat", "50.2352"}, {"to_lon", "136.8985"},
+                {"from_house", "5"}, {"from_housing", "2"}, {"from_lat", "50.2302"}, {"from_lon", "136.902"}, {"to_city", city.getString("cityName")},
+                {"to_street", "проспект Мира"}, {"to_house", "12"}, {"to_housing", "1"}, {"to_lat", "50.2352"}, {"to_lon", "136.8985"},
                 {"fio", "Иван"}, {"phone", "79990000000"}, {"tariff_id", "11"}, {"tab_tariff_radio", "Эконом"}};
         for (String[] kv : draft) prefs.writeValue(kv[0], kv[1]);
         if (loggedIn) login();
@@ -89,6 +91,8 @@ public class TrackingOrderTest extends AppTest {
         waitForOrderId(t);
         String id = StandInServers.lastOrderId();
         assertEquals("улица Ленина", StandInServers.order(id).getString("fromStreet"));
+        assertEquals("5", StandInServers.order(id).getString("fromHouse"));
+        assertEquals("12", StandInServers.order(id).getString("toHouse"));
         assertEquals("улица Ленина", stored(id).getFromStreet());
         assertEquals("", new OrderPrefs(app).readValue("from_street"));
         assertTrue(cancel.isEnabled() && cancel.getVisibility() == View.VISIBLE);
@@ -131,6 +135,22 @@ public class TrackingOrderTest extends AppTest {
         assertEquals("rejected", StandInServers.order(id).getString("status"));
         assertEquals("rejected", stored(id).getStatus());
         assertEquals(t.getString(R.string.text_order_label_cancel), stored(id).getAux3());
+    }
+
+    /** A cancel that gets no reply frees the screen: the progress dialog closes and the button works again. */
+    static void cancelWithoutReply(Activity screen) throws Exception {
+        StandInServers.stop();
+        screen.findViewById(R.id.btn_cancel_order).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes_btn).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor("the progress dialog to close", () -> !progress.isShowing());
+        assertTrue(screen.findViewById(R.id.btn_cancel_order).isEnabled());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void failedCancelFreesTheScreen() throws Exception {
+        cancelWithoutReply(launch(TrackingOrder.class, orderIntent(app, TrackingOrder.class, "88").putExtra("status", "new")));
     }
 
     @Test

@@ -118,7 +118,11 @@ public class BrowserActivity extends AppCompatActivity {
 				}
 				// Otherwise launch another Activity that handles URLs
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					MainActivity.showBottomToast(BrowserActivity.this, getResources().getString(R.string.error));
+				}
 				return true;
 			}
 		});
@@ -141,6 +145,16 @@ public class BrowserActivity extends AppCompatActivity {
 			}
 		});
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The download receiver is registered only once a download starts.
+		try {
+			unregisterReceiver(downloadReceiver);
+		} catch (IllegalArgumentException ignored) {
+		}
 	}
 
 	@Override

@@ -132,6 +132,9 @@ public class ConfirmOrder extends AppCompatActivity implements ErrorDialogContro
                     } else if (response.getInt("result") == 1) {
                         RequestParams sms = new RequestParams("phone", this.phoneField.getText().toString().replaceAll("\\D+", ""));
                         this.sendSmsPresenter.post("sendSms", sms);
+                    } else {
+                        this.confirmButton.setClickable(true);
+                        this.confirmButton.revertAnimation();
                     }
                 } catch (JSONException | NullPointerException e) {e.printStackTrace();this.confirmButton.setClickable(true);this.confirmButton.revertAnimation();this.needSmsPresenter.showErrorDialog();}
                 break;

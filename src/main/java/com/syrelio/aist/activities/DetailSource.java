@@ -208,7 +208,7 @@ public class DetailSource extends AppCompatActivity {
                     // Building the hash with the porch as "посл" keeps it identical to the porch
                     // value stored below, so "последний" and "посл" typed by hand count as the
                     // same address.
-                    String hashS = getIntent().getExtras().getString("source_city") + getIntent().getExtras().getString("source_street") + houseInput.getText().toString().trim() + housingInput.getText().toString().trim() + buildingInput.getText().toString().trim() + (porchInput.getText().toString().trim().equals("последний") ? "посл" : porchInput.getText().toString().trim()) + apartInput.getText().toString().trim();
+                    String hashS = getIntent().getExtras().getString("source_city") + "|" + getIntent().getExtras().getString("source_street") + "|" + houseInput.getText().toString().trim() + "|" + housingInput.getText().toString().trim() + "|" + buildingInput.getText().toString().trim() + "|" + (porchInput.getText().toString().trim().equals("последний") ? "посл" : porchInput.getText().toString().trim()) + "|" + apartInput.getText().toString().trim();
 
                     // The MD5 hex of the joined fields is both the duplicate key looked up next
                     // and the note stored on the new entry.

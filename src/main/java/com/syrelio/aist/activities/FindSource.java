@@ -483,6 +483,9 @@ public class FindSource extends AppCompatActivity
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            // Details and the place flag of an earlier destination don't stay with this one.
+            clearAddressFields("to");
+            preferences.writeValue("public_place_to", String.valueOf(view.findViewById(R.id.street_item).getTag(R.id.tag_source_type).toString().equals("public_place")));
             preferences.writeValue("to_city", view.findViewById(R.id.street_item).getTag(R.id.tag_source_city).toString());
             preferences.writeValue("to_street", view.findViewById(R.id.street_item).getTag(R.id.tag_source_street).toString());
             preferences.writeValue("to_house", view.findViewById(R.id.street_item).getTag(R.id.tag_source_house).toString());

@@ -231,6 +231,8 @@ public class MainActivity extends AppCompatActivity
                             }
                         }, this).getWithCookie("findTariffs", COOKIES_HEADER, null);
                     }
+                    // No city means no tariff reply to wait for, so the load ends as failed.
+                    if (cityCount == 0) onLoadFailed();
                 } catch (JSONException | NullPointerException e) {
                     e.printStackTrace();
                     onLoadFailed();

@@ -113,11 +113,12 @@ public class OrderInfo  extends AppCompatActivity {
         } catch (NullPointerException ignore) {
         }
 
-        // An empty result or a null first entry sends the user back. Otherwise only the first
-        // matching record is used.
+        // An empty result or a null first entry sends the user back and closes this screen.
+        // Otherwise only the first matching record is used.
         if (listCurrentTable.size() == 0|| listCurrentTable.get(0) == null) {
             onBackPressed();
-
+            finish();
+            return;
         } else {
             order = listCurrentTable.get(0);
         }

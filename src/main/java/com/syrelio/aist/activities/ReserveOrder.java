@@ -211,12 +211,14 @@ public class ReserveOrder extends AppCompatActivity implements ErrorDialogContro
             TextView time = (TextView) findViewById(R.id.order_source_time);
             time.setText(getString(R.string.text_orderinfo_time)+"\n"+preferences.readValue("this_date").replace(" ", " в "));
 
-            // If date_unix cannot be parsed, MainActivity is opened, but this screen keeps
-            // building and longdate stays 0.
+            // If date_unix cannot be parsed, MainActivity is opened and this screen closes without
+            // sending the order.
             try {
                 longdate = Long.valueOf(preferences.readValue("date_unix"));
             } catch (NumberFormatException ex) {
                 startActivity(new Intent(ReserveOrder.this, MainActivity.class));
+                finish();
+                return;
             }
 
             // order_id is still empty at this point; onEvent sets it from the "result" field of a
@@ -341,22 +343,22 @@ public class ReserveOrder extends AppCompatActivity implements ErrorDialogContro
     protected void onResume() {
         super.onResume();
 
-        // Duration = longdate − now − local UTC offset in whole hours. At UTC+3 with no DST, 3 ×
-        // 3,600,000 = 10,800,000 ms is subtracted.
+        // Duration = longdate − now − local UTC offset in minutes. At UTC+3 with no DST, 180 ×
+        // 60,000 = 10,800,000 ms is subtracted.
         java.util.Date date = Calendar.getInstance().getTime();
         long datenow = date.getTime();
-        int hourDiff;
+        int minuteDiff;
         TimeZone timezone = TimeZone.getDefault();
-        if (timezone.inDaylightTime(new Date())) {
-            // Integer division drops partial hours: a +5:30 offset gives hourDiff 5. DST savings
-            // are added only while daylight time is in effect.
-            hourDiff = (int) (timezone.getRawOffset() + timezone.getDSTSavings()) / (60 * 60 * 1000);
+        if (timezone.inDaylightTime(new Date(longdate - timezone.getRawOffset()))) {
+            // A +5:30 offset gives minuteDiff 330. DST savings are added only when daylight time
+            // is in effect at the ordered time.
+            minuteDiff = (int) (timezone.getRawOffset() + timezone.getDSTSavings()) / (60 * 1000);
         } else {
-            hourDiff = (int) timezone.getRawOffset() / (60 * 60 * 1000);
+            minuteDiff = (int) timezone.getRawOffset() / (60 * 1000);
         }
         // A zero or negative duration makes CountDownTimer call onFinish at once, which hides the
         // timer.
-        ctDownTimer = new CountDownTimer(longdate - datenow - hourDiff * 60 * 60 * 1000, 1 * 1000) {
+        ctDownTimer = new CountDownTimer(longdate - datenow - minuteDiff * 60 * 1000, 1 * 1000) {
 
             // пееодичность выполнения (в данном случае 1 сек)
             @Override
@@ -450,7 +452,7 @@ public class ReserveOrder extends AppCompatActivity implements ErrorDialogContro
     @Override
     public void onResponse(JSONObject response, String method) {
         // A result of 1 stores the "cancel" label, and 0 stores the "closed" label plus a message.
-        // A null response or any other value leaves the progress dialog showing.
+        // A null response or any other value closes the progress dialog and frees the button.
         int result = 1;
         switch(method) {
             case "rejectOrder":
@@ -486,6 +488,12 @@ public class ReserveOrder extends AppCompatActivity implements ErrorDialogContro
                         activity.finish();
                     }
                 }catch(Exception e){e.printStackTrace();}
+                // A failed or unexpected reply frees the screen, so cancelling can be tried again.
+                if (!activity.isFinishing()) {
+                    dialog.dismiss();
+                    findViewById(R.id.btn_cancel_order).setEnabled(true);
+                    btnCancel.revertAnimation();
+                }
                 break;
 
             case "getOrderInfo":
@@ -537,6 +545,7 @@ public class ReserveOrder extends AppCompatActivity implements ErrorDialogContro
                         Intent intent = new Intent(getApplicationContext(), OrderInfo.class);
                         intent.putExtra("order_id", order_id);
                         startActivity(intent);
+                        activity.finish();
                     } else {
                         order.setAux3(jso.getString("statusLabel"));
                         orderDao.updateOrder(order);
@@ -544,6 +553,7 @@ public class ReserveOrder extends AppCompatActivity implements ErrorDialogContro
                         Intent intent = new Intent(getApplicationContext(), TrackingOrder.class);
                         intent.putExtra("order_id", order_id);
                         startActivity(intent);
+                        activity.finish();
                     }
                 }
             }catch (Exception ignore) {ignore.printStackTrace();}

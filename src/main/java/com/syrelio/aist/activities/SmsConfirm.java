@@ -105,10 +105,10 @@ public class SmsConfirm extends AppCompatActivity implements ErrorDialogControll
                     findViewById(R.id.retry_sms_confirm).setVisibility(View.VISIBLE);
                     findViewById(R.id.sms_timer).setVisibility(View.GONE);
                     submitButton.revertAnimation();
+                } else {
+                    // show SMS code notification in tray
+                    notificationManager.notify(7, notificationBuilder.build());
                 }
-
-                // show SMS code notification in tray
-                notificationManager.notify(7, notificationBuilder.build());
             } catch (JSONException | NullPointerException e) {
                 e.printStackTrace();
                 // A reply lacking "result" or "success" throws. The timer stops and the shared
@@ -278,8 +278,9 @@ public class SmsConfirm extends AppCompatActivity implements ErrorDialogControll
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Releases the button's resources along with the activity.
+        // Releases the button's resources and the countdown along with the activity.
         submitButton.dispose();
+        countDownTimer.cancel();
     }
 
     @Override

@@ -153,18 +153,18 @@ public class Source extends AppCompatActivity implements ErrorDialogController.R
 
     public boolean isOrderTimeAllowed(){
         TimeZone timeZone = TimeZone.getDefault();
-        int hours;
-        if(timeZone.inDaylightTime(new Date())){
-            hours = (timeZone.getRawOffset() + timeZone.getDSTSavings()) / (60 * 60 * 1000);
+        int minutes;
+        if(timeZone.inDaylightTime(new Date(Long.valueOf(myPrefs.readValue("date_unix")) - timeZone.getRawOffset()))){
+            minutes = (timeZone.getRawOffset() + timeZone.getDSTSavings()) / (60 * 1000);
         }else{
-            hours = (timeZone.getRawOffset()) / (60 * 60 * 1000);
+            minutes = (timeZone.getRawOffset()) / (60 * 1000);
         }
 
         boolean timeAllow = false;
 
         if (myPrefs.readValue("this_date").isEmpty()) return true;
 
-        long sourceTime = Long.valueOf(myPrefs.readValue("date_unix")) - hours * 3600000 - 9 * 60 * 1000;
+        long sourceTime = Long.valueOf(myPrefs.readValue("date_unix")) - minutes * 60000 - 9 * 60 * 1000;
 
         Calendar cal = Calendar.getInstance();
         long currentTime = cal.getTime().getTime();
@@ -369,6 +369,7 @@ public class Source extends AppCompatActivity implements ErrorDialogController.R
 
         if (myPrefs.readValue("from_street").isEmpty()) {
             startActivity(new Intent(getApplicationContext(), MainActivity.class));
+            finish();
         }
 
         confirmSourceButton = (CircularProgressButton) findViewById(R.id.btn_source_confirm);

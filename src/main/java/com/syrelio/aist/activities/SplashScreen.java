@@ -120,6 +120,7 @@ public class SplashScreen extends AppCompatActivity
 			public void run() {
 				Intent senderAct = new Intent(getApplicationContext(), MainActivity.class);
 				startActivity(senderAct);
+				finish();
 			}
 		}, 2500);
 	}

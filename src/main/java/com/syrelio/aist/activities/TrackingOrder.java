@@ -424,6 +424,11 @@ public class TrackingOrder extends AppCompatActivity implements ErrorDialogContr
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                // A failed or unexpected reply frees the screen, so cancelling can be tried again.
+                if (!activity.isFinishing()) {
+                    progressDialog.dismiss();
+                    findViewById(R.id.btn_cancel_order).setEnabled(true);
+                }
                 break;
             case "getOrderInfo":
                 if (response != null) {

@@ -110,12 +110,13 @@ public class AddAddressFragment extends Fragment {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         fillAddressFromTag(view);
 
+                        // A hidden house field still carries the suggestion's house to the save.
+                        houseField.setText(addressModel.getHouse());
                         // Throws if the region is null. For "public_place" the house and porch
                         // fields stay hidden.
                         if (!addressModel.getRegion().equals("public_place")) {
                             houseLayout.setVisibility(View.VISIBLE);
                             porchLayout.setVisibility(View.VISIBLE);
-                            houseField.setText(addressModel.getHouse());
                         }
 
                         addButton.setEnabled(true);
@@ -150,15 +151,15 @@ public class AddAddressFragment extends Fragment {
 
     private void saveAddress() {
 
-        // The fields are joined with no separator, so house "1" + housing "23" hashes the same as
-        // house "12" + housing "3".
+        // The fields are joined with "|", so house "1" + housing "23" hashes apart from house
+        // "12" + housing "3".
         String addrHash = Md5Util.md5Hex(
-                addressModel.getStreet() +
-                        addressModel.getCity() +
-                        addressModel.getHouse() +
-                        addressModel.getHousing() +
-                        addressModel.getBuilding() +
-                        addressModel.getPorch() +
+                addressModel.getStreet() + "|" +
+                        addressModel.getCity() + "|" +
+                        addressModel.getHouse() + "|" +
+                        addressModel.getHousing() + "|" +
+                        addressModel.getBuilding() + "|" +
+                        addressModel.getPorch() + "|" +
                         addressModel.getApart()
         );
 

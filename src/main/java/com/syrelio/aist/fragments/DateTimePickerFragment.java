@@ -123,17 +123,17 @@ public class DateTimePickerFragment extends DialogFragment implements View.OnCli
 
                 final int timeOffsetInMinutes;
 
-                // The offset is counted in whole hours and includes DST when it is currently in
-                // effect. Example: raw +3 h gives 10800000 / 3600000 = 3, and 3 * 3600000 ms is
-                // then subtracted.
-                if (timeZone.inDaylightTime(new Date())) {
-                    timeOffsetInMinutes = (timeZone.getRawOffset() + timeZone.getDSTSavings()) / (60*60*1000);
+                // The offset is counted in minutes and includes DST when it is in effect at the
+                // picked time. Example: raw +5:30 gives 19800000 / 60000 = 330, and 330 * 60000 ms
+                // is then subtracted.
+                if (timeZone.inDaylightTime(new Date(mCalendar.getTimeInMillis() - timeZone.getRawOffset()))) {
+                    timeOffsetInMinutes = (timeZone.getRawOffset() + timeZone.getDSTSavings()) / (60*1000);
                 } else {
-                    timeOffsetInMinutes = (timeZone.getRawOffset()) / (60*60*1000);
+                    timeOffsetInMinutes = (timeZone.getRawOffset()) / (60*1000);
                 }
 
                 long seltime = mCalendar.getTimeInMillis();
-                seltime -= (timeOffsetInMinutes*60*60*1000);
+                seltime -= (timeOffsetInMinutes*60*1000);
 
                 // 540000 ms is 9 minutes, so the pick must be more than 9 minutes ahead of now.
                 if (seltime - 540000 <= Calendar.getInstance().getTime().getTime()) {

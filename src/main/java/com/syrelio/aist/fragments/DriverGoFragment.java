@@ -74,8 +74,8 @@ public class DriverGoFragment extends Fragment {
 		appButton = (Button) rootView.findViewById(R.id.but_app);
 
 		final OrderPrefs orderPrefs = new OrderPrefs(getActivity().getApplicationContext());
-		regUrl = "http://driver-portal.example/driver_app_white/reg_new/?phone=";
-		regTsUrl = "http://driver-portal.example/driver_app_white/reg_ts_new/?phone=";
+		regUrl = "https://driver-portal.example/driver_app_white/reg_new/?phone=";
+		regTsUrl = "https://driver-portal.example/driver_app_white/reg_ts_new/?phone=";
 
 		// The driver app is launched directly when it is installed
 		final Intent launchIntent = getActivity().getPackageManager().getLaunchIntentForPackage("ru.inteltelecom.cx.taxi.driver");

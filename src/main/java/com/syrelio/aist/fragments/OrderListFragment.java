@@ -93,11 +93,14 @@ public class OrderListFragment extends Fragment implements AdapterView.OnItemCli
         if (archiveCount == 0) archive.clear();
         all.addAll(archive);
 
-        // With no orders at all, the adapter is not set and layMessage stays visible.
+        // With no orders at all, the list is emptied and layMessage is shown.
         if (all.size() > 0) {
             layMessage.setVisibility(View.GONE);
             OrderAdapter adapter = new OrderAdapter(getActivity().getApplicationContext(), all);
             lvOrders.setAdapter(adapter);
+        } else {
+            layMessage.setVisibility(View.VISIBLE);
+            lvOrders.setAdapter(null);
         }
     }
 
