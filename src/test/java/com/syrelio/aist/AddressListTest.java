@@ -30,7 +30,7 @@ import app.ui.adapter.StreetAdapter;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
-/** J9: the saved addresses (AddressList, SourceListFragment, SourceAdapter, AddAddressFragment). */
+/** The saved addresses (AddressList, SourceListFragment, SourceAdapter, AddAddressFragment). */
 public class AddressListTest extends AppTest {
 
     /** A history row as the app stores it (AddressDetails keeps the city in street and the street in city). */

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J23: BrowserActivity loads the address, keeps the booking site's links, hands others on, opens a finished download. */
+/** BrowserActivity loads the address, keeps the booking site's links, hands others on, opens a finished download. */
 public class BrowserTest extends AppTest {
     private static final String PAGE = "http://booking-site.example/driver_app_white/reg_new/?phone=89991234567";
 

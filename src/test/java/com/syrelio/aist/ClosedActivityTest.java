@@ -6,7 +6,7 @@ import com.syrelio.aist.activities.ClosedActivity;
 
 import org.junit.Test;
 
-/** J24: ClosedActivity finishes at once. */
+/** ClosedActivity finishes at once. */
 public class ClosedActivityTest extends AppTest {
     @Test
     public void finishesAtOnce() {

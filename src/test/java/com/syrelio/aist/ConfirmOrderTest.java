@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StandInServers;
 
-/** J13: ConfirmOrder checks the name and phone, then logs in directly or by an SMS code. */
+/** ConfirmOrder checks the name and phone, then logs in directly or by an SMS code. */
 public class ConfirmOrderTest extends AppTest {
     /** Opens ConfirmOrder and types the name and phone key by key. */
     static ConfirmOrder fill(String name, String phone) {

@@ -23,7 +23,7 @@ import app.model.AddressDetails;
 
 import org.junit.Test;
 
-/** J8: the address details (DetailSource): prefill, the draft keys, the address history, the last-porch shortcut. */
+/** The address details (DetailSource): prefill, the draft keys, the address history, the last-porch shortcut. */
 public class DetailSourceTest extends AppTest {
 
     /** The extras FindSource sends for a picked street. */

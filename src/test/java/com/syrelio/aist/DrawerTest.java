@@ -27,7 +27,7 @@ import app.database.DateDao;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J4: the drawer's entries, the highlighted entry, back to the main section and home, the toolbar's share item. */
+/** The drawer's entries, the highlighted entry, back to the main section and home, the toolbar's share item. */
 public class DrawerTest extends AppTest {
     private MainActivity main;
     private DrawerLayout layout;

@@ -19,7 +19,7 @@ import com.syrelio.aist.activities.OpenAppActivity;
 import app.helper.OrderPrefs;
 import org.junit.Test;
 
-/** J22: the driver section's registration pages and the driver app; OpenAppActivity. */
+/** The driver section's registration pages and the driver app; OpenAppActivity. */
 public class DriverTest extends AppTest {
     static final String DRIVER_APP = "ru.inteltelecom.cx.taxi.driver";
 

@@ -28,7 +28,7 @@ import app.helper.OrderPrefs;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J7: the street search (FindSource) and its public places, per "from"/"to" mode. */
+/** The street search (FindSource) and its public places, per "from"/"to" mode. */
 public class FindSourceTest extends AppTest {
 
     /** The start-up load (MainActivity) stores the cities as getCity sends them; the city is chosen beforehand. */

@@ -15,7 +15,7 @@ import com.syrelio.aist.activities.MainActivity;
 import app.helper.OrderPrefs;
 import org.junit.Test;
 
-/** J3: the first start opens FirstStartActivity, which makes the two channels; the API key and token are cleared once. */
+/** The first start opens FirstStartActivity, which makes the two channels; the API key and token are cleared once. */
 public class FirstStartTest extends AppTest {
     @Test
     public void firstStartMakesChannelsAndClearsKeyOnce() {

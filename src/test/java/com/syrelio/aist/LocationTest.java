@@ -21,7 +21,7 @@ import com.syrelio.aist.activities.MainActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J6: the location permission request and its answers; network fixes centre the map and name the address. */
+/** The location permission request and its answers; network fixes centre the map and name the address. */
 public class LocationTest extends AppTest {
 
     @Test

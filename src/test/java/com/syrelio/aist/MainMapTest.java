@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5: the main screen's map names the address at its centre; confirm, cars, buttons, locate button. */
+/** The main screen's map names the address at its centre; confirm, cars, buttons, locate button. */
 public class MainMapTest extends AppTest {
     static final String OUTSIDE = "Укажите точку в пределах города";
 

@@ -22,7 +22,7 @@ import com.syrelio.aist.activities.MapActivity;
 
 import org.junit.Test;
 
-/** J10: MapActivity names the map centre's address; confirm opens DetailSource for "to"; the locate button. */
+/** MapActivity names the map centre's address; confirm opens DetailSource for "to"; the locate button. */
 public class MapActivityTest extends AppTest {
 
     @Test

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 
 import stubs.server.StandInServers;
 
-/** J15: the messaging token is registered and sent with login; the driver topic follows the installed apps. */
+/** The messaging token is registered and sent with login; the driver topic follows the installed apps. */
 public class MessagingTest extends AppTest {
     /** Runs the RegistrationIntentService the screen asked for, as the system would, until it has reported. */
     void runRegistration() throws InterruptedException {

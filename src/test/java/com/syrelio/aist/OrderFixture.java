@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.server.StandInServers;
 
-/** Orders stored the app's way (J18-J20): OrderSubmitter against the stand-in, then the status updates TrackingOrder makes. */
+/** Orders stored the app's way: OrderSubmitter against the stand-in, then the status updates TrackingOrder makes. */
 public abstract class OrderFixture extends AppTest {
     /** A draft as Source leaves it: from a house to a public place, tariff and options chosen. */
     static final String[] TO_AIRPORT = {"from_city", "Северогорск", "from_street", "улица Ленина", "from_house", "3",

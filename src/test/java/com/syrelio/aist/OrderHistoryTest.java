@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** J18: the orders section lists active orders, then finished ones, each under its header; a tap opens the order's screen. */
+/** The orders section lists active orders, then finished ones, each under its header; a tap opens the order's screen. */
 @Config(qualifiers = "ru")
 public class OrderHistoryTest extends OrderFixture {
     @Test

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 
 import stubs.server.StandInServers;
 
-/** J19: OrderInfo shows a finished order and shares, repeats, reverses, reviews and deletes it. J20: Review. */
+/** OrderInfo shows a finished order and shares, repeats, reverses, reviews and deletes it; Review sends the rating. */
 public class OrderInfoTest extends OrderFixture {
     @Test
     public void showsTheFinishedOrderAndActsOnIt() throws Exception {

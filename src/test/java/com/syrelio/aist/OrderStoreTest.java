@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** The order history's store (J18-J20): every field it keeps survives a save, an update and a read back. */
+/** The order history's store: every field it keeps survives a save, an update and a read back. */
 public class OrderStoreTest extends AppTest {
     /** A draft with each text field holding its own name (the status in aux2, the destination city in toCity, the label in aux3). */
     static RouteDraft everyField(String marker) throws Exception {

@@ -43,7 +43,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J11 order summary (Source, its time dialog and confirm) and J12 tariffs (Services). */
+/** The order summary (Source, its time dialog and confirm) and the tariffs (Services). */
 public class OrderSummaryTest extends AppTest {
     private final TimeZone savedZone = TimeZone.getDefault();
     private OrderPrefs prefs;

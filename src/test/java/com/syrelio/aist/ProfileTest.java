@@ -21,7 +21,7 @@ import java.time.Duration;
 import app.helper.OrderPrefs;
 import org.junit.Test;
 
-/** J21: the profile section checks and saves name and phone; city and map-type spinners; GPS switch. */
+/** The profile section checks and saves name and phone; city and map-type spinners; GPS switch. */
 public class ProfileTest extends AppTest {
     /** Starts MainActivity, waits until the start-up load asks for a city, taps the drawer entry. */
     static MainActivity openSection(int position) throws InterruptedException {

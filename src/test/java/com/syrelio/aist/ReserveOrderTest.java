@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import stubs.server.StandInServers;
 
-/** J17: a prior order on ReserveOrder. */
+/** A prior order on ReserveOrder. */
 public class ReserveOrderTest extends AppTest {
 
     /** date_unix as the time picker stores it: the wall-clock time that far ahead, read as UTC millis. */

@@ -25,7 +25,7 @@ import org.junit.Test;
 
 import stubs.server.StandInServers;
 
-/** J14: SmsConfirm counts down, notifies, logs in with the SMS code and resends it when time is up. */
+/** SmsConfirm counts down, notifies, logs in with the SMS code and resends it when time is up. */
 public class SmsConfirmTest extends AppTest {
     /** Types the code and taps the button; waits for the login reply to reach the screen. */
     void submit(SmsConfirm screen, String code) throws InterruptedException {

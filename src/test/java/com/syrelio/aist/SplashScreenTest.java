@@ -21,7 +21,7 @@ import java.time.Duration;
 import app.helper.OrderPrefs;
 import org.junit.Test;
 
-/** J1: the splash shows the banner with live links, resets the order draft, opens MainActivity after 2.5 s; back goes home. */
+/** The splash shows the banner with live links, resets the order draft, opens MainActivity after 2.5 s; back goes home. */
 public class SplashScreenTest extends AppTest {
     @Test
     public void bannerDraftResetAndMainAfterTwoAndAHalfSeconds() throws Exception {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StandInServers;
 
-/** J2: the start-up load of cities and tariffs, the 12 h rule, settling the city and the connection error dialog. */
+/** The start-up load of cities and tariffs, the 12 h rule, settling the city and the connection error dialog. */
 public class StartupDataTest extends AppTest {
     private static final long HOUR = 3600000L;
 

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StandInServers;
 
-/** J16: ordering now and following the order on TrackingOrder. */
+/** Ordering now and following the order on TrackingOrder. */
 public class TrackingOrderTest extends AppTest {
 
     /** City 1 of the stand-in data, as getCity serves it. */
