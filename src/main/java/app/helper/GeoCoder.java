@@ -67,16 +67,16 @@ public class GeoCoder implements ErrorDialogController.ResultListener {
      * ones passed to geocodeReverse.
      */
     private void handleReverseResult(JSONObject address) throws JSONException {
-        String s = "", casinoRoyal = "";
+        String houseNumber = "", hospital = "";
         try {
-            s = ", " + address.getString("house_number");
+            houseNumber = ", " + address.getString("house_number");
         } catch (JSONException | NullPointerException | NumberFormatException ignored) {
         }
-        String title = address.getString("road") + s;
+        String title = address.getString("road") + houseNumber;
         AddressNormalizer normalizer = new AddressNormalizer();
         title = normalizer.normalize("google", title);
         Log.d("Logos", "title " + title);
-        String city = "", street = "";
+        String city = "", suburb = "";
         try {
             city = "c. " + address.getString("village");
         } catch (JSONException | NullPointerException | NumberFormatException ignored) {
@@ -87,14 +87,14 @@ public class GeoCoder implements ErrorDialogController.ResultListener {
             }
         }
         try {
-            street = " (" + address.getString("suburb") + ")";
+            suburb = " (" + address.getString("suburb") + ")";
         } catch (JSONException | NullPointerException | NumberFormatException ignored) {
         }
         try {
-            casinoRoyal = " - " + address.getString("hospital");
+            hospital = " - " + address.getString("hospital");
         } catch (JSONException | NullPointerException | NumberFormatException ignored) {
         }
-        String subTitle = city + street + casinoRoyal;
+        String subTitle = city + suburb + hospital;
         subTitle = new AddressNormalizer().normalize("google", subTitle);
         Log.d("Logos", "subTitle " + subTitle);
 
@@ -113,12 +113,12 @@ public class GeoCoder implements ErrorDialogController.ResultListener {
         this.tag = tag;
         mode = "forward";
         String requestUrl = "http://geocode-maps.yandex.ru/1.x/";
-        String apiMethod = "";
+        String cookie = "";
         RequestParams params = new RequestParams();
         params.put("format", "json");
         params.put("geocode", buildAddressQuery(city, street, house, building, housing));
         params.put("results", "1");
-        http.sendGet(requestUrl, apiMethod, params);
+        http.sendGet(requestUrl, cookie, params);
     }
 
     @Override
@@ -146,7 +146,7 @@ public class GeoCoder implements ErrorDialogController.ResultListener {
         this.lat = lat;
         this.lon = lon;
         mode = "reverse";
-        String apiMethod = "";
+        String cookie = "";
         RequestParams params = new RequestParams();
         params.put("format", "json");
         params.put("geocode", lon + "," + lat);
@@ -155,7 +155,7 @@ public class GeoCoder implements ErrorDialogController.ResultListener {
         // Outside the box nothing is sent, so no event follows.
         if (lat > 50.210990 && lon > 136.887610 && lat < 50.251820 && lon < 136.930850) // reverse lookup only inside this coordinate box
         {
-            http.sendGet("http://geo-server.example:81/nominatim/reverse?format=json" + coordUrl + "&zoom=18&addressdetails=1", apiMethod, params);
+            http.sendGet("http://geo-server.example:81/nominatim/reverse?format=json" + coordUrl + "&zoom=18&addressdetails=1", cookie, params);
         }
     }
 }

@@ -81,9 +81,9 @@ public class ErrorDialogController implements View.OnClickListener{
         Button check = (Button) view.findViewById(R.id.btn_check);
 
 
-        Button girlfriend = (Button) view.findViewById(R.id.btn_call);
-        Button husband = (Button) view.findViewById(R.id.btn_call2);
-        Button wife = (Button) view.findViewById(R.id.btn_call3);
+        Button callButton = (Button) view.findViewById(R.id.btn_call);
+        Button callButton2 = (Button) view.findViewById(R.id.btn_call2);
+        Button callButton3 = (Button) view.findViewById(R.id.btn_call3);
 
         Button settings = (Button) view.findViewById(R.id.btn_settings);
 
@@ -93,14 +93,14 @@ public class ErrorDialogController implements View.OnClickListener{
         // default text stays.
         if (!isNetworkAvailable()) title.setText(R.string.dialog_no_network_text);
         if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY))
-            girlfriend.setVisibility(View.GONE);
-        else girlfriend.setOnClickListener(this);
+            callButton.setVisibility(View.GONE);
+        else callButton.setOnClickListener(this);
         if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY))
-            husband.setVisibility(View.GONE);
-        else husband.setOnClickListener(this);
+            callButton2.setVisibility(View.GONE);
+        else callButton2.setOnClickListener(this);
         if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY))
-            wife.setVisibility(View.GONE);
-        else wife.setOnClickListener(this);
+            callButton3.setVisibility(View.GONE);
+        else callButton3.setOnClickListener(this);
         return view;
     }
 
@@ -323,19 +323,19 @@ public class ErrorDialogController implements View.OnClickListener{
                 else if (requestMethod.equals("post")) post(requestPath, requestParams);
                 break;
             case R.id.btn_call:
-                Intent callHer = new Intent(Intent.ACTION_DIAL);
-                callHer.setData(Uri.parse("tel:+7-900-000-0001"));
-                context.startActivity(callHer);
+                Intent callIntent = new Intent(Intent.ACTION_DIAL);
+                callIntent.setData(Uri.parse("tel:+7-900-000-0001"));
+                context.startActivity(callIntent);
                 break;
             case R.id.btn_call2:
-                Intent callHim = new Intent(Intent.ACTION_DIAL);
-                callHim.setData(Uri.parse("tel:+7-900-000-0002"));
-                context.startActivity(callHim);
+                Intent callIntent2 = new Intent(Intent.ACTION_DIAL);
+                callIntent2.setData(Uri.parse("tel:+7-900-000-0002"));
+                context.startActivity(callIntent2);
                 break;
             case R.id.btn_call3:
-                Intent callSh = new Intent(Intent.ACTION_DIAL);
-                callSh.setData(Uri.parse("tel:+7-900-000-0003"));
-                context.startActivity(callSh);
+                Intent callIntent3 = new Intent(Intent.ACTION_DIAL);
+                callIntent3.setData(Uri.parse("tel:+7-900-000-0003"));
+                context.startActivity(callIntent3);
                 break;
             case R.id.btn_quit:
                 Intent i = new Intent(Intent.ACTION_MAIN);
