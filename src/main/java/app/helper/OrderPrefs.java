@@ -15,7 +15,7 @@ public class OrderPrefs {
 	private SharedPreferences.Editor editor;
 	
 	public OrderPrefs(Context context) {
-		prefs = context.getSharedPreferences(prefsName, 0);
+		prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		editor = prefs.edit();
 	}
 	

@@ -81,7 +81,7 @@ public class MenuAdapter extends BaseAdapter {
             txtMenuItem.setTextColor(Color.parseColor("#000000"));
             // The one-argument setTextAppearance exists only from API 23. Older devices keep the
             // layout's text style.
-            if (Build.VERSION.SDK_INT >= 23) txtMenuItem.setTextAppearance(R.style.FontLight);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) txtMenuItem.setTextAppearance(R.style.FontLight);
 
             v.setEnabled(true);
             // The selected row gets the highlight background and bold text. Other rows are reset

@@ -139,7 +139,7 @@ public class BrowserActivity extends AppCompatActivity {
 				request.setTitle(URLUtil.guessFileName(url, contentDisposition, mimetype));
 				request.allowScanningByMediaScanner();
 				request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(url, contentDisposition, mimetype));
-				DownloadManager dManager = (DownloadManager) getSystemService(getApplicationContext().DOWNLOAD_SERVICE);
+				DownloadManager dManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 				dManager.enqueue(request);
 				progressDialog.show();
 			}

@@ -211,7 +211,7 @@ public class FindSource extends AppCompatActivity
 
         // Assumes the stored city_id matches at least one city, since get(0) throws on an empty
         // result. The tertiary value is parsed as a JSON object keyed by transportTypes.
-        ValueTriple valueTriple =(ValueTriple) cityDao.findCities("cityid", preferences.readValue("city_id")).get(0);
+        ValueTriple valueTriple = cityDao.findCities("cityid", preferences.readValue("city_id")).get(0);
 
         JSONObject jsonObject;
         JSONArray jsonArray;

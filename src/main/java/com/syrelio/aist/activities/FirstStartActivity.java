@@ -26,7 +26,7 @@ public class FirstStartActivity extends AppCompatActivity{
                 (NotificationManager)getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
 
         // Channels exist only from API 26. On older versions nothing is created.
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             // The system keeps a channel's importance, sound and lights once it exists. Changing
             // these values later has no effect on devices where this id was already created, so a
             // new id is needed for that.
@@ -50,7 +50,7 @@ public class FirstStartActivity extends AppCompatActivity{
         final NotificationManager notificationManager =
                 (NotificationManager)getApplication().getSystemService(NOTIFICATION_SERVICE);
 
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             // Low importance, with sound and vibration turned off.
             final NotificationChannel channel=new NotificationChannel("notifchannel_id00",
                     "\u0421\u043e\u0431\u044b\u0442\u0438\u044f", NotificationManager.IMPORTANCE_LOW);

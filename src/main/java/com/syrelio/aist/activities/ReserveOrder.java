@@ -3,6 +3,7 @@ package com.syrelio.aist.activities;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -352,9 +353,9 @@ public class ReserveOrder extends AppCompatActivity implements ErrorDialogContro
         if (timezone.inDaylightTime(new Date(longdate - timezone.getRawOffset()))) {
             // A +5:30 offset gives minuteDiff 330. DST savings are added only when daylight time
             // is in effect at the ordered time.
-            minuteDiff = (int) (timezone.getRawOffset() + timezone.getDSTSavings()) / (60 * 1000);
+            minuteDiff = (timezone.getRawOffset() + timezone.getDSTSavings()) / (60 * 1000);
         } else {
-            minuteDiff = (int) timezone.getRawOffset() / (60 * 1000);
+            minuteDiff = timezone.getRawOffset() / (60 * 1000);
         }
         // A zero or negative duration makes CountDownTimer call onFinish at once, which hides the
         // timer.
@@ -420,7 +421,7 @@ public class ReserveOrder extends AppCompatActivity implements ErrorDialogContro
                     TextView message = (TextView) dialog
                             .findViewById(R.id.progressText);
                     message.setText(getString(R.string.dialog_cancel_progress));
-                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     dialog.show();
 
                     errorDialogController.post(
@@ -440,7 +441,7 @@ public class ReserveOrder extends AppCompatActivity implements ErrorDialogContro
 
             confirmDialog.setCancelable(true);
             confirmDialog.setCanceledOnTouchOutside(true);
-            confirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            confirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             confirmDialog.show();
             }catch(Exception e){
                 btnCancel.revertAnimation();

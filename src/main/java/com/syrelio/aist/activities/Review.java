@@ -72,9 +72,9 @@ public class Review extends AppCompatActivity implements ErrorDialogController.R
 
 
         // get details of the current order based on the passed ID
-        List orders = orderQuery.findOrders("orderid", getIntent().getExtras().getString("order_id"));
+        List<RouteDraft> orders = orderQuery.findOrders("orderid", getIntent().getExtras().getString("order_id"));
         // Expects at least one stored order with this id; with none, get(0) throws.
-        this.order = (RouteDraft) orders.get(0);
+        this.order = orders.get(0);
 
         setupSaveButton();
     }

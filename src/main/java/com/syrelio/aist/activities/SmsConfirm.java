@@ -217,17 +217,17 @@ public class SmsConfirm extends AppCompatActivity implements ErrorDialogControll
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, 0);
 
         // app-specific notification sound
-        Uri soundUri = Uri.parse("android.resource://com.syrelio.aist/2131689472");
+        Uri soundUri = Uri.parse("android.resource://com.syrelio.aist/" + R.raw.notification);
 
         // configure SMS notification
         notificationBuilder = new NotificationCompat.Builder(this, "notifchannel_id1")
                 .setSmallIcon(R.drawable.ic_launcher_rounded)
                 .setContentTitle("SMS")
                 .setContentText(getString(R.string.text_notification_sms))
-                .setVisibility(1)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setAutoCancel(true)
                 .setSound(soundUri)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentIntent(pendingIntent);
         // Id 7 is shared with the notify in onResponse and the cancel after login, so all three
         // act on one notification.

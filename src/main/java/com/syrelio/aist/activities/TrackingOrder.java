@@ -329,7 +329,7 @@ public class TrackingOrder extends AppCompatActivity implements ErrorDialogContr
             JSONObject cityJson = new JSONObject(cityInfo.getTertiary());
             // ACTION_DIAL only opens the dialer with the number filled in. No call starts without
             // the user.
-            Intent dial = new Intent("android.intent.action.DIAL");
+            Intent dial = new Intent(Intent.ACTION_DIAL);
             dial.setData(Uri.parse("tel:" + cityJson.getString("dispatcherTelFull")));
             startActivity(dial);
         } catch (JSONException e) {
@@ -338,7 +338,7 @@ public class TrackingOrder extends AppCompatActivity implements ErrorDialogContr
     }
 
     public void callDriver(View view) {
-        Intent dial = new Intent("android.intent.action.DIAL");
+        Intent dial = new Intent(Intent.ACTION_DIAL);
         // driverPhone is set only from a broadcast's "tel" extra, which is also when the call
         // button is shown.
         dial.setData(Uri.parse("tel:" + driverPhone));
@@ -363,7 +363,7 @@ public class TrackingOrder extends AppCompatActivity implements ErrorDialogContr
                     progressDialog.setContentView(R.layout.dialog_progress);
                     TextView progressText = progressDialog.findViewById(R.id.progressText);
                     progressText.setText(getString(R.string.dialog_cancel_progress));
-                    progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     progressDialog.show();
                     rejectClient.post("rejectOrder", new RequestParams("orderId", orderId));
                     // lastStatus is reset before the server has answered.
@@ -381,7 +381,7 @@ public class TrackingOrder extends AppCompatActivity implements ErrorDialogContr
 
             confirmDialog.setCancelable(true);
             confirmDialog.setCanceledOnTouchOutside(true);
-            confirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            confirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             confirmDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
@@ -863,7 +863,7 @@ public class TrackingOrder extends AppCompatActivity implements ErrorDialogContr
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, openIntent, PendingIntent.FLAG_ONE_SHOT);
         OrderPrefs tempPrefs = new OrderPrefs(getApplicationContext());
         tempPrefs.writeValue("order_id", orderId);
-        Uri soundUri = Uri.parse("android.resource://com.syrelio.aist/2131689472");
+        Uri soundUri = Uri.parse("android.resource://com.syrelio.aist/" + R.raw.notification);
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_my_location_black_24dp);
         NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(this, "notifchannel_id1");
         // car_assigned and car_at_place go to channel notifchannel_id1. Every other status goes to
@@ -882,8 +882,8 @@ public class TrackingOrder extends AppCompatActivity implements ErrorDialogContr
         NotificationCompat.BigTextStyle notifStyle = new NotificationCompat.BigTextStyle();
         notifStyle.bigText(detailedText);
         notifBuilder.setStyle(notifStyle);
-        notifBuilder.setBadgeIconType(2);
-        notifBuilder.setVisibility(1);
+        notifBuilder.setBadgeIconType(NotificationCompat.BADGE_ICON_LARGE);
+        notifBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         notifBuilder.setAutoCancel(true);
         notifBuilder.setSound(soundUri);
         notifBuilder.setPriority(Notification.PRIORITY_HIGH);
