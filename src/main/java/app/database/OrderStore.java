@@ -24,7 +24,7 @@ public class OrderStore  {
 	
 	/**
 	 * Column names must match the table schema. Getters do not follow column names (cityto comes
-	 * from getAux2, price from getTag, orderid from getMarker), so keep this mapping in step with
+	 * from getToCity, price from getTag, orderid from getMarker), so keep this mapping in step with
 	 * the positional reads in getOrders and findOrders.
 	 */
 	public void saveOrder(RouteDraft order) {
@@ -33,7 +33,7 @@ public class OrderStore  {
 		
 		ContentValues values = new ContentValues();
 		values.put("cityfrom", order.getFromCity());
-		values.put("cityto", order.getAux2());
+		values.put("cityto", order.getToCity());
 		values.put("sourcefrom", order.getFromStreet());
 		values.put("sourceto", order.getToStreet());
 		values.put("housefrom", order.getFromHouse());
@@ -132,7 +132,7 @@ public class OrderStore  {
 				order.setFromLat(cursor.getString(14));
 				order.setFromLon(cursor.getString(15));
 				order.setMarker(cursor.getString(16));
-				order.setAux2(cursor.getString(17));
+				order.setStatus(cursor.getString(17));
 				order.setAux11(cursor.getString(18));
 				order.setAux7(cursor.getString(20));
 				order.setTag(cursor.getString(21));
@@ -226,7 +226,7 @@ public class OrderStore  {
 				order.setFromLat(cursor.getString(14));
 				order.setFromLon(cursor.getString(15));
 				order.setMarker(cursor.getString(16));
-				order.setAux2(cursor.getString(17));
+				order.setStatus(cursor.getString(17));
 				order.setAux11(cursor.getString(18));
 				order.setAux7(cursor.getString(20));
 				order.setTag(cursor.getString(21));

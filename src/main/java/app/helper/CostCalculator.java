@@ -79,7 +79,7 @@ public class CostCalculator {
             params.put("fromStreet", URLEncoder.encode(rd.getFromStreet(), "UTF-8"));
             params.put("fromHouse", URLEncoder.encode(rd.getFromHouse(), "UTF-8"));
             params.put("fromHousing", URLEncoder.encode(rd.getFromHousing(), "UTF-8"));
-            params.put("toCity", URLEncoder.encode(rd.getAux2(), "UTF-8"));
+            params.put("toCity", URLEncoder.encode(rd.getToCity(), "UTF-8"));
             params.put("toStreet", URLEncoder.encode(rd.getToStreet(), "UTF-8"));
             params.put("toHouse", URLEncoder.encode(rd.getToHouse(), "UTF-8"));
             params.put("toHousing", URLEncoder.encode(rd.getToHousing(), "UTF-8"));

@@ -92,7 +92,7 @@ public class OrderPrefs {
         writeValue("from_lon", rd.getFromLon());
         writeValue("to_lat", rd.getToLat());
         writeValue("to_lon", rd.getToLon());
-        writeValue("to_city", rd.getAux2());
+        writeValue("to_city", rd.getToCity());
         writeValue("to_street", rd.getToStreet());
         writeValue("to_house", rd.getToHouse());
         writeValue("car_info", "");

@@ -179,7 +179,7 @@ public class OrderSubmitter implements ErrorDialogController.ResultListener {
                 order.setMarker(orderId);
                 order.setPublicPlace(prefs.readValue("public_place"));
                 order.setPublicPlaceTo(prefs.readValue("public_place_to"));
-                order.setAux2("new");
+                order.setStatus("new");
                 order.setAux3(context.getResources().getString(R.string.text_order1));
                 // Any orderType other than "now" is stored as a preorder with date_unix and a
                 // fixed status text in place of the string resource.
@@ -187,7 +187,7 @@ public class OrderSubmitter implements ErrorDialogController.ResultListener {
                     order.setMemo("false");
                 else {
                     order.setMemo("true");
-                    order.setAux2("new");
+                    order.setStatus("new");
                     order.setAux3("\u041f\u0440\u0435\u0434.\u0437\u0430\u043a\u0430\u0437");
                     order.setDateUnix(prefs.readValue("date_unix"));
                 }

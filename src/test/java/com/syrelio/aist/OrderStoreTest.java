@@ -45,7 +45,7 @@ public class OrderStoreTest extends AppTest {
             assertEquals(f.getName(), expected, f.get(listed));
         }
         assertEquals("aux2", found.getStatus());
-        assertEquals("toCity", found.getAux2());
+        assertEquals("toCity", found.getToCity());
         assertEquals("1002", store.getOrders().get(0).getMarker());    // newest first
         assertTrue(found.getMode() > 0);
     }
@@ -75,7 +75,7 @@ public class OrderStoreTest extends AppTest {
             assertEquals(f.getName(), expected, f.get(read));
         }
         assertEquals("completed", read.getOrderStatus());
-        assertEquals("toCity", read.getAux2());
+        assertEquals("toCity", read.getToCity());
         assertEquals("aux2", store.findOrders("orderid", "1002").get(0).getStatus());   // the other order is untouched
 
         store.deleteOrder(read);

@@ -162,7 +162,7 @@ public class OrderInfo  extends AppCompatActivity {
         } else {
             TextView source_b = (TextView) findViewById(R.id.order_source_b);
             source_b.setText(Html.fromHtml("<font color='#000000'>"+order.getToStreet() + " " + order.getToHouse()+"</font>"
-                    +"<br><small><font color='#818181'>"+order.getAux2()+"</font></small>"));
+                    +"<br><small><font color='#818181'>"+order.getToCity()+"</font></small>"));
         }
 
         //водитель
@@ -259,7 +259,7 @@ public class OrderInfo  extends AppCompatActivity {
         // under the same keys.
         preferences.saveOrderState(order);
         // The destination city lives in aux2, so it becomes the new origin city.
-        preferences.writeValue("from_city", order.getAux2());
+        preferences.writeValue("from_city", order.getToCity());
         preferences.writeValue("from_street", order.getToStreet());
         preferences.writeValue("from_house", order.getToHouse());
         preferences.writeValue("from_lat", order.getToLat());

@@ -163,7 +163,7 @@ public class ReserveOrder extends AppCompatActivity implements ErrorDialogContro
             if (orders.getToStreet().length()>0) {
                 TextView source_b = (TextView) findViewById(R.id.order_source_b);
                 source_b.setText(Html.fromHtml("<big><font color='#000000'>"+orders.getToStreet() + " " + orders.getToHouse() +"</font></big>"
-                        +"<br><font color='#818181'>"+orders.getAux2()+"</font>"));
+                        +"<br><font color='#818181'>"+orders.getToCity()+"</font>"));
             }else{
                 findViewById(R.id.order_source_b_layout).setVisibility(View.GONE);
             }

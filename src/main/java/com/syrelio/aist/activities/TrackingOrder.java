@@ -238,7 +238,7 @@ public class TrackingOrder extends AppCompatActivity implements ErrorDialogContr
 
             RouteDraft order = new RouteDraft();
             order.setMarker(orderId);
-            order.setAux2(resultJson.getString("status"));
+            order.setStatus(resultJson.getString("status"));
             // Final statuses get a fixed label from resources. Every other status keeps the
             // server's statusLabel.
             if (resultJson.getString("status").equals("rejected")) {
@@ -398,7 +398,7 @@ public class TrackingOrder extends AppCompatActivity implements ErrorDialogContr
                     if (response != null && response.getInt("result") == 1) {
                         RouteDraft order = new RouteDraft();
                         order.setMarker(orderId);
-                        order.setAux2("rejected");
+                        order.setStatus("rejected");
                         order.setStatusLabel(getString(R.string.text_order_label_cancel));
                         orderDb.updateOrder(order);
                         statusText.setText(getString(R.string.text_order_label_cancel));
@@ -410,7 +410,7 @@ public class TrackingOrder extends AppCompatActivity implements ErrorDialogContr
                     } else if (response != null && response.getInt("result") == 0) {
                         RouteDraft order = new RouteDraft();
                         order.setMarker(orderId);
-                        order.setAux2("rejected");
+                        order.setStatus("rejected");
                         order.setStatusLabel(getString(R.string.text_order_label_closed));
                         orderDb.updateOrder(order);
                         statusText.setText(getString(R.string.text_order_label_closed));
