@@ -92,7 +92,7 @@ public class TrackingOrder extends AppCompatActivity implements ErrorDialogContr
     private boolean carInfoPending = false;
     private Toolbar toolbar;
     private FragmentTransaction fragmentTransaction;
-    private boolean mapFragmentShown = false;
+    private boolean scannerFragmentShown = false;
 
     private OrderStore orderDb;
 
@@ -101,21 +101,21 @@ public class TrackingOrder extends AppCompatActivity implements ErrorDialogContr
      * on scannerFragment, the fragment added to R.id.fragment_scaner in onCreate. The fragment in
      * mapContainerOrder is not touched.
      */
-    private void showMapFragment() {
-        if (!mapFragmentShown) {
+    private void showScannerFragment() {
+        if (!scannerFragmentShown) {
             fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.attach(scannerFragment);
             fragmentTransaction.commit();
-            mapFragmentShown = true;
+            scannerFragmentShown = true;
         }
     }
 
-    private void hideMapFragment() {
-        if (mapFragmentShown) {
+    private void hideScannerFragment() {
+        if (scannerFragmentShown) {
             fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.detach(scannerFragment);
             fragmentTransaction.commit();
-            mapFragmentShown = false;
+            scannerFragmentShown = false;
         }
     }
 
@@ -176,7 +176,7 @@ public class TrackingOrder extends AppCompatActivity implements ErrorDialogContr
         // Unlike the block above, this one treats the text "null" as no car.
         if (order.getAux6().length() > 0 && !order.getAux6().equals("null")) {
             extraInfoText.setVisibility(View.GONE);
-            hideMapFragment();
+            hideScannerFragment();
             driverLayout.setVisibility(View.VISIBLE);
             carTypeText.setText(order.getAux6());
             if (order.getAux7().length() > 0 && !order.getAux7().equals("null")) {
@@ -185,10 +185,10 @@ public class TrackingOrder extends AppCompatActivity implements ErrorDialogContr
         } else {
             if (order.getStatus().length() > 0 && !order.getStatus().equals("null") && !order.getStatus().equals("false") && !order.getStatus().equals("new")) {
                 extraInfoText.setVisibility(View.GONE);
-                hideMapFragment();
+                hideScannerFragment();
             } else if (order.getStatus().equals("new")) {
                 extraInfoText.setVisibility(View.VISIBLE);
-                showMapFragment();
+                showScannerFragment();
             }
         }
     }
@@ -493,7 +493,6 @@ public class TrackingOrder extends AppCompatActivity implements ErrorDialogContr
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
             callDriverButton.setVisibility(View.GONE);
         }
-        new OrderPrefs(getApplicationContext());
         toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getResources().getString(R.string.title_order));
         setSupportActionBar(toolbar);
@@ -508,11 +507,11 @@ public class TrackingOrder extends AppCompatActivity implements ErrorDialogContr
         Fragment mapFragment = MapFragmentFactory.create(getApplicationContext());
         scannerFragment = new ScannerFragment();
         fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        // The scanner fragment is added here, so mapFragmentShown starts as true to match.
+        // The scanner fragment is added here, so scannerFragmentShown starts as true to match.
         fragmentTransaction.replace(R.id.mapContainerOrder, mapFragment, "TrackingOrderTag");
         fragmentTransaction.add(R.id.fragment_scaner, scannerFragment);
         fragmentTransaction.commit();
-        mapFragmentShown = true;
+        scannerFragmentShown = true;
 
         // The cancel button stays hidden until a status shows the order can be cancelled.
         findViewById(R.id.btn_cancel_order).setEnabled(false);
@@ -729,7 +728,7 @@ public class TrackingOrder extends AppCompatActivity implements ErrorDialogContr
                     String carInfo = intent.getExtras().getString("car");
                     if (carInfo != null && carInfo.length() > 0) {
                         extraInfoText.setVisibility(View.GONE);
-                        hideMapFragment();
+                        hideScannerFragment();
                         driverLayout.setVisibility(View.VISIBLE);
                         carTypeText.setText(intent.getExtras().getString("car"));
                         driverNameText.setText(intent.getExtras().getString("driver"));
@@ -749,11 +748,11 @@ public class TrackingOrder extends AppCompatActivity implements ErrorDialogContr
                         if (orderStatus.isEmpty() || orderStatus.equals("null") || orderStatus.equals("false") || orderStatus.equals("new")) {
                             if (orderStatus.equals("new")) {
                                 extraInfoText.setVisibility(View.VISIBLE);
-                                showMapFragment();
+                                showScannerFragment();
                             }
                         } else {
                             extraInfoText.setVisibility(View.GONE);
-                            hideMapFragment();
+                            hideScannerFragment();
                         }
                     }
                     // coords is expected as "lat,lon", e.g. "55.75,37.61" gives two parts. Any
@@ -861,8 +860,7 @@ public class TrackingOrder extends AppCompatActivity implements ErrorDialogContr
         // FLAG_ONE_SHOT lets the intent be used once. Both the action and the content tap share
         // it.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, openIntent, PendingIntent.FLAG_ONE_SHOT);
-        OrderPrefs tempPrefs = new OrderPrefs(getApplicationContext());
-        tempPrefs.writeValue("order_id", orderId);
+        appSettings.writeValue("order_id", orderId);
         Uri soundUri = Uri.parse("android.resource://com.syrelio.aist/" + R.raw.notification);
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_my_location_black_24dp);
         NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(this, "notifchannel_id1");
