@@ -71,7 +71,7 @@ public class ReserveOrder extends AppCompatActivity implements ErrorDialogContro
      * take words[1]; 0, 5–20 and 25 take words[2]. A null count throws inside the try and also
      * ends at words[2].
      */
-    private String getDayWord(Long day) {
+    private String getDayWord(Long days) {
         String[] words = {
                 getString(R.string.text_days_1),
                 getString(R.string.text_days_3),
@@ -82,18 +82,18 @@ public class ReserveOrder extends AppCompatActivity implements ErrorDialogContro
             digit4.add(3);
             digit4.add(4);
 
-            Long days1 = day % 10;
-            Long days2 = (day / 10) % 10;
+            Long units = days % 10;
+            Long tens = (days / 10) % 10;
 
             // The tens digit is checked first, so 11–14 take the third form instead of following
             // their units digit.
-            if (days2 == 1) {
+            if (tens == 1) {
                 return words[2];
             }
-            if (days1 == 1) {
+            if (units == 1) {
                 return words[0];
             }
-            if (digit4.contains(days1.intValue())) {
+            if (digit4.contains(units.intValue())) {
                 return words[1];
             }
         } catch (Exception error) {
@@ -375,18 +375,18 @@ public class ReserveOrder extends AppCompatActivity implements ErrorDialogContro
 
                 Long between_hour = (millisUntilFinished / (1000 * 60 * 60));
                 // Hours from 24 up wrap into the day: 49 h shows "01" next to a day count of 2.
-                String timeH = between_hour>= 24 ? String.valueOf(between_hour % 24) : String.valueOf(between_hour);
-                hour.setText(timeH.length() <= 1 ? "0" + timeH : timeH);
+                String hours = between_hour>= 24 ? String.valueOf(between_hour % 24) : String.valueOf(between_hour);
+                hour.setText(hours.length() <= 1 ? "0" + hours : hours);
 
                 // Minutes and seconds come from the remainder within the hour. For example,
                 // 3,725,000 ms leaves 125,000 ms, which shows as 02 min and 05 s.
                 Long between_min = (millisUntilFinished % (1000 * 60 * 60));
-                String time2 = String.valueOf(between_min / (60 * 1000));
-                min.setText(time2.length() <= 1 ? "0" + time2 : time2);
+                String minutes = String.valueOf(between_min / (60 * 1000));
+                min.setText(minutes.length() <= 1 ? "0" + minutes : minutes);
 
                 Long between_sec = (millisUntilFinished % (1000 * 60 * 60)) % (60 * 1000);
-                String time3 = String.valueOf(between_sec / 1000);
-                sec.setText(time3.length() <= 1 ? "0" + time3 : time3);
+                String seconds = String.valueOf(between_sec / 1000);
+                sec.setText(seconds.length() <= 1 ? "0" + seconds : seconds);
             }
 
             @Override
@@ -454,17 +454,16 @@ public class ReserveOrder extends AppCompatActivity implements ErrorDialogContro
     public void onResponse(JSONObject response, String method) {
         // A result of 1 stores the "cancel" label, and 0 stores the "closed" label plus a message.
         // A null response or any other value closes the progress dialog and frees the button.
-        int result = 1;
         switch(method) {
             case "rejectOrder":
                 try {
-                    if (response != null && response.getInt("result") == result) {
-                        RouteDraft cnsl = new RouteDraft();
-                        cnsl.setMarker(order_id);
-                        cnsl.setStatus("rejected");
-                        cnsl.setAux3(getString(R.string.text_order_label_cancel));
+                    if (response != null && response.getInt("result") == 1) {
+                        RouteDraft order = new RouteDraft();
+                        order.setMarker(order_id);
+                        order.setStatus("rejected");
+                        order.setAux3(getString(R.string.text_order_label_cancel));
                         // The update record carries only the marker, the status and aux3.
-                        orderDao.updateOrder(cnsl);
+                        orderDao.updateOrder(order);
 
                         Intent intent = new Intent(getApplicationContext(), OrderInfo.class);
                         intent.putExtra("order_id", order_id);
@@ -473,11 +472,11 @@ public class ReserveOrder extends AppCompatActivity implements ErrorDialogContro
 
                         activity.finish();
                     } else if (response != null && response.getInt("result") == 0) {
-                        RouteDraft cnsl = new RouteDraft();
-                        cnsl.setMarker(order_id);
-                        cnsl.setStatus("rejected");
-                        cnsl.setAux3(getString(R.string.text_order_label_closed));
-                        orderDao.updateOrder(cnsl);
+                        RouteDraft order = new RouteDraft();
+                        order.setMarker(order_id);
+                        order.setStatus("rejected");
+                        order.setAux3(getString(R.string.text_order_label_closed));
+                        orderDao.updateOrder(order);
 
                         Intent intent = new Intent(getApplicationContext(), OrderInfo.class);
                         intent.putExtra("order_id", order_id);
@@ -557,7 +556,7 @@ public class ReserveOrder extends AppCompatActivity implements ErrorDialogContro
                         activity.finish();
                     }
                 }
-            }catch (Exception ignore) {ignore.printStackTrace();}
+            }catch (Exception e) {e.printStackTrace();}
         }
     }
 
@@ -568,28 +567,28 @@ public class ReserveOrder extends AppCompatActivity implements ErrorDialogContro
      */
     @Subscribe
     public void onEvent(TextHolder event){
-        String resultJson = event.getValue();
+        String orderText = event.getValue();
         String errorCode = "";
         String errorMessage = "";
-        JSONObject responseJson=null;
+        JSONObject orderJson=null;
         try {
-            responseJson=new JSONObject(resultJson);
+            orderJson=new JSONObject(orderText);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        if (resultJson.isEmpty() || resultJson.equals("null"))
+        if (orderText.isEmpty() || orderText.equals("null"))
             finishWithMessage(getString(R.string.text_cancel_order1));
         else {
             try {
                 // order_id is overwritten here even when "result" turns out to be an error text;
                 // the checks below decide whether it is used.
-                order_id = responseJson.getString("result");
+                order_id = orderJson.getString("result");
             } catch (NullPointerException |JSONException e){e.printStackTrace();}
             try {
-                errorCode = responseJson.getString("errorCode");
+                errorCode = orderJson.getString("errorCode");
             } catch (NullPointerException |JSONException e){e.printStackTrace();}
             try {
-                errorMessage = responseJson.getString("errorMessage");
+                errorMessage = orderJson.getString("errorMessage");
             } catch (NullPointerException |JSONException e){e.printStackTrace();}
 
             // errorMessage takes precedence over errorCode, and both take precedence over the id
