@@ -29,8 +29,8 @@ public class AddressDao {
         ContentValues values = new ContentValues();
 
         // Fields are written to columns with different names: street goes to "city", city to
-        // "street", note to "hash", checked to "favorite", region to "placecity", time to "lat",
-        // and phone to "lon". The readers below apply the same mapping in reverse, so the pairs
+        // "street", note to "hash", checked to "favorite", region to "placecity", lat to "lat",
+        // and lon to "lon". The readers below apply the same mapping in reverse, so the pairs
         // must be changed together.
         values.put("city", address.getStreet());
         values.put("street", address.getCity());
@@ -41,8 +41,8 @@ public class AddressDao {
         values.put("hash", address.getNote());
         values.put("favorite", address.getChecked());
         values.put("placecity", address.getRegion());
-        values.put("lat", address.getTime());
-        values.put("lon", address.getPhone());
+        values.put("lat", address.getLat());
+        values.put("lon", address.getLon());
         values.put("apart", address.getApart());
 
 
@@ -94,8 +94,8 @@ public class AddressDao {
                 address.setNote(cursor.getString(7));
                 address.setChecked(cursor.getString(8));
                 address.setRegion(cursor.getString(12));
-                address.setTime(cursor.getString(13));
-                address.setPhone(cursor.getString(14));
+                address.setLat(cursor.getString(13));
+                address.setLon(cursor.getString(14));
                 address.setApart(cursor.getString(15));
 
                 payment.add(address);
@@ -161,8 +161,8 @@ public class AddressDao {
                 address.setNote(cursor.getString(7));
                 address.setChecked(cursor.getString(8));
                 address.setRegion(cursor.getString(12));
-                address.setTime(cursor.getString(13));
-                address.setPhone(cursor.getString(14));
+                address.setLat(cursor.getString(13));
+                address.setLon(cursor.getString(14));
                 address.setApart(cursor.getString(15));
 
                 payment.add(address);

@@ -64,7 +64,7 @@ public class GeoSearcher implements ErrorDialogController.ResultListener {
                     JSONObject details = new JSONObject(address.getString("address"));
                     AddressDetails obj = new AddressDetails();
                     // AddressDetails fields are reused here: street holds the decoded city, city
-                    // holds the street or the place label, and time and phone hold lat and lon.
+                    // holds the street or the place label.
                     obj.setStreet(URLDecoder.decode(details.getString("city"), "UTF-8"));
                     obj.setRegion(address.getString("type"));
                     // public_place entries carry no street or house, so their rawLabel fills the
@@ -78,8 +78,8 @@ public class GeoSearcher implements ErrorDialogController.ResultListener {
                     String loc = getStringOrEmpty(details, "location");
                     if (!loc.equals("")) {
                         JSONObject coordinates = new JSONObject(loc);
-                        obj.setTime(getStringOrEmpty(coordinates, "lat"));
-                        obj.setPhone(getStringOrEmpty(coordinates, "lon"));
+                        obj.setLat(getStringOrEmpty(coordinates, "lat"));
+                        obj.setLon(getStringOrEmpty(coordinates, "lon"));
                     }
                     streetLookupResult.add(obj);
                 }

@@ -7,7 +7,7 @@ package app.model;
 public class AddressDetails {
 
     private Integer number;
-    private String street, city, house, housing, building, porch, apart, checked, region, note, time, phone;
+    private String street, city, house, housing, building, porch, apart, checked, region, note, lat, lon;
 
     /**
      * number is an Integer that this constructor never sets, so getNumber returns null on a fresh
@@ -26,8 +26,8 @@ public class AddressDetails {
         // equality, not as a boolean.
         this.setChecked("false");
         this.setRegion("");
-        this.setTime("");
-        this.setPhone("");
+        this.setLat("");
+        this.setLon("");
     }
 
     public String getApart() {
@@ -62,12 +62,12 @@ public class AddressDetails {
         return number;
     }
 
-    public String getTime() {
-        return time;
+    public String getLat() {
+        return lat;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getLon() {
+        return lon;
     }
 
     public String getRegion() {
@@ -114,12 +114,12 @@ public class AddressDetails {
         this.number = number;
     }
 
-    public void setTime(String time) {
-        this.time = time;
+    public void setLat(String lat) {
+        this.lat = lat;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setLon(String lon) {
+        this.lon = lon;
     }
 
     public void setRegion(String region) {

@@ -86,8 +86,8 @@ public class SourceAdapter extends BaseAdapter {
         btnSource.setTag(R.id.tag_source_id, sources.get(position).getNumber());
         btnSource.setTag(R.id.tag_source_hash, sources.get(position).getNote());
         btnSource.setTag(R.id.tag_source_type, sources.get(position).getRegion());
-        btnSource.setTag(R.id.tag_source_lat, sources.get(position).getTime());
-        btnSource.setTag(R.id.tag_source_lon, sources.get(position).getPhone());
+        btnSource.setTag(R.id.tag_source_lat, sources.get(position).getLat());
+        btnSource.setTag(R.id.tag_source_lon, sources.get(position).getLon());
 
         checkBox.setTag(R.id.tag_source_city, sources.get(position).getStreet());
         checkBox.setTag(R.id.tag_source_street, sources.get(position).getCity());

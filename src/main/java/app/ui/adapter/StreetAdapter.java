@@ -98,8 +98,8 @@ public class StreetAdapter  extends BaseAdapter implements Filterable {
         txtStreetItem.setTag(R.id.tag_source_street,   streets.get(position).getCity());
         txtStreetItem.setTag(R.id.tag_source_house,    streets.get(position).getHouse());
         txtStreetItem.setTag(R.id.tag_source_type,     streets.get(position).getRegion());
-        txtStreetItem.setTag(R.id.tag_source_lat,      streets.get(position).getTime());
-        txtStreetItem.setTag(R.id.tag_source_lon,      streets.get(position).getPhone());
+        txtStreetItem.setTag(R.id.tag_source_lat,      streets.get(position).getLat());
+        txtStreetItem.setTag(R.id.tag_source_lon,      streets.get(position).getLon());
 
 
         return v;

@@ -41,8 +41,8 @@ public class AddressListTest extends AppTest {
         address.setHouse(house);
         address.setChecked(checked);
         address.setRegion("street");
-        address.setTime("50.23");
-        address.setPhone("136.90");
+        address.setLat("50.23");
+        address.setLon("136.90");
         address.setNote(Md5Util.md5Hex("Северогорск|" + street + "|" + house + "||||"));
         new AddressDao(app).insertAddress(address);
     }

@@ -242,8 +242,8 @@ public class DetailSource extends AppCompatActivity {
                                 // Region receives the source type, time the latitude and phone the
                                 // longitude.
                                 addressDetails.setRegion(type_source);
-                                addressDetails.setTime(lat);
-                                addressDetails.setPhone(lon);
+                                addressDetails.setLat(lat);
+                                addressDetails.setLon(lon);
                             }
 
                         } catch (Exception e) {

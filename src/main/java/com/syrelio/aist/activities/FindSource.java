@@ -476,8 +476,8 @@ public class FindSource extends AppCompatActivity
                     address.setChecked("false");
                     address.setHouse(view.findViewById(R.id.street_item).getTag(R.id.tag_source_house).toString());
                     address.setRegion(view.findViewById(R.id.street_item).getTag(R.id.tag_source_type).toString());
-                    address.setTime(view.findViewById(R.id.street_item).getTag(R.id.tag_source_lat).toString());
-                    address.setPhone(view.findViewById(R.id.street_item).getTag(R.id.tag_source_lon).toString());
+                    address.setLat(view.findViewById(R.id.street_item).getTag(R.id.tag_source_lat).toString());
+                    address.setLon(view.findViewById(R.id.street_item).getTag(R.id.tag_source_lon).toString());
                     addressDao.insertAddress(address);
                 }
             } catch (Exception e) {

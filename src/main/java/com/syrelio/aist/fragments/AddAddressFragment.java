@@ -66,8 +66,8 @@ public class AddAddressFragment extends Fragment {
         addressModel.setCity(stView.getTag(R.id.tag_source_street).toString().trim());
         addressModel.setHouse(stView.getTag(R.id.tag_source_house).toString().trim());
         addressModel.setRegion(stView.getTag(R.id.tag_source_type).toString().trim());
-        addressModel.setTime(stView.getTag(R.id.tag_source_lat).toString().trim());
-        addressModel.setPhone(stView.getTag(R.id.tag_source_lon).toString().trim());
+        addressModel.setLat(stView.getTag(R.id.tag_source_lat).toString().trim());
+        addressModel.setLon(stView.getTag(R.id.tag_source_lon).toString().trim());
     }
 
     private void setupListeners() {
