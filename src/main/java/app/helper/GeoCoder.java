@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import app.events.CoordinatesEvent;
-import app.events.NamedStrings;
+import app.events.ReverseGeocodeEvent;
 import app.network.ErrorDialogController;
 import com.loopj.android.http.RequestParams;
 import org.greenrobot.eventbus.EventBus;
@@ -106,7 +106,7 @@ public class GeoCoder implements ErrorDialogController.ResultListener {
 
         // Posted when either the title or the subtitle is non-empty and not the text "null".
         if (((title != null && !title.isEmpty() && !title.equals("null")) || (subTitle != null && !subTitle.isEmpty() && !subTitle.equals("null"))))
-            EventBus.getDefault().post(new NamedStrings(title, subTitle, String.valueOf(lat), String.valueOf(lon)));
+            EventBus.getDefault().post(new ReverseGeocodeEvent(title, subTitle, String.valueOf(lat), String.valueOf(lon)));
     }
 
     public void geocodeForward(String city, String street, String house, String housing, String building, String tag) {

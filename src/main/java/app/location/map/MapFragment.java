@@ -32,9 +32,9 @@ import app.events.AddressEvent;
 import app.events.CityChangeEvent;
 import app.events.EmptyHolder;
 import app.events.LocationEvent;
-import app.events.NamedStrings;
+import app.events.MapAddressEvent;
 import app.events.OrderStatusEvent;
-import app.events.StringQuad;
+import app.events.ReverseGeocodeEvent;
 import app.helper.GeoCoder;
 import app.helper.OrderPrefs;
 import app.location.LocationTracker;
@@ -361,8 +361,8 @@ public class MapFragment extends SupportMapFragment
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEventMainThread(NamedStrings event) {
-		EventBus.getDefault().post(new StringQuad(event.getFirst(), event.getSecond(), event.getThird(), event.getFourth()));
+	public void onEventMainThread(ReverseGeocodeEvent event) {
+		EventBus.getDefault().post(new MapAddressEvent(event.getFirst(), event.getSecond(), event.getThird(), event.getFourth()));
 	}
 
 	@Subscribe

@@ -28,7 +28,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 import app.events.EmptyHolder;
-import app.events.StringQuad;
+import app.events.MapAddressEvent;
 import app.helper.AddressNormalizer;
 import app.location.MapFragmentFactory;
 
@@ -210,7 +210,7 @@ public class MapActivity extends AppCompatActivity {
 
     // EventBUS Adress updater
     @Subscribe
-    public void onEvent(StringQuad adresDetails) {
+    public void onEvent(MapAddressEvent adresDetails) {
         // The order of fields matters: first is the shown text, second the full address read for
         // the city, third and fourth the latitude and longitude.
         addressField.setText(adresDetails.getFirst());

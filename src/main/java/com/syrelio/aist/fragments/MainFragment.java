@@ -32,7 +32,7 @@ import com.syrelio.aist.activities.FindSource;
 import com.syrelio.aist.activities.MainActivity;
 
 import app.events.EmptyHolder;
-import app.events.StringQuad;
+import app.events.MapAddressEvent;
 import app.helper.AddressNormalizer;
 import app.location.MapFragmentFactory;
 
@@ -193,7 +193,7 @@ public class MainFragment extends Fragment {
      * longitude. Until this runs the tag is null and confirm shows the failure message.
      */
     @Subscribe
-    public void onEvent(StringQuad event) {
+    public void onEvent(MapAddressEvent event) {
 
         sourceAddress.setText(event.getFirst());
         sourceAddress.setTag(R.id.tag_source, event.getSecond());

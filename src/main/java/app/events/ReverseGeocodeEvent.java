@@ -1,15 +1,15 @@
 package app.events;
 
 /**
- * Same shape as StringQuad: four final strings set once, with no null checks on any of them.
+ * Same shape as MapAddressEvent: four final strings set once, with no null checks on any of them.
  */
-public class NamedStrings {
+public class ReverseGeocodeEvent {
     private final String first;
     private final String second;
     private final String third;
     private final String fourth;
 
-    public NamedStrings(String first, String second, String third, String fourth) {
+    public ReverseGeocodeEvent(String first, String second, String third, String fourth) {
         this.first = first;
         this.second = second;
         this.third = third;

@@ -3,13 +3,13 @@ package app.events;
 /**
  * Four final strings fixed at construction. None is checked, so any of them may be null.
  */
-public class StringQuad {
+public class MapAddressEvent {
     private final String first;
     private final String second;
     private final String third;
     private final String fourth;
 
-    public StringQuad(String first, String second, String third, String fourth) {
+    public MapAddressEvent(String first, String second, String third, String fourth) {
         this.first = first;
         this.second = second;
         this.third = third;
