@@ -76,7 +76,7 @@ public class AddressDao {
         SQLiteOpenHelper databaseHelper = new DatabaseHelper(context);
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
 
-        List<AddressDetails> payment = new ArrayList<>();
+        List<AddressDetails> addresses = new ArrayList<>();
         String selectQuery = "SELECT * FROM " + "addresses" + " ORDER BY " + "_id" +" DESC";
 
         Cursor cursor = db.rawQuery(selectQuery, null);
@@ -98,14 +98,14 @@ public class AddressDao {
                 address.setLon(cursor.getString(14));
                 address.setApart(cursor.getString(15));
 
-                payment.add(address);
+                addresses.add(address);
             } while (cursor.moveToNext());
         }
 
         cursor.close();
         db.close();
         databaseHelper.close();
-        return payment;
+        return addresses;
     }
 
     /**
@@ -142,7 +142,7 @@ public class AddressDao {
         SQLiteOpenHelper databaseHelper = new DatabaseHelper(context);
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
 
-        List<AddressDetails> payment = new ArrayList<>();
+        List<AddressDetails> addresses = new ArrayList<>();
         String selectQuery = "SELECT * FROM " + "addresses" + " WHERE " + field + "=?";
 
         // the value is bound as an argument instead of being pasted into the SQL
@@ -165,13 +165,13 @@ public class AddressDao {
                 address.setLon(cursor.getString(14));
                 address.setApart(cursor.getString(15));
 
-                payment.add(address);
+                addresses.add(address);
             } while (cursor.moveToNext());
         }
 
         cursor.close();
         db.close();
         databaseHelper.close();
-        return payment;
+        return addresses;
     }
 }

@@ -55,7 +55,7 @@ public class CityDao {
         SQLiteOpenHelper databaseHelper = new DatabaseHelper(context);
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
 
-        List<ValueTriple> orders = new ArrayList<>();
+        List<ValueTriple> cities = new ArrayList<>();
 
         String selectQuery = "SELECT * FROM " + "city";
 
@@ -68,27 +68,27 @@ public class CityDao {
                 item.setSecondary(cursor.getString(2));
                 item.setTertiary(cursor.getString(3));
 
-                orders.add(item);
+                cities.add(item);
             } while (cursor.moveToNext());
         }
 
         cursor.close();
         db.close();
         databaseHelper.close();
-        return orders;
+        return cities;
     }
 
     /**
-     * cloumn is pasted into the SQL text, so it has to be one of name, cityid or json. Any other
+     * column is pasted into the SQL text, so it has to be one of name, cityid or json. Any other
      * name fails the query. No match gives an empty list.
      */
-    public List<ValueTriple> findCities(String cloumn, String filter) {
+    public List<ValueTriple> findCities(String column, String filter) {
         SQLiteOpenHelper databaseHelper = new DatabaseHelper(context);
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
 
-        List<ValueTriple> citys = new ArrayList<>();
+        List<ValueTriple> cities = new ArrayList<>();
         String selectQuery = "SELECT * FROM " + "city"+
-                " WHERE " + cloumn + "=?";
+                " WHERE " + column + "=?";
 
         // the filter is bound as an argument instead of being pasted into the SQL
         Cursor cursor = db.rawQuery(selectQuery, new String[] { String.valueOf(filter) });
@@ -100,13 +100,13 @@ public class CityDao {
                 item.setSecondary(cursor.getString(2));
                 item.setTertiary(cursor.getString(3));
 
-                citys.add(item);
+                cities.add(item);
             } while (cursor.moveToNext());
         }
 
         cursor.close();
         db.close();
         databaseHelper.close();
-        return citys;
+        return cities;
     }
 }

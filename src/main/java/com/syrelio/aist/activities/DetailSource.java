@@ -37,8 +37,8 @@ public class DetailSource extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        Bundle intent2 = getIntent().getExtras();
-        String back = intent2.getString("back");
+        Bundle extras = getIntent().getExtras();
+        String back = extras.getString("back");
         // When the caller passed back="main", MainActivity is opened without finishing this
         // screen. Otherwise the normal back step runs.
         if (back != null && back.equals("main")) {
@@ -58,9 +58,9 @@ public class DetailSource extends AppCompatActivity {
         prefs = new OrderPrefs(getApplicationContext());
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
-        Bundle intent2 = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // Only "from" and "to" set a title. Any other value keeps the layout's default.
-        String act = intent2.getString("act");
+        String act = extras.getString("act");
         if (act != null && act.equals("from")) {
             toolbar.setTitle(this.getResources().getString(R.string.text_btn_from));
         } else if (act != null && act.equals("to")) {
@@ -80,9 +80,8 @@ public class DetailSource extends AppCompatActivity {
         porchLastLabel.setVisibility(View.INVISIBLE);
 
         TextView detail_title1 = (TextView) findViewById(R.id.detail_title1);
-        Bundle intent1 = getIntent().getExtras();
-        String source_city = intent1.getString("source_city");
-        String source_street = intent1.getString("source_street");
+        String source_city = extras.getString("source_city");
+        String source_street = extras.getString("source_street");
         detail_title1.setText(source_city + ", " + source_street);
 
         String act1 = getIntent().getExtras().getString("act");

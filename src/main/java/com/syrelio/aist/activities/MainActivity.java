@@ -160,10 +160,10 @@ public class MainActivity extends AppCompatActivity
     // static METHODS for showing system Toast END --- - common
 
     @Override
-    public void onResponse(JSONObject response, String url) {
+    public void onResponse(JSONObject response, String command) {
         // The second argument is the request tag given to requester.get or getWithCookie, not a
         // full address. Tags other than these two are ignored.
-        switch (url) {
+        switch (command) {
             case "findTariffs":
                 try {
                     // NullPointerException is caught along with JSONException, so a null response

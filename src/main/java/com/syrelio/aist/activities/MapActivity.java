@@ -80,10 +80,10 @@ public class MapActivity extends AppCompatActivity {
 
 
         //Open DetailSource on confirming the address BUTTON START--------
-        final Button confAdres = (Button) findViewById(R.id.btn_confirm_map);
+        final Button confirmButton = (Button) findViewById(R.id.btn_confirm_map);
         // The exact placeholder text "определяется…" is refused with a toast, and so is an empty
         // field. Only a resolved address opens DetailSource.
-        confAdres.setOnClickListener(new View.OnClickListener() {
+        confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Запуск DetailSource ---

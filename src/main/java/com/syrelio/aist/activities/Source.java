@@ -238,11 +238,11 @@ public class Source extends AppCompatActivity implements ErrorDialogController.R
 
             boolean fromValid   = myPrefs.readValue("from_street").length() > 0;
             boolean toValid     = myPrefs.readValue("to_street").length() > 0;
-            boolean valid3 = myPrefs.readValue("fio").length() > 0;
-            boolean valid5 = myPrefs.readValue("phone").length() > 0;
+            boolean nameValid = myPrefs.readValue("fio").length() > 0;
+            boolean phoneValid = myPrefs.readValue("phone").length() > 0;
 
             if (fromValid) {
-                if (valid3 && valid5) {
+                if (nameValid && phoneValid) {
                     if (!smsSending) {
                         confirmSourceButton.setClickable(false);
                         smsSending = true;
@@ -251,10 +251,10 @@ public class Source extends AppCompatActivity implements ErrorDialogController.R
                     }else {
                         MainActivity.showBottomToast(this, getResources().getString(R.string.text_analyze_phone));
                     }
-                } else if (!valid3) {
+                } else if (!nameValid) {
                     Intent senderAct = new Intent(getApplicationContext(), ConfirmOrder.class);
                     startActivity(senderAct);
-                } else if (!valid5) {
+                } else if (!phoneValid) {
                     Intent senderAct = new Intent(getApplicationContext(), ConfirmOrder.class);
                     startActivity(senderAct);
                 }

@@ -35,12 +35,12 @@ public class SplashScreen extends AppCompatActivity
 	public static String splashUrl = "http://taxi.example/kp_splash_info/splash_info.php";
 
 	@Override
-	public void onResponse(JSONObject response, String action) {
+	public void onResponse(JSONObject response, String body) {
 		try {
-			infoText.setText(Html.fromHtml(action));
+			infoText.setText(Html.fromHtml(body));
 			Linkify.addLinks(infoText, Linkify.WEB_URLS);
 			infoText.setVisibility(View.VISIBLE);
-			Log.d("Logos", "Response code " + action);
+			Log.d("Logos", "Response code " + body);
 		} catch (NumberFormatException ex){
 			ex.printStackTrace();
 		}

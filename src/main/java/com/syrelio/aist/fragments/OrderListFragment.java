@@ -118,8 +118,8 @@ public class OrderListFragment extends Fragment implements AdapterView.OnItemCli
         TextView src = v.findViewById(R.id.source_order_list);
         // The tag must hold an integer string, or Integer.valueOf throws. Rows tagged 0 or below
         // do nothing.
-        int click = Integer.valueOf(src.getTag(R.id.tag_order_field).toString());
-        if (click > 0) {
+        int mode = Integer.valueOf(src.getTag(R.id.tag_order_field).toString());
+        if (mode > 0) {
             // The order id is saved before branching, so it is written even when the type matches
             // none of the branches.
             new OrderPrefs(getActivity()).writeValue("order_id", src.getTag(R.id.tag_order_id).toString());

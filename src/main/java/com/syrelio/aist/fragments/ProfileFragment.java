@@ -45,7 +45,7 @@ public class ProfileFragment extends Fragment {
     private int curArea;
     private Spinner maptype_spinner;
     /**
-     * Static, and only assigned in onCreateView. isGpsOK and setSharedPref need that to have run
+     * Static, and only assigned in onCreateView. isGpsOK and setGpsEnabled need that to have run
      * first.
      */
     public static SharedPreferences sPrefs;
@@ -139,9 +139,9 @@ public class ProfileFragment extends Fragment {
         final String[] values = {"google"};
 
         int position = 0;
-        String getres = storage.readValue("mapType");
+        String savedMapType = storage.readValue("mapType");
         for (int i = 0; i < values.length; i++) {
-            if (values[i].equals(getres)) {
+            if (values[i].equals(savedMapType)) {
                 position = i;
             }
         }
@@ -151,9 +151,9 @@ public class ProfileFragment extends Fragment {
             this.maptype_spinner.setVisibility(View.GONE);
         }
 
-        ArrayAdapter<String> dataAdapterArea = new ArrayAdapter<String>(getActivity().getApplicationContext(), R.layout.spinner_item, names);
-        dataAdapterArea.setDropDownViewResource(R.layout.spinner_item_dropdown);
-        this.maptype_spinner.setAdapter(dataAdapterArea);
+        ArrayAdapter<String> mapTypeAdapter = new ArrayAdapter<String>(getActivity().getApplicationContext(), R.layout.spinner_item, names);
+        mapTypeAdapter.setDropDownViewResource(R.layout.spinner_item_dropdown);
+        this.maptype_spinner.setAdapter(mapTypeAdapter);
         this.maptype_spinner.setPrompt(getString(R.string.profile_map_prompt));
         this.maptype_spinner.setSelection(position);
         this.maptype_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -208,8 +208,8 @@ public class ProfileFragment extends Fragment {
         return sPrefs.getBoolean("switchGps", true);
     }
 
-    private void setSharedPref(boolean toset) {
-        sPrefs.edit().putBoolean("switchGps", toset).apply();
+    private void setGpsEnabled(boolean enabled) {
+        sPrefs.edit().putBoolean("switchGps", enabled).apply();
     }
 
     public ProfileFragment() {
@@ -249,7 +249,7 @@ public class ProfileFragment extends Fragment {
         gps_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                setSharedPref(isChecked);
+                setGpsEnabled(isChecked);
             }
         });
         return rootView;
