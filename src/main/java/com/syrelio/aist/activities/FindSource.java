@@ -211,7 +211,7 @@ public class FindSource extends AppCompatActivity
 
         // Assumes the stored city_id matches at least one city, since get(0) throws on an empty
         // result. The tertiary value is parsed as a JSON object keyed by transportTypes.
-        ValueTriple valueTriple = cityDao.findCities("cityid", preferences.readValue("city_id")).get(0);
+        ValueTriple city = cityDao.findCities("cityid", preferences.readValue("city_id")).get(0);
 
         JSONObject jsonObject;
         JSONArray jsonArray;
@@ -220,7 +220,7 @@ public class FindSource extends AppCompatActivity
             try {
                 // The JSON is parsed again for each type. A missing key or malformed JSON counts
                 // as empty and hides that section.
-                jsonArray=new JSONObject(valueTriple.getTertiary()).getJSONArray(transportType);
+                jsonArray=new JSONObject(city.getTertiary()).getJSONArray(transportType);
             } catch (JSONException e) {
                 e.printStackTrace();
                 jsonArray=null;
@@ -420,7 +420,7 @@ public class FindSource extends AppCompatActivity
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long I) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
         Intent intent=null;
 

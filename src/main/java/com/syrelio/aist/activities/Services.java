@@ -33,7 +33,7 @@ import java.util.List;
  */
 public class Services extends AppCompatActivity implements CompoundButton.OnCheckedChangeListener {
     private OrderPrefs prefs;
-    private List<String> secondPart;
+    private List<String> selectedOptions;
     /**
      * Counts every check, including those set from code while restoring state in onCreate. Once it
      * passes 1 the screen closes, so with a restored selection the first user pick closes it.
@@ -65,8 +65,8 @@ public class Services extends AppCompatActivity implements CompoundButton.OnChec
             else if (buttonView.getTag(R.id.tag_button_type).toString().trim().equals("box")) {
                 // The list may already hold this text from the restored preference, so duplicates
                 // are skipped.
-                if (!this.secondPart.contains(buttonView.getText().toString().trim())) {
-                    this.secondPart.add(buttonView.getText().toString().trim());
+                if (!this.selectedOptions.contains(buttonView.getText().toString().trim())) {
+                    this.selectedOptions.add(buttonView.getText().toString().trim());
                 }
             }
 
@@ -79,7 +79,7 @@ public class Services extends AppCompatActivity implements CompoundButton.OnChec
             // Unchecking a radio changes no preference; the newly checked one overwrites both
             // keys.
             if (buttonView.getTag(R.id.tag_button_type).toString().trim().equals("box")) {
-                this.secondPart.remove(buttonView.getText().toString().trim());
+                this.selectedOptions.remove(buttonView.getText().toString().trim());
             }
         }
 
@@ -88,7 +88,7 @@ public class Services extends AppCompatActivity implements CompoundButton.OnChec
         // and an empty list stores "".
         if (buttonView.getTag(R.id.tag_button_type).toString().trim().equals("box")) {
             StringBuilder stringBuilder = new StringBuilder();
-            for (String item : this.secondPart) {
+            for (String item : this.selectedOptions) {
                 stringBuilder.append(item)
                         .append(";");
             }
@@ -119,20 +119,20 @@ public class Services extends AppCompatActivity implements CompoundButton.OnChec
 
         // save props/defaults
         prefs = new OrderPrefs(this);
-        List<String> firstPart;
-        firstPart = new ArrayList<>();
-        secondPart = new ArrayList<>();
+        List<String> options;
+        options = new ArrayList<>();
+        selectedOptions = new ArrayList<>();
 
 
         // Splitting "" would yield one empty entry, so only a non-empty value is split.
         if (prefs.readValue("tab_tariff_checkbox").length() > 0) {
             String[] values = this.prefs.readValue("tab_tariff_checkbox").split(";");
-            Collections.addAll(this.secondPart, values);
+            Collections.addAll(this.selectedOptions, values);
         }
 
 
         // local definitions for tariffs
-        LayoutInflater divLayout = getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
         LinearLayout checkboxLayout = (LinearLayout) findViewById(R.id.checkboxes_layout);
         RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radio_layout);
         TariffStore tariff = new TariffStore(this);
@@ -143,7 +143,7 @@ public class Services extends AppCompatActivity implements CompoundButton.OnChec
 
         // actual radiobutton creation for tariffs
         LinearLayout.LayoutParams radioParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        int indice_default = 0; // child index in the group; each button is followed by a divider
+        int childIndex = 0; // child index in the group; each button is followed by a divider
         for (ValueQuad tar : tariffs) {
             RadioButton r = new RadioButton(this);
             r.setPadding(0,0,20,0);
@@ -158,15 +158,15 @@ public class Services extends AppCompatActivity implements CompoundButton.OnChec
             if (prefs.readValue("tab_tariff_radio").equals(tar.getFirstValue())) {
                 // Child index, not tariff index: dividers sit between buttons, so the third tariff
                 // is child 4.
-                checked = indice_default;
+                checked = childIndex;
             }
 
             radioGroup.addView(r, radioParams);
 
-            View divider1 = divLayout.inflate(R.layout.divider, null, false);
+            View divider1 = inflater.inflate(R.layout.divider, null, false);
             radioGroup.addView(divider1);
 
-            indice_default += 2;
+            childIndex += 2;
         }
 
 
@@ -178,11 +178,11 @@ public class Services extends AppCompatActivity implements CompoundButton.OnChec
 
 
         // actual checkbox creation for tariffs
-        for (String opt : firstPart) {
+        for (String opt : options) {
             CheckBox c = new CheckBox(this);
             c.setPadding(0, 0, 20, 0);
 
-            View divider = divLayout.inflate(R.layout.divider, null, false);
+            View divider = inflater.inflate(R.layout.divider, null, false);
 
             c.setText(opt);
             c.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
@@ -194,7 +194,7 @@ public class Services extends AppCompatActivity implements CompoundButton.OnChec
 
             // The listener is attached first, so restoring a checked box also runs
             // onCheckedChanged.
-            if (this.secondPart.contains(opt)) {
+            if (this.selectedOptions.contains(opt)) {
                 c.setChecked(true);
             }
 
