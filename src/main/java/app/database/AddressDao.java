@@ -29,8 +29,8 @@ public class AddressDao {
         ContentValues values = new ContentValues();
 
         // Fields are written to columns with different names: street goes to "city", city to
-        // "street", note to "hash", checked to "favorite", region to "placecity", lat to "lat",
-        // and lon to "lon". The readers below apply the same mapping in reverse, so the pairs
+        // "street", note to "hash", checked to "favorite" and region to
+        // "placecity". The readers below apply the same mapping in reverse, so the pairs
         // must be changed together.
         values.put("city", address.getStreet());
         values.put("street", address.getCity());

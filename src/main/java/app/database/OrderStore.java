@@ -23,8 +23,8 @@ public class OrderStore  {
 	}
 	
 	/**
-	 * Column names must match the table schema. Getters do not follow column names (cityto comes
-	 * from getToCity, price from getTag, orderid from getMarker), so keep this mapping in step with
+	 * Column names must match the table schema. Getters do not follow column names (price comes
+	 * from getTag, orderid from getMarker), so keep this mapping in step with
 	 * the positional reads in getOrders and findOrders.
 	 */
 	public void saveOrder(RouteDraft order) {
